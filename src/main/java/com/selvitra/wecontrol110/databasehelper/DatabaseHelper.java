@@ -702,7 +702,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * get last user number by device
      */
-    public int getLast_user_number(Long device_id) {
+    public int getLast_user_number(long device_id) {
         // Sorting by number descending puts the highest number on the first row. For example, with
         // users numbered 1, 2 and 5 this returns 5, and with no users it returns 0 from the preset
         // value. Callers can add 1 to get the next free number.

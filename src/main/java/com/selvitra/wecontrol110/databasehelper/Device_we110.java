@@ -23,6 +23,7 @@ public class Device_we110 {
     public int delay;
     public int pulse_duration;
     public int admin;
+    public int antifreeze_enable;
 
     public float antifreeze_value;
     public float hysteresis;

@@ -1,0 +1,143 @@
+package com.selvitra.wecontrol110;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selvitra.wecontrol110.smsManager.WE110smsReceiver;
+import com.selvitra.wecontrol110.smsManager.WE110smsSender;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Runs the app under Robolectric as a phone would: the launcher starts it, started services run,
+ * the radio answers each SMS and the WE110 device replies by SMS.
+ */
+public class RunningApp {
+
+    public final Application application = RuntimeEnvironment.getApplication();
+    public ServiceController<WE110smsReceiver> receiver;
+    public ServiceController<WE110smsSender> sender;
+    private int startId = 1;
+
+    /** Taps the launcher icon with the SMS and phone permissions granted, and runs the services. */
+    public static RunningApp start() {
+        RunningApp app = new RunningApp();
+        shadowOf(app.application).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.CALL_PHONE);
+        Intent launch = app.application.getPackageManager().getLaunchIntentForPackage(app.application.getPackageName());
+        app.startActivity(launch);
+        return app;
+    }
+
+    /** Starts an activity from its intent as the system would, then runs what it started. */
+    public Activity startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            runServices();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity that the app started last, started as the system would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next(Class<T> activityClass) {
+        Intent intent = shadowOf(application).getNextStartedActivity();
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return (T) startActivity(intent);
+    }
+
+    /** Hands each recorded service start to its service, creating the service the first time. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(WE110smsReceiver.class.getName())) {
+                receiver = start(receiver, WE110smsReceiver.class, intent);
+            } else if (service.equals(WE110smsSender.class.getName())) {
+                sender = start(sender, WE110smsSender.class, intent);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Service> ServiceController<T> start(ServiceController<T> controller, Class<T> serviceClass, Intent intent) {
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass, intent).create();
+        } else {
+            controller.withIntent(intent);
+        }
+        return controller.startCommand(0, startId++);
+    }
+
+    /** The last SMS handed to the radio, or null. */
+    public ShadowSmsManager.TextSmsParams lastSms() {
+        return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    /** The radio's answer to the last SMS sent: Activity.RESULT_OK or an SmsManager error. */
+    public void radio(int resultCode) {
+        try {
+            PendingIntent sentIntent = lastSms().getSentIntent();
+            sentIntent.send(application, resultCode, null);
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's SMS reply reaching the phone. */
+    public void reply(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu(from, text)});
+        application.sendOrderedBroadcast(intent, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A 3GPP SMS-DELIVER PDU from an international number, the text in the GSM 7-bit alphabet. */
+    static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String digits = from.substring(1);
+        out.write(0x00);
+        out.write(0x04);
+        out.write(digits.length());
+        out.write(0x91);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write(high << 4 | digits.charAt(i) - '0');
+        }
+        out.write(0x00);
+        out.write(0x00);
+        out.write(new byte[]{0x62, 0x21, 0x71, 0x21, 0x43, 0x00, 0x00}, 0, 7);
+        out.write(text.length());
+        int bits = 0, septets = 0;
+        for (char c : text.toCharArray()) {
+            septets |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                out.write(septets & 0xFF);
+                septets >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            out.write(septets);
+        }
+        return out.toByteArray();
+    }
+}
