@@ -1,0 +1,169 @@
+package com.selvitra.wecontrol110;
+
+import static com.selvitra.wecontrol110.UsersTest.PHONE;
+import static com.selvitra.wecontrol110.UsersTest.confirm;
+import static com.selvitra.wecontrol110.UsersTest.dialog;
+import static com.selvitra.wecontrol110.UsersTest.openFromDrawer;
+import static com.selvitra.wecontrol110.UsersTest.press;
+import static com.selvitra.wecontrol110.UsersTest.refresh;
+import static com.selvitra.wecontrol110.UsersTest.storeDevice;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
+import com.selvitra.wecontrol110.databasehelper.Device_we110;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/* Jobs 15 and 16: system and system advanced, reached from the drawer of a device's screen. */
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemTest {
+
+    static Device_we110 stored(Device_we110 device) {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Device_we110 stored = DB.getDevice_we110(device.id);
+        DB.closeDB();
+        return stored;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static SystemActivity openSystem(RunningApp app, Device_we110 device) {
+        if (device.mode == 3) {
+            return openFromDrawer(app, ModeGateOpenerActivity.class, device.admin == 1 ? 3 : 1, SystemActivity.class);
+        }
+        return openFromDrawer(app, ModeHeatingActivity.class, 3, SystemActivity.class);
+    }
+
+    static SystemAdvancedActivity openAdvanced(RunningApp app, Device_we110 device) {
+        SystemActivity system = openSystem(app, device);
+        system.findViewById(R.id.advanced).performClick();
+        return app.next(SystemAdvancedActivity.class);
+    }
+
+    /** Types the service centre, sets the switch and taps the send button. */
+    static void send(SystemAdvancedActivity advanced, boolean enableAll, String serviceCentre) {
+        ((SwitchCompat) advanced.findViewById(R.id.enable_all)).setChecked(enableAll);
+        ((MaterialEditText) advanced.findViewById(R.id.service_center)).setText(serviceCentre);
+        advanced.findViewById(R.id.send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void refreshSendsVersioneAndSegnaleAndShowsTheReplies() {
+        Device_we110 device = storeDevice(0, 0, 0);
+        device.sw_version = "1.0";
+        device.hw_version = "2.0";
+        device.signal = 9;
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        DB.updateDevice_we110(device);
+        DB.closeDB();
+        RunningApp app = RunningApp.start();
+        SystemActivity system = openSystem(app, device);
+        assertEquals("1.0", text(system, R.id.fwVersionValue));
+        assertEquals("2.0", text(system, R.id.hwVersionValue));
+        assertEquals("9", text(system, R.id.signalValue));
+
+        refresh(system);
+        confirm(app);
+        assertEquals("VERSIONE", app.lastSms().getText());
+        app.radio(Activity.RESULT_OK);
+        assertEquals("SEGNALE", app.lastSms().getText());
+        app.radio(Activity.RESULT_OK);
+
+        app.reply(PHONE, "Versioni Fw:1.05 Hw:3.1");
+        system = app.next(SystemActivity.class);
+        app.reply(PHONE, "Segnale GSM: 18");
+        system = app.next(SystemActivity.class);
+        assertEquals("1.05", text(system, R.id.fwVersionValue));
+        assertEquals("3.1", text(system, R.id.hwVersionValue));
+        assertEquals("18", text(system, R.id.signalValue));
+    }
+
+    @Test
+    public void gateOpenerWithoutAdminHasNoAdvancedLink() {
+        Device_we110 device = storeDevice(3, 0, 0);
+        RunningApp app = RunningApp.start();
+        SystemActivity system = openSystem(app, device);
+        assertEquals(View.GONE, system.findViewById(R.id.group_advanced).getVisibility());
+    }
+
+    @Test
+    public void advancedSendsTuttiAndCentroStoresThemOnSentAndUpReturns() {
+        Device_we110 device = storeDevice(0, 0, 0);
+        RunningApp app = RunningApp.start();
+        SystemAdvancedActivity advanced = openAdvanced(app, device);
+
+        send(advanced, true, "+393350000001");
+        confirm(app);
+        assertEquals("TUTTI ON ", app.lastSms().getText());
+        app.radio(Activity.RESULT_OK);
+        assertEquals("CENTRO +393350000001 ", app.lastSms().getText());
+        app.radio(Activity.RESULT_OK);
+        assertEquals(1, stored(device).all_enabled);
+        assertEquals("+393350000001", stored(device).service_center);
+
+        shadowOf(advanced).clickMenuItem(android.R.id.home);
+        SystemActivity system = app.next(SystemActivity.class);
+        assertEquals(device.id, system.getIntent().getIntExtra("device_id", 0));
+    }
+
+    @Test
+    public void gateOpenerAdvancedCommandsCarryThePassword() {
+        Device_we110 device = storeDevice(3, 1, 1);
+        device.all_enabled = 1;
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        DB.updateDevice_we110(device);
+        DB.closeDB();
+        RunningApp app = RunningApp.start();
+        SystemAdvancedActivity advanced = openAdvanced(app, device);
+
+        send(advanced, false, "+393350000001");
+        confirm(app);
+        assertEquals("ALL OFF 1234", app.lastSms().getText());
+        app.radio(Activity.RESULT_OK);
+        assertEquals("CENTER +393350000001 1234", app.lastSms().getText());
+        app.radio(Activity.RESULT_OK);
+        assertEquals(0, stored(device).all_enabled);
+
+        advanced.findViewById(R.id.factory_reset).performClick();
+        press(dialog(), DialogAction.POSITIVE);
+        confirm(app);
+        assertEquals("DEFAULT 1234", app.lastSms().getText());
+    }
+
+    @Test
+    public void serviceCentreMustBePlusAndDigitsAndCannotBeEmptiedOnceSet() {
+        Device_we110 device = storeDevice(0, 0, 0);
+        device.service_center = "+393350000001";
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        DB.updateDevice_we110(device);
+        DB.closeDB();
+        RunningApp app = RunningApp.start();
+        SystemAdvancedActivity advanced = openAdvanced(app, device);
+        MaterialEditText centre = (MaterialEditText) advanced.findViewById(R.id.service_center);
+
+        send(advanced, false, "");
+        assertEquals(advanced.getString(R.string.emptyStringError), centre.getError());
+        for (String wrong : new String[]{"+", "393350000002", "+39335 0000", "+39a"}) {
+            send(advanced, false, wrong);
+            assertEquals(wrong, advanced.getString(R.string.serviceCenterError), centre.getError());
+        }
+        assertNull(shadowOf(app.application).peekNextStartedService());
+    }
+}
