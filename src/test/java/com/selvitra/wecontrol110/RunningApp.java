@@ -10,16 +10,20 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.selvitra.wecontrol110.smsManager.WE110smsReceiver;
 import com.selvitra.wecontrol110.smsManager.WE110smsSender;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs the app under Robolectric as a phone would: the launcher starts it, started services run,
@@ -30,11 +34,13 @@ public class RunningApp {
     public final Application application = RuntimeEnvironment.getApplication();
     public ServiceController<WE110smsReceiver> receiver;
     public ServiceController<WE110smsSender> sender;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId = 1;
 
     /** Taps the launcher icon with the SMS and phone permissions granted, and runs the services. */
     public static RunningApp start() {
         RunningApp app = new RunningApp();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(app.application).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.CALL_PHONE);
         Intent launch = app.application.getPackageManager().getLaunchIntentForPackage(app.application.getPackageName());
@@ -42,13 +48,34 @@ public class RunningApp {
         return app;
     }
 
-    /** Starts an activity from its intent as the system would, then runs what it started. */
+    /**
+     * Starts an activity from its intent as the system would: the one on top pauses, the new one
+     * comes up and the one below stops; each one that has finished is destroyed. Then runs what it
+     * started.
+     */
     public Activity startActivity(Intent intent) {
         try {
             Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            if (top != null) {
+                top.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            activities.add(controller);
+            if (top != null) {
+                top.stop();
+            }
+            for (ActivityController<? extends Activity> finished : new ArrayList<>(activities)) {
+                if (finished.get().isFinishing()) {
+                    if (finished == controller) {
+                        finished.pause().stop();
+                    }
+                    finished.destroy();
+                    activities.remove(finished);
+                }
+            }
             runServices();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -87,7 +114,7 @@ public class RunningApp {
 
     /** The last SMS handed to the radio, or null. */
     public ShadowSmsManager.TextSmsParams lastSms() {
-        return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     /** The radio's answer to the last SMS sent: Activity.RESULT_OK or an SmsManager error. */
