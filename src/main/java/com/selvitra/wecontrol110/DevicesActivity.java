@@ -260,8 +260,7 @@ public class DevicesActivity extends ActionBarActivity {
 
 
 		// Permissions are requested one at a time. onRequestPermissionsResult chains to the other
-		// request, and any refusal finishes the activity. The receiver is registered here only
-		// once both checks pass.
+		// request, and any refusal finishes the activity. The receiver is registered in onResume only.
 		Log.d("DevicesActivity()", "Check SMS permission");
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -279,8 +278,6 @@ public class DevicesActivity extends ActionBarActivity {
 						new String[]{Manifest.permission.CALL_PHONE},
 						REQ_CODE_PERMISSION_CALL_PHONE);
 			}
-			else
-				registerReceiver(smsStatusReceiver, filterStatus);
 		}
 
 
@@ -667,9 +664,6 @@ public class DevicesActivity extends ActionBarActivity {
 								new String[]{Manifest.permission.CALL_PHONE},
 								REQ_CODE_PERMISSION_CALL_PHONE);
 					}
-					else {
-						registerReceiver(smsStatusReceiver, filterStatus);
-					}
 
 				} else {
 					// Refusing SMS permission closes the screen.
@@ -690,8 +684,6 @@ public class DevicesActivity extends ActionBarActivity {
 								new String[]{Manifest.permission.SEND_SMS},
 								REQ_CODE_PERMISSION_SEND_SMS);
 					}
-					else
-						registerReceiver(smsStatusReceiver, filterStatus);
 				} else {
 					// Refusing phone permission closes the screen.
 					finish();

@@ -444,10 +444,10 @@ public class EditDeviceFragment extends Fragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            AddNewDeviceFragment addNewDeviceFragment = (AddNewDeviceFragment) getFragmentManager().findFragmentById(R.id.add_new_device);
+            EditDeviceFragment editDeviceFragment = (EditDeviceFragment) getFragmentManager().findFragmentById(R.id.edit_device);
 
             MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity())
-                    .title(addNewDeviceFragment.name.getText().toString())
+                    .title(editDeviceFragment.name.getText().toString())
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(),R.drawable.ic_error_red_24dp))
                     .content(getString(R.string.error_parameters))
