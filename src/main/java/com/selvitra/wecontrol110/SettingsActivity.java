@@ -46,7 +46,7 @@ public class SettingsActivity extends ActionBarActivity {
     Boolean spinnerSMSisShow = false;
     String smsID = "";
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig=new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
+    IntentFilter filterConfig=new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
 

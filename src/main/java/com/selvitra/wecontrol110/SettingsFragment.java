@@ -268,10 +268,8 @@ public class SettingsFragment extends Fragment {
 
         // The bar works in the converted unit from Utils, with the top of the range set at 60 °C.
         threshold.setMax(Utils.thermostatCelsius2Value(60));
-        threshold.setProgress(Utils.thermostatCelsius2Value(device.threshold));
+        threshold.setProgress(Utils.thermostatCelsius2Value(device.antifreeze_value));
 
-        // The initial label comes from antifreeze_value, while the bar position comes from
-        // device.threshold. The label only follows the bar after the bar moves.
         threshold_value.setText(device.antifreeze_value + "°C");
 
         threshold.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -307,9 +305,6 @@ public class SettingsFragment extends Fragment {
         // setMode() must run after every view field above is bound, because it touches all of
         // them.
         setMode();
-        // setAlarm() rewrites the low alarm fields with the cached open or close values,
-        // overriding the device values set above.
-        setAlarm();
 
         smsStatusReceiver = new BroadcastReceiver() {
             @Override

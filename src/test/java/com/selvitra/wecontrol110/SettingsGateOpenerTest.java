@@ -1,0 +1,98 @@
+package com.selvitra.wecontrol110;
+
+import static com.selvitra.wecontrol110.SettingsTest.confirmAndSend;
+import static com.selvitra.wecontrol110.SettingsTest.latestDialog;
+import static com.selvitra.wecontrol110.SettingsTest.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
+import com.selvitra.wecontrol110.databasehelper.Device_we110;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/* Job 13: the settings of a gate opener whose admin this phone is, reached from its screen's drawer. */
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsGateOpenerTest {
+
+    RunningApp app;
+
+    @Test
+    public void changedSettingsAreSentAndStoredOnSent() {
+        SettingsGateOpenerFragment form = openSettings(0);
+        assertEquals("2", form.pulseDuration.getText().toString());
+        assertFalse(form.enableAlarms.isChecked());
+
+        form.newPassword.setText("5678");
+        form.newAdminPhoneNumber.setText("+39777");
+        form.enableAlarms.setChecked(true);
+        form.pulseDuration.setText("5");
+        MaterialDialog confirm = send(form.send);
+        assertEquals("Send 4 SMS?", confirm.getContentView().getText().toString());
+        assertEquals(Arrays.asList("PASS 5678 1234", "ADMIN +39777 5678", "ALLARME ON 5678", "PULSE 5"),
+                confirmAndSend(app, confirm));
+        assertEquals(form.getString(R.string.SMSsent), latestDialog().getContentView().getText().toString());
+
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Device_we110 stored = db.getDevice_we110_by_phone_number(SettingsTest.PHONE);
+        db.closeDB();
+        assertEquals("5678", stored.password);
+        assertEquals(1, stored.enable_alarms);
+        assertEquals(5, stored.pulse_duration);
+    }
+
+    @Test
+    public void adminNumberAndPulseAreCheckedAndCommandsFollowTheLanguage() {
+        SettingsGateOpenerFragment form = openSettings(1);
+        assertNull(send(form.send));
+
+        for (String wrong : new String[]{"39777", "+39 777"}) {
+            form.newAdminPhoneNumber.setText(wrong);
+            assertNull(send(form.send));
+            assertEquals(form.getString(R.string.phoneNumberError), form.newAdminPhoneNumber.getError());
+        }
+        form.newAdminPhoneNumber.setText("+39777");
+        form.pulseDuration.setText("");
+        assertNull(send(form.send));
+        assertEquals(form.getString(R.string.emptyStringError), form.pulseDuration.getError());
+
+        form.pulseDuration.setText("2");
+        form.enableAlarms.setChecked(true);
+        assertEquals(Arrays.asList("ADMIN +39777 1234", "ALARM ON 1234"), confirmAndSend(app, send(form.send)));
+    }
+
+    /** Stores an admin gate opener, starts the app, taps the device, then Settings in the drawer. */
+    SettingsGateOpenerFragment openSettings(int language) {
+        Device_we110 device = new Device_we110();
+        device.name = "Cancello";
+        device.phone_number = SettingsTest.PHONE;
+        device.mode = 3;
+        device.admin = 1;
+        device.password = "1234";
+        device.pulse_duration = 2;
+        device.language = language;
+        device.configured = 1;
+        device.color = "#90caf9";
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.createDevice_we110(device);
+        db.closeDB();
+
+        app = RunningApp.start();
+        GridView grid = (GridView) app.next(DevicesActivity.class).findViewById(R.id.MyGrid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ListView drawer = (ListView) app.next(ModeGateOpenerActivity.class).findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        return (SettingsGateOpenerFragment) app.next(SettingsGateOpenerActivity.class).getFragmentManager().findFragmentById(R.id.settings_fragment);
+    }
+}
