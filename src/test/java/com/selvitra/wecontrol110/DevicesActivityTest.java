@@ -1,5 +1,13 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.content;
+import static com.selvitra.wecontrol110.RunningApp.dialog;
+import static com.selvitra.wecontrol110.RunningApp.idle;
+import static com.selvitra.wecontrol110.RunningApp.longPress;
+import static com.selvitra.wecontrol110.RunningApp.press;
+import static com.selvitra.wecontrol110.RunningApp.storeUser;
+import static com.selvitra.wecontrol110.RunningApp.stored;
+import static com.selvitra.wecontrol110.RunningApp.storedUsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,16 +29,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.rengwuxian.materialedittext.MaterialEditText;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
-import com.selvitra.wecontrol110.databasehelper.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -104,15 +108,15 @@ public class DevicesActivityTest {
 
         adminSms(app, grid, "+39555", "+39100");
         app.radio(android.app.Activity.RESULT_OK);
-        assertEquals(devices.getString(R.string.SMSsent), dialog().getContentView().getText().toString());
-        assertEquals("+39100", byPhone("+39555").admin_phone_number);
-        assertEquals("1234", byPhone("+39555").password);
+        assertEquals(devices.getString(R.string.SMSsent), content(dialog()));
+        assertEquals("+39100", stored("+39555").admin_phone_number);
+        assertEquals("1234", stored("+39555").password);
         assertEquals(2, stored().size());
 
         adminSms(app, grid, "+39666", "+39100");
         app.radio(android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE);
-        assertEquals(devices.getString(R.string.SMSnotSent), dialog().getContentView().getText().toString());
-        assertEquals("", byPhone("+39666").admin_phone_number);
+        assertEquals(devices.getString(R.string.SMSnotSent), content(dialog()));
+        assertEquals("", stored("+39666").admin_phone_number);
         assertEquals(3, stored().size());
         assertEquals(4, grid.getAdapter().getCount());
     }
@@ -227,7 +231,7 @@ public class DevicesActivityTest {
         EditDeviceActivity edit = app.next(EditDeviceActivity.class);
 
         app.reply("+39222", "ERRORE PARAMETRI COMANDO");
-        assertEquals(edit.getString(R.string.error_parameters), dialog().getContentView().getText().toString());
+        assertEquals(edit.getString(R.string.error_parameters), content(dialog()));
         assertTrue(dialog().isShowing());
     }
 
@@ -236,9 +240,9 @@ public class DevicesActivityTest {
         store("Home", "+39111", 0, "#FF0000");
         store("Gate", "+39222", 3, "#00FF00");
         List<Device_we110> all = stored();
-        addUser(all.get(0).id, "+39901");
-        addUser(all.get(0).id, "+39902");
-        addUser(all.get(1).id, "+39903");
+        storeUser(all.get(0), 0, "+39901");
+        storeUser(all.get(0), 0, "+39902");
+        storeUser(all.get(1), 0, "+39903");
         RunningApp app = RunningApp.start();
         GridView grid = (GridView) app.next(DevicesActivity.class).findViewById(R.id.MyGrid);
 
@@ -248,10 +252,8 @@ public class DevicesActivityTest {
         press(DialogAction.POSITIVE);
 
         assertEquals("Gate", only().name);
-        DatabaseHelper db = new DatabaseHelper(app.application);
-        assertEquals(0, db.getUsers(all.get(0).id).size());
-        assertEquals(1, db.getUsers(all.get(1).id).size());
-        db.closeDB();
+        assertEquals(0, storedUsers(all.get(0)).size());
+        assertEquals(1, storedUsers(all.get(1)).size());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Gate", text(grid, 0));
     }
@@ -264,8 +266,7 @@ public class DevicesActivityTest {
 
         app.reply("+39777", "Versioni Fw: 1.2 Hw: 3");
         assertEquals(View.GONE, form.admin.getVisibility());
-        press(DialogAction.POSITIVE);
-        app.runServices();
+        app.confirm();
         assertEquals("Config", app.lastSms().getText());
         assertEquals(0, only().configured);
         app.radio(android.app.Activity.RESULT_OK);
@@ -301,9 +302,8 @@ public class DevicesActivityTest {
         form.phoneNumber.setText(phone);
         form.send.performClick();
         idle();
-        assertEquals("Send 1 SMS?", dialog().getContentView().getText().toString());
-        press(DialogAction.POSITIVE);
-        app.runServices();
+        assertEquals("Send 1 SMS?", content(dialog()));
+        app.confirm();
         assertEquals(phone, app.lastSms().getDestinationAddress());
         assertEquals("Versione", app.lastSms().getText());
         app.radio(android.app.Activity.RESULT_OK);
@@ -343,9 +343,8 @@ public class DevicesActivityTest {
         ((MaterialEditText) dialog().getCustomView().findViewById(R.id.phoneNumber)).setText(admin);
         press(DialogAction.POSITIVE);
         press(DialogAction.POSITIVE);
-        assertEquals("Send 1 SMS?", dialog().getContentView().getText().toString());
-        press(DialogAction.POSITIVE);
-        app.runServices();
+        assertEquals("Send 1 SMS?", content(dialog()));
+        app.confirm();
         assertEquals(phone, app.lastSms().getDestinationAddress());
         assertEquals("ADMIN " + admin + " 1234", app.lastSms().getText());
     }
@@ -355,13 +354,6 @@ public class DevicesActivityTest {
         ((MaterialEditText) info.getCustomView().findViewById(R.id.phoneNumber)).setText(phone);
         info.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-    }
-
-    private static Device_we110 byPhone(String phone) {
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
-        Device_we110 device = db.getDevice_we110_by_phone_number(phone);
-        db.closeDB();
-        return device;
     }
 
     // Taps the add item, the black model, a language and a type; returns the name and phone dialog.
@@ -376,37 +368,10 @@ public class DevicesActivityTest {
         return dialog();
     }
 
-    private static void longPress(GridView grid, int i) {
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(i), i, i);
-        idle();
-    }
-
-    private static void addUser(int deviceId, String phone) {
-        Users user = new Users();
-        user.device_id = deviceId;
-        user.phone_number = phone;
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
-        db.createUser(user);
-        db.closeDB();
-    }
-
     private static void store(String name, String phone, int mode, String color) {
-        Device_we110 device = new Device_we110();
-        device.name = name;
-        device.phone_number = phone;
-        device.mode = mode;
+        Device_we110 device = RunningApp.device(name, phone, mode, 0);
         device.color = color;
-        device.configured = 1;
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
-        db.createDevice_we110(device);
-        db.closeDB();
-    }
-
-    private static List<Device_we110> stored() {
-        DatabaseHelper db = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
-        List<Device_we110> all = db.getAllDevices_we110();
-        db.closeDB();
-        return all;
+        RunningApp.store(device);
     }
 
     private static Device_we110 only() {
@@ -430,19 +395,6 @@ public class DevicesActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888);
         circle.draw(new Canvas(bitmap));
         return bitmap.getPixel(circle.getWidth() / 8, circle.getHeight() / 2);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(DialogAction action) {
-        dialog().getActionButton(action).performClick();
-        idle();
     }
 
     private static void pick(int item) {

@@ -1,23 +1,21 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /* Job 17: the drawer of every device screen, and back to the device list. */
 
@@ -33,14 +31,12 @@ public class DrawerMenuTest {
     private static Device_we110 store(int mode, int admin) {
         Device_we110 device = ModeScreensTest.store(mode, null);
         device.admin = admin;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        DB.updateDevice_we110(device);
-        DB.closeDB();
+        RunningApp.update(device);
         return device;
     }
 
     private Activity open() {
-        return ModeScreensTest.open(app, app.next(DevicesActivity.class), 1, mode);
+        return app.open(1, mode);
     }
 
     /**
@@ -56,7 +52,7 @@ public class DrawerMenuTest {
             } else {
                 ((ListView) screen.findViewById(R.id.left_drawer)).performItemClick(row(screen, row), row, row);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             String at = screen.getClass().getSimpleName() + " row " + row;
             Intent intent = shadowOf(app.application).peekNextStartedActivity();
             assertEquals(at, next.getName(), intent.getComponent().getClassName());

@@ -1,5 +1,11 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.content;
+import static com.selvitra.wecontrol110.RunningApp.dialog;
+import static com.selvitra.wecontrol110.RunningApp.icon;
+import static com.selvitra.wecontrol110.RunningApp.refresh;
+import static com.selvitra.wecontrol110.RunningApp.stored;
+import static com.selvitra.wecontrol110.RunningApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,25 +14,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
-import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /* Jobs 8 to 11: the heating, air-conditioning, telecontrol and gate-opener screens, reached by tapping a stored device. */
 
@@ -37,53 +34,13 @@ public class ModeScreensTest {
 
     /** Stores a device of the given mode: 18.5 °C, output on, thermostat on at 20.5 °C, antifreeze off. */
     static Device_we110 store(int mode, String lastUpdate) {
-        Device_we110 device = new Device_we110();
-        device.name = "Casa";
-        device.phone_number = PHONE;
-        device.color = "#90caf9";
-        device.mode = mode;
-        device.configured = 1;
+        Device_we110 device = RunningApp.device("Casa", PHONE, mode, 0);
         device.analog_input = 18.5f;
         device.digital_output = 1;
         device.thermostat = 1;
         device.threshold = 20.5f;
         device.last_update = lastUpdate;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        device.id = (int) DB.createDevice_we110(device);
-        DB.closeDB();
-        return device;
-    }
-
-    static Device_we110 stored(int id) {
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Device_we110 device = DB.getDevice_we110(id);
-        DB.closeDB();
-        return device;
-    }
-
-    /** Taps the device at the given grid position of the device list and starts the screen it opens. */
-    static <T extends Activity> T open(RunningApp app, DevicesActivity devices, int position, Class<T> screen) {
-        GridView grid = (GridView) devices.findViewById(R.id.MyGrid);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        return app.next(screen);
-    }
-
-    static MaterialDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void confirm(RunningApp app) {
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        app.runServices();
-    }
-
-    static String content(MaterialDialog dialog) {
-        return dialog.getContentView().getText().toString();
-    }
-
-    static int icon(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return RunningApp.store(device);
     }
 
     /** The title or subtitle that the screen's action bar shows. */
@@ -96,15 +53,11 @@ public class ModeScreensTest {
         return ((SwitchCompat) screen.findViewById(id)).isChecked();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void heatingShowsTheDeviceAndStoresWhatChangedWhenSent() {
         Device_we110 device = store(0, null);
         RunningApp app = RunningApp.start();
-        ModeHeatingActivity heating = open(app, app.next(DevicesActivity.class), 0, ModeHeatingActivity.class);
+        ModeHeatingActivity heating = app.open(0, ModeHeatingActivity.class);
         assertEquals("Casa", bar(heating, false));
         assertEquals("Last update: never", bar(heating, true));
         assertEquals("18.5\u00b0C", text(heating, R.id.temperature));
@@ -117,7 +70,7 @@ public class ModeScreensTest {
         ((SeekBar) heating.findViewById(R.id.threshold)).setProgress(220);
         heating.findViewById(R.id.send).performClick();
         assertEquals("2", content(dialog()).replaceAll("\\D", ""));
-        confirm(app);
+        app.confirm();
         assertEquals("GELO ON", app.lastSms().getText());
         assertEquals(PHONE, app.lastSms().getDestinationAddress());
         app.radio(Activity.RESULT_OK);
@@ -136,10 +89,10 @@ public class ModeScreensTest {
     public void heatingRefreshSendsConfigAndTheStatusReplyReloadsTheScreen() {
         store(0, "01/03/2024 10:00:00");
         RunningApp app = RunningApp.start();
-        ModeHeatingActivity heating = open(app, app.next(DevicesActivity.class), 0, ModeHeatingActivity.class);
+        ModeHeatingActivity heating = app.open(0, ModeHeatingActivity.class);
         assertEquals("Last update: 01/03/2024 10:00:00", bar(heating, true));
-        shadowOf(heating).clickMenuItem(R.id.action_refresh);
-        confirm(app);
+        refresh(heating);
+        app.confirm();
         assertEquals("CONFIG", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertNull(shadowOf(app.application).peekNextStartedActivity());
@@ -158,11 +111,9 @@ public class ModeScreensTest {
     public void heatingSendsNothingWhenNothingChanged() {
         store(0, null);
         RunningApp app = RunningApp.start();
-        ModeHeatingActivity heating = open(app, app.next(DevicesActivity.class), 0, ModeHeatingActivity.class);
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        ModeHeatingActivity heating = app.open(0, ModeHeatingActivity.class);
         heating.findViewById(R.id.send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
         app.runServices();
         assertNull(app.lastSms());
     }
@@ -171,10 +122,10 @@ public class ModeScreensTest {
     public void heatingNotSentShowsTheErrorAndStoresNothing() {
         Device_we110 device = store(0, null);
         RunningApp app = RunningApp.start();
-        ModeHeatingActivity heating = open(app, app.next(DevicesActivity.class), 0, ModeHeatingActivity.class);
+        ModeHeatingActivity heating = app.open(0, ModeHeatingActivity.class);
         ((SwitchCompat) heating.findViewById(R.id.thermostat)).setChecked(false);
         heating.findViewById(R.id.send).performClick();
-        confirm(app);
+        app.confirm();
         assertEquals(" OFF 20.5", app.lastSms().getText());
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(heating.getString(R.string.SMSnotSent), content(dialog()));
@@ -185,9 +136,9 @@ public class ModeScreensTest {
     public void parameterErrorFromThisDeviceShowsItsDialog() {
         store(0, null);
         RunningApp app = RunningApp.start();
-        ModeHeatingActivity heating = open(app, app.next(DevicesActivity.class), 0, ModeHeatingActivity.class);
+        ModeHeatingActivity heating = app.open(0, ModeHeatingActivity.class);
         app.reply("+393339999999", "ERRORE PARAMETRI COMANDO");
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialog());
         app.reply(PHONE, "ERRORE PARAMETRI COMANDO");
         assertEquals(heating.getString(R.string.error_parameters), content(dialog()));
     }
@@ -196,7 +147,7 @@ public class ModeScreensTest {
     public void airConditioningShowsTheDeviceAndStoresWhatChangedWhenSent() {
         Device_we110 device = store(1, null);
         RunningApp app = RunningApp.start();
-        ModeAirConditioningActivity ac = open(app, app.next(DevicesActivity.class), 0, ModeAirConditioningActivity.class);
+        ModeAirConditioningActivity ac = app.open(0, ModeAirConditioningActivity.class);
         assertEquals("Casa", bar(ac, false));
         assertEquals("Last update: never", bar(ac, true));
         assertEquals("18.5\u00b0C", text(ac, R.id.temperature));
@@ -207,7 +158,7 @@ public class ModeScreensTest {
 
         ((SwitchCompat) ac.findViewById(R.id.thermostat)).setChecked(false);
         ac.findViewById(R.id.send).performClick();
-        confirm(app);
+        app.confirm();
         assertEquals(" OFF 20.5", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals(ac.getString(R.string.SMSsent), content(dialog()));
@@ -219,9 +170,9 @@ public class ModeScreensTest {
     public void airConditioningRefreshReloadsTheScreenFromTheStatusReply() {
         store(1, null);
         RunningApp app = RunningApp.start();
-        ModeAirConditioningActivity ac = open(app, app.next(DevicesActivity.class), 0, ModeAirConditioningActivity.class);
-        shadowOf(ac).clickMenuItem(R.id.action_refresh);
-        confirm(app);
+        ModeAirConditioningActivity ac = app.open(0, ModeAirConditioningActivity.class);
+        refresh(ac);
+        app.confirm();
         assertEquals("CONFIG", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         app.reply(PHONE, "Temperatura: 26,5\nSistema: DISATTIVO\nCondiz.: Off\nTermostato: 24,0");
@@ -235,10 +186,10 @@ public class ModeScreensTest {
     public void telecontrolTapSwitchesTheRelayAndStoresItWhenSent() {
         Device_we110 device = store(2, null);
         RunningApp app = RunningApp.start();
-        ModeTelecontrolActivity telecontrol = open(app, app.next(DevicesActivity.class), 0, ModeTelecontrolActivity.class);
+        ModeTelecontrolActivity telecontrol = app.open(0, ModeTelecontrolActivity.class);
         assertEquals(R.drawable.ic_power_on_50dp, icon(telecontrol, R.id.deviceImage));
         telecontrol.findViewById(R.id.deviceImage).performClick();
-        confirm(app);
+        app.confirm();
         assertEquals("OFF", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals(R.drawable.ic_power_off_50dp, icon(telecontrol, R.id.deviceImage));
@@ -249,16 +200,16 @@ public class ModeScreensTest {
     public void telecontrolNotSentTurnsTheRelayBack() {
         Device_we110 device = store(2, null);
         RunningApp app = RunningApp.start();
-        ModeTelecontrolActivity telecontrol = open(app, app.next(DevicesActivity.class), 0, ModeTelecontrolActivity.class);
+        ModeTelecontrolActivity telecontrol = app.open(0, ModeTelecontrolActivity.class);
         telecontrol.findViewById(R.id.deviceImage).performClick();
-        confirm(app);
+        app.confirm();
         app.radio(SmsManager.RESULT_ERROR_NO_SERVICE);
         assertEquals(telecontrol.getString(R.string.SMSnotSent), content(dialog()));
         assertEquals(R.drawable.ic_power_on_50dp, icon(telecontrol, R.id.deviceImage));
         assertEquals(1, stored(device.id).digital_output);
 
         telecontrol.findViewById(R.id.deviceImage).performClick();
-        confirm(app);
+        app.confirm();
         assertEquals("OFF", app.lastSms().getText());
     }
 
@@ -266,7 +217,7 @@ public class ModeScreensTest {
     public void gateOpenerTapCallsTheDevice() {
         store(3, null);
         RunningApp app = RunningApp.start();
-        ModeGateOpenerActivity gate = open(app, app.next(DevicesActivity.class), 0, ModeGateOpenerActivity.class);
+        ModeGateOpenerActivity gate = app.open(0, ModeGateOpenerActivity.class);
         assertEquals("Casa", bar(gate, false));
         gate.findViewById(R.id.deviceImage).performClick();
         Intent call = shadowOf(app.application).getNextStartedActivity();

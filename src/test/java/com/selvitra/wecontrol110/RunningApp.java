@@ -11,7 +11,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
+import com.selvitra.wecontrol110.databasehelper.Device_we110;
+import com.selvitra.wecontrol110.databasehelper.Users;
 import com.selvitra.wecontrol110.smsManager.WE110smsReceiver;
 import com.selvitra.wecontrol110.smsManager.WE110smsSender;
 
@@ -19,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -100,7 +111,7 @@ public class RunningApp {
                 sender = start(sender, WE110smsSender.class, intent);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private <T extends Service> ServiceController<T> start(ServiceController<T> controller, Class<T> serviceClass, Intent intent) {
@@ -125,7 +136,7 @@ public class RunningApp {
         } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The device's SMS reply reaching the phone. */
@@ -133,7 +144,141 @@ public class RunningApp {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", new Object[]{pdu(from, text)});
         application.sendOrderedBroadcast(intent, null);
+        idle();
+    }
+
+    /** Taps OK on the dialog shown last and hands the queued SMS to the sender. */
+    public void confirm() {
+        press(DialogAction.POSITIVE);
+        runServices();
+    }
+
+    /** Taps the device at the given position of the device list started last and starts the screen it opens. */
+    public <T extends Activity> T open(int position, Class<T> screen) {
+        GridView grid = (GridView) next(DevicesActivity.class).findViewById(R.id.MyGrid);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return next(screen);
+    }
+
+    /** Opens the first device's screen, then taps the given row of its drawer and starts the screen it opens. */
+    public <T extends Activity> T openFromDrawer(Class<? extends Activity> modeScreen, int row, Class<T> screen) {
+        ListView drawer = (ListView) open(0, modeScreen).findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(row), row, row);
+        return next(screen);
+    }
+
+    /** Runs what the main looper has queued. */
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The MaterialDialog shown last, once the main looper is idle. */
+    public static MaterialDialog dialog() {
+        idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of the dialog shown last. */
+    public static void press(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    /** The message that the dialog shows. */
+    public static String content(MaterialDialog dialog) {
+        return dialog.getContentView().getText().toString();
+    }
+
+    /** Long-presses the item at the given position of a list or grid. */
+    public static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        idle();
+    }
+
+    /** Taps the refresh item of the screen's menu. */
+    public static void refresh(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        idle();
+    }
+
+    /** The text that a TextView of the screen shows. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that an ImageView of the screen shows. */
+    public static int icon(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A device as the app adds one, configured and in its default colour; not stored yet. */
+    public static Device_we110 device(String name, String phone, int mode, int language) {
+        Device_we110 device = new Device_we110();
+        device.name = name;
+        device.phone_number = phone;
+        device.mode = mode;
+        device.language = language;
+        device.configured = 1;
+        device.color = "#90caf9";
+        return device;
+    }
+
+    /** Stores the device and returns it with its new id. */
+    public static Device_we110 store(Device_we110 device) {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        device.id = (int) DB.createDevice_we110(device);
+        DB.closeDB();
+        return device;
+    }
+
+    /** Stores the changed fields of a stored device. */
+    public static void update(Device_we110 device) {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        DB.updateDevice_we110(device);
+        DB.closeDB();
+    }
+
+    /** The stored device with the given id. */
+    public static Device_we110 stored(long id) {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Device_we110 device = DB.getDevice_we110(id);
+        DB.closeDB();
+        return device;
+    }
+
+    /** The stored device with the given phone number. */
+    public static Device_we110 stored(String phone) {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Device_we110 device = DB.getDevice_we110_by_phone_number(phone);
+        DB.closeDB();
+        return device;
+    }
+
+    /** All stored devices. */
+    public static List<Device_we110> stored() {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        List<Device_we110> all = DB.getAllDevices_we110();
+        DB.closeDB();
+        return all;
+    }
+
+    /** Stores a user of the device. */
+    public static void storeUser(Device_we110 device, int number, String phone) {
+        Users user = new Users();
+        user.device_id = device.id;
+        user.number = number;
+        user.phone_number = phone;
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        DB.createUser(user);
+        DB.closeDB();
+    }
+
+    /** The stored users of the device. */
+    public static List<Users> storedUsers(Device_we110 device) {
+        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        List<Users> users = DB.getUsers(device.id);
+        DB.closeDB();
+        return users;
     }
 
     /** A 3GPP SMS-DELIVER PDU from an international number, the text in the GSM 7-bit alphabet. */

@@ -1,23 +1,19 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.content;
+import static com.selvitra.wecontrol110.RunningApp.dialog;
 import static com.selvitra.wecontrol110.SettingsTest.confirmAndSend;
-import static com.selvitra.wecontrol110.SettingsTest.latestDialog;
 import static com.selvitra.wecontrol110.SettingsTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.widget.GridView;
-import android.widget.ListView;
-
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -39,14 +35,12 @@ public class SettingsGateOpenerTest {
         form.enableAlarms.setChecked(true);
         form.pulseDuration.setText("5");
         MaterialDialog confirm = send(form.send);
-        assertEquals("Send 4 SMS?", confirm.getContentView().getText().toString());
+        assertEquals("Send 4 SMS?", content(confirm));
         assertEquals(Arrays.asList("PASS 5678 1234", "ADMIN +39777 5678", "ALLARME ON 5678", "PULSE 5"),
                 confirmAndSend(app, confirm));
-        assertEquals(form.getString(R.string.SMSsent), latestDialog().getContentView().getText().toString());
+        assertEquals(form.getString(R.string.SMSsent), content(dialog()));
 
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Device_we110 stored = db.getDevice_we110_by_phone_number(SettingsTest.PHONE);
-        db.closeDB();
+        Device_we110 stored = RunningApp.stored(SettingsTest.PHONE);
         assertEquals("5678", stored.password);
         assertEquals(1, stored.enable_alarms);
         assertEquals(5, stored.pulse_duration);
@@ -74,25 +68,13 @@ public class SettingsGateOpenerTest {
 
     /** Stores an admin gate opener, starts the app, taps the device, then Settings in the drawer. */
     SettingsGateOpenerFragment openSettings(int language) {
-        Device_we110 device = new Device_we110();
-        device.name = "Cancello";
-        device.phone_number = SettingsTest.PHONE;
-        device.mode = 3;
+        Device_we110 device = RunningApp.device("Cancello", SettingsTest.PHONE, 3, language);
         device.admin = 1;
         device.password = "1234";
         device.pulse_duration = 2;
-        device.language = language;
-        device.configured = 1;
-        device.color = "#90caf9";
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.createDevice_we110(device);
-        db.closeDB();
+        RunningApp.store(device);
 
         app = RunningApp.start();
-        GridView grid = (GridView) app.next(DevicesActivity.class).findViewById(R.id.MyGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        ListView drawer = (ListView) app.next(ModeGateOpenerActivity.class).findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        return (SettingsGateOpenerFragment) app.next(SettingsGateOpenerActivity.class).getFragmentManager().findFragmentById(R.id.settings_fragment);
+        return (SettingsGateOpenerFragment) app.openFromDrawer(ModeGateOpenerActivity.class, 1, SettingsGateOpenerActivity.class).getFragmentManager().findFragmentById(R.id.settings_fragment);
     }
 }

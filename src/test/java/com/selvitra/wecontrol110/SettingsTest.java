@@ -1,27 +1,26 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.content;
+import static com.selvitra.wecontrol110.RunningApp.dialog;
+import static com.selvitra.wecontrol110.RunningApp.idle;
+import static com.selvitra.wecontrol110.RunningApp.refresh;
+import static com.selvitra.wecontrol110.RunningApp.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -59,12 +58,12 @@ public class SettingsTest {
         form.delayAlarm_l.setText("45");
         form.threshold.setProgress(300);
         MaterialDialog confirm = send(form.send);
-        assertEquals("Send 4 SMS?", confirm.getContentView().getText().toString());
+        assertEquals("Send 4 SMS?", content(confirm));
         assertEquals(Arrays.asList("IMPOSTA 2 3 5 2", "ALLARME 1 ON 10 Chiuso", "ALLARME 0 ON 45 Aperto", "OVERTEMP 30.0 Gelo"),
                 confirmAndSend(app, confirm));
-        assertEquals(form.getString(R.string.SMSsent), latestDialog().getContentView().getText().toString());
+        assertEquals(form.getString(R.string.SMSsent), content(dialog()));
 
-        Device_we110 stored = stored();
+        Device_we110 stored = stored(PHONE);
         assertEquals(1, stored.mode);
         assertEquals(3, stored.offset);
         assertEquals(1, stored.alarm_close_enable);
@@ -113,7 +112,7 @@ public class SettingsTest {
         form.threshold.setProgress(100);
         assertEquals(Arrays.asList("IMPOSTA 3 1"), confirmAndSend(app, send(form.send)));
 
-        Device_we110 stored = stored();
+        Device_we110 stored = stored(PHONE);
         assertEquals(2, stored.mode);
         assertEquals(2f, stored.hysteresis, 0f);
         assertEquals(5, stored.delay);
@@ -137,9 +136,8 @@ public class SettingsTest {
         RunningApp app = storeAndStart(0);
         SettingsActivity settings = (SettingsActivity) openSettings(app).getActivity();
 
-        shadowOf(settings).clickMenuItem(R.id.action_refresh);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("CONFIG"), confirmAndSend(app, latestDialog()));
+        refresh(settings);
+        assertEquals(Arrays.asList("CONFIG"), confirmAndSend(app, dialog()));
         app.reply(PHONE, "CONFIG\nModo: 2\nOffs.: 4\nRit.: 15\nIst.: 3\nAll.: 2\nAntigelo: 8,5");
 
         SettingsFragment form = (SettingsFragment) app.next(SettingsActivity.class).getFragmentManager().findFragmentById(R.id.settings_fragment);
@@ -154,12 +152,7 @@ public class SettingsTest {
 
     /** Stores a heating device set up earlier, then taps the launcher. */
     static RunningApp storeAndStart(int language) {
-        Device_we110 device = new Device_we110();
-        device.name = "Casa";
-        device.phone_number = PHONE;
-        device.language = language;
-        device.configured = 1;
-        device.color = "#90caf9";
+        Device_we110 device = RunningApp.device("Casa", PHONE, 0, language);
         device.offset = 1;
         device.delay = 5;
         device.hysteresis = 2;
@@ -171,44 +164,26 @@ public class SettingsTest {
         device.alarm_open_message = "Aperto";
         device.alarm_close_delay = 10;
         device.alarm_close_message = "Chiuso";
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.createDevice_we110(device);
-        db.closeDB();
+        RunningApp.store(device);
         return RunningApp.start();
     }
 
     /** Taps the device in the list, then Settings in its screen's drawer. */
     static SettingsFragment openSettings(RunningApp app) {
-        GridView grid = (GridView) app.next(DevicesActivity.class).findViewById(R.id.MyGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        ListView drawer = (ListView) app.next(ModeHeatingActivity.class).findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        return (SettingsFragment) app.next(SettingsActivity.class).getFragmentManager().findFragmentById(R.id.settings_fragment);
-    }
-
-    static Device_we110 stored() {
-        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Device_we110 device = db.getDevice_we110_by_phone_number(PHONE);
-        db.closeDB();
-        return device;
+        return (SettingsFragment) app.openFromDrawer(ModeHeatingActivity.class, 1, SettingsActivity.class).getFragmentManager().findFragmentById(R.id.settings_fragment);
     }
 
     static void pickMode(SettingsFragment form, int modeId) {
         form.modeCircle.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        latestDialog().getCustomView().findViewById(modeId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog().getCustomView().findViewById(modeId).performClick();
+        idle();
     }
 
     /** Taps send; returns the confirmation it brought up, or null if none. */
     static MaterialDialog send(View sendButton) {
         Dialog before = ShadowDialog.getLatestDialog();
         sendButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog after = ShadowDialog.getLatestDialog();
         return after == before ? null : (MaterialDialog) after;
     }
@@ -216,7 +191,7 @@ public class SettingsTest {
     /** Confirms, then lets the radio send each queued SMS in turn; returns their texts. */
     static List<String> confirmAndSend(RunningApp app, MaterialDialog confirm) {
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         app.runServices();
         List<String> texts = new ArrayList<>();
         ShadowSmsManager.TextSmsParams sms, last = null;

@@ -1,5 +1,9 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.idle;
+import static com.selvitra.wecontrol110.RunningApp.storeUser;
+import static com.selvitra.wecontrol110.RunningApp.stored;
+import static com.selvitra.wecontrol110.RunningApp.storedUsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.selvitra.wecontrol110.Utils.Define;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 import com.selvitra.wecontrol110.databasehelper.Users;
 import com.selvitra.wecontrol110.smsManager.smsParser;
@@ -40,30 +42,13 @@ public class SmsParserTest {
         device.phone_number = phone;
         device.mode = mode;
         device.language = language;
-        DatabaseHelper DB = new DatabaseHelper(application);
-        device.id = (int) DB.createDevice_we110(device);
-        DB.closeDB();
-        return device;
-    }
-
-    private Device_we110 stored(String phone) {
-        DatabaseHelper DB = new DatabaseHelper(application);
-        Device_we110 device = DB.getDevice_we110_by_phone_number(phone);
-        DB.closeDB();
-        return device;
-    }
-
-    private List<Users> users(int device_id) {
-        DatabaseHelper DB = new DatabaseHelper(application);
-        List<Users> users = DB.getUsers(device_id);
-        DB.closeDB();
-        return users;
+        return RunningApp.store(device);
     }
 
     /** Parses an SMS from the phone, as the receiver does, and returns the broadcast it sent. */
     private Intent parse(String phone, String msg) {
         new smsParser(application, phone).parseSMS(msg, phone);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<Intent> sent = shadowOf(application).getBroadcastIntents();
         Intent last = sent.get(sent.size() - 1);
         assertEquals(phone, last.getStringExtra("phoneNumber"));
@@ -186,17 +171,11 @@ public class SmsParserTest {
     @Test
     public void numberedUsersReplaceTheDeviceUsers() {
         Device_we110 device = store(PHONE, Define.MODE_HEATING, Define.LANG_IT);
-        Users old = new Users();
-        old.device_id = device.id;
-        old.number = 7;
-        old.phone_number = "+39777";
-        DatabaseHelper DB = new DatabaseHelper(application);
-        DB.createUser(old);
-        DB.closeDB();
+        storeUser(device, 7, "+39777");
 
         assertEquals(Define.ACTION_RECEIVED_SMS_USERS, parse(PHONE, "Utenti:\n01) +39111\n12) +39222").getAction());
 
-        List<Users> users = users(device.id);
+        List<Users> users = storedUsers(device);
         assertEquals(2, users.size());
         assertEquals("1 +39111", users.get(0).number + " " + users.get(0).phone_number);
         assertEquals("12 +39222", users.get(1).number + " " + users.get(1).phone_number);
@@ -217,7 +196,7 @@ public class SmsParserTest {
         Intent last = parse(PHONE, "\n+39111\n+39222");
         assertEquals(Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER_FINISHED, last.getStringExtra("extra"));
 
-        List<Users> users = users(gate.id);
+        List<Users> users = storedUsers(gate);
         assertEquals(12, users.size());
         for (Users user : users) {
             if (user.phone_number.equals("+39222")) {

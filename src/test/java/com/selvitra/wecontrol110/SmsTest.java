@@ -18,7 +18,6 @@ import com.selvitra.wecontrol110.smsManager.Tmp_messages_queue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +35,7 @@ public class SmsTest {
         Device_we110 device = new Device_we110();
         device.name = "Casa";
         device.phone_number = PHONE;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        long id = DB.createDevice_we110(device);
-        DB.closeDB();
-        return id;
+        return RunningApp.store(device).id;
     }
 
     private void listen(RunningApp app, String action) {
@@ -124,9 +120,7 @@ public class SmsTest {
         String status = "Temperatura: 21,5\nSistema: ATTIVO\nCaldaia: On\nTermostato: 20,0";
         app.reply(PHONE, status);
 
-        DatabaseHelper DB = new DatabaseHelper(app.application);
-        Device_we110 device = DB.getDevice_we110(id);
-        DB.closeDB();
+        Device_we110 device = RunningApp.stored(id);
         assertEquals(21.5f, device.analog_input, 0);
         assertEquals(1, device.thermostat);
         assertEquals(1, device.digital_output);

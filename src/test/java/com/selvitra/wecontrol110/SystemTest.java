@@ -1,53 +1,39 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.idle;
+import static com.selvitra.wecontrol110.RunningApp.press;
+import static com.selvitra.wecontrol110.RunningApp.refresh;
+import static com.selvitra.wecontrol110.RunningApp.stored;
+import static com.selvitra.wecontrol110.RunningApp.text;
+import static com.selvitra.wecontrol110.RunningApp.update;
 import static com.selvitra.wecontrol110.UsersTest.PHONE;
-import static com.selvitra.wecontrol110.UsersTest.confirm;
-import static com.selvitra.wecontrol110.UsersTest.dialog;
-import static com.selvitra.wecontrol110.UsersTest.openFromDrawer;
-import static com.selvitra.wecontrol110.UsersTest.press;
-import static com.selvitra.wecontrol110.UsersTest.refresh;
 import static com.selvitra.wecontrol110.UsersTest.storeDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.rengwuxian.materialedittext.MaterialEditText;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /* Jobs 15 and 16: system and system advanced, reached from the drawer of a device's screen. */
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 
-    static Device_we110 stored(Device_we110 device) {
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        Device_we110 stored = DB.getDevice_we110(device.id);
-        DB.closeDB();
-        return stored;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static SystemActivity openSystem(RunningApp app, Device_we110 device) {
         if (device.mode == 3) {
-            return openFromDrawer(app, ModeGateOpenerActivity.class, device.admin == 1 ? 3 : 1, SystemActivity.class);
+            return app.openFromDrawer(ModeGateOpenerActivity.class, device.admin == 1 ? 3 : 1, SystemActivity.class);
         }
-        return openFromDrawer(app, ModeHeatingActivity.class, 3, SystemActivity.class);
+        return app.openFromDrawer(ModeHeatingActivity.class, 3, SystemActivity.class);
     }
 
     static SystemAdvancedActivity openAdvanced(RunningApp app, Device_we110 device) {
@@ -61,7 +47,7 @@ public class SystemTest {
         ((SwitchCompat) advanced.findViewById(R.id.enable_all)).setChecked(enableAll);
         ((MaterialEditText) advanced.findViewById(R.id.service_center)).setText(serviceCentre);
         advanced.findViewById(R.id.send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -70,9 +56,7 @@ public class SystemTest {
         device.sw_version = "1.0";
         device.hw_version = "2.0";
         device.signal = 9;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        DB.updateDevice_we110(device);
-        DB.closeDB();
+        update(device);
         RunningApp app = RunningApp.start();
         SystemActivity system = openSystem(app, device);
         assertEquals("1.0", text(system, R.id.fwVersionValue));
@@ -80,7 +64,7 @@ public class SystemTest {
         assertEquals("9", text(system, R.id.signalValue));
 
         refresh(system);
-        confirm(app);
+        app.confirm();
         assertEquals("VERSIONE", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals("SEGNALE", app.lastSms().getText());
@@ -110,13 +94,13 @@ public class SystemTest {
         SystemAdvancedActivity advanced = openAdvanced(app, device);
 
         send(advanced, true, "+393350000001");
-        confirm(app);
+        app.confirm();
         assertEquals("TUTTI ON ", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals("CENTRO +393350000001 ", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
-        assertEquals(1, stored(device).all_enabled);
-        assertEquals("+393350000001", stored(device).service_center);
+        assertEquals(1, stored(device.id).all_enabled);
+        assertEquals("+393350000001", stored(device.id).service_center);
 
         shadowOf(advanced).clickMenuItem(android.R.id.home);
         SystemActivity system = app.next(SystemActivity.class);
@@ -127,23 +111,21 @@ public class SystemTest {
     public void gateOpenerAdvancedCommandsCarryThePassword() {
         Device_we110 device = storeDevice(3, 1, 1);
         device.all_enabled = 1;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        DB.updateDevice_we110(device);
-        DB.closeDB();
+        update(device);
         RunningApp app = RunningApp.start();
         SystemAdvancedActivity advanced = openAdvanced(app, device);
 
         send(advanced, false, "+393350000001");
-        confirm(app);
+        app.confirm();
         assertEquals("ALL OFF 1234", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals("CENTER +393350000001 1234", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
-        assertEquals(0, stored(device).all_enabled);
+        assertEquals(0, stored(device.id).all_enabled);
 
         advanced.findViewById(R.id.factory_reset).performClick();
-        press(dialog(), DialogAction.POSITIVE);
-        confirm(app);
+        press(DialogAction.POSITIVE);
+        app.confirm();
         assertEquals("DEFAULT 1234", app.lastSms().getText());
     }
 
@@ -151,9 +133,7 @@ public class SystemTest {
     public void serviceCentreMustBePlusAndDigitsAndCannotBeEmptiedOnceSet() {
         Device_we110 device = storeDevice(0, 0, 0);
         device.service_center = "+393350000001";
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        DB.updateDevice_we110(device);
-        DB.closeDB();
+        update(device);
         RunningApp app = RunningApp.start();
         SystemAdvancedActivity advanced = openAdvanced(app, device);
         MaterialEditText centre = (MaterialEditText) advanced.findViewById(R.id.service_center);

@@ -1,31 +1,30 @@
 package com.selvitra.wecontrol110;
 
+import static com.selvitra.wecontrol110.RunningApp.content;
+import static com.selvitra.wecontrol110.RunningApp.dialog;
+import static com.selvitra.wecontrol110.RunningApp.longPress;
+import static com.selvitra.wecontrol110.RunningApp.press;
+import static com.selvitra.wecontrol110.RunningApp.refresh;
+import static com.selvitra.wecontrol110.RunningApp.storeUser;
+import static com.selvitra.wecontrol110.RunningApp.storedUsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.rengwuxian.materialedittext.MaterialEditText;
-import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
-import com.selvitra.wecontrol110.databasehelper.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 /* Job 14: the users of a device, reached from the drawer of its screen. */
 
@@ -36,71 +35,17 @@ public class UsersTest {
 
     /** Stores a configured device; mode 3 is a gate opener with password 1234. */
     static Device_we110 storeDevice(int mode, int admin, int language) {
-        Device_we110 device = new Device_we110();
-        device.name = "Casa";
-        device.phone_number = PHONE;
-        device.mode = mode;
+        Device_we110 device = RunningApp.device("Casa", PHONE, mode, language);
         device.admin = admin;
-        device.language = language;
         device.password = "1234";
-        device.color = "#90caf9";
-        device.configured = 1;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        device.id = (int) DB.createDevice_we110(device);
-        DB.closeDB();
-        return device;
-    }
-
-    static void storeUser(Device_we110 device, int number, String phone) {
-        Users user = new Users();
-        user.device_id = device.id;
-        user.number = number;
-        user.phone_number = phone;
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        DB.createUser(user);
-        DB.closeDB();
-    }
-
-    static List<Users> storedUsers(Device_we110 device) {
-        DatabaseHelper DB = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        List<Users> users = DB.getUsers(device.id);
-        DB.closeDB();
-        return users;
-    }
-
-    /** From the launcher: taps the device in the grid, then the drawer item at the given row. */
-    static <T extends Activity> T openFromDrawer(RunningApp app, Class<? extends Activity> modeScreen, int row, Class<T> screen) {
-        DevicesActivity devices = app.next(DevicesActivity.class);
-        GridView grid = (GridView) devices.findViewById(R.id.MyGrid);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        Activity mode = app.next(modeScreen);
-        ListView drawer = (ListView) mode.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getChildAt(row), row, row);
-        return app.next(screen);
-    }
-
-    /** The MaterialDialog shown last. */
-    static MaterialDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(MaterialDialog dialog, DialogAction action) {
-        dialog.getActionButton(action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps OK on the dialog shown last and hands the queued SMS to the sender. */
-    static void confirm(RunningApp app) {
-        press(dialog(), DialogAction.POSITIVE);
-        app.runServices();
+        return RunningApp.store(device);
     }
 
     static UsersActivity openUsers(RunningApp app, Device_we110 device) {
         if (device.mode == 3) {
-            return openFromDrawer(app, ModeGateOpenerActivity.class, 2, UsersActivity.class);
+            return app.openFromDrawer(ModeGateOpenerActivity.class, 2, UsersActivity.class);
         }
-        return openFromDrawer(app, ModeHeatingActivity.class, 2, UsersActivity.class);
+        return app.openFromDrawer(ModeHeatingActivity.class, 2, UsersActivity.class);
     }
 
     static ListView list(Activity users) {
@@ -112,18 +57,8 @@ public class UsersTest {
         users.findViewById(R.id.send).performClick();
         MaterialDialog add = dialog();
         ((MaterialEditText) add.getCustomView().findViewById(R.id.phone_number)).setText(number);
-        press(add, DialogAction.POSITIVE);
+        press(DialogAction.POSITIVE);
         return add;
-    }
-
-    static void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-        press(dialog(), DialogAction.POSITIVE);
-    }
-
-    static void refresh(Activity screen) {
-        shadowOf(screen).clickMenuItem(R.id.action_refresh);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -134,7 +69,7 @@ public class UsersTest {
         assertEquals(View.VISIBLE, users.findViewById(R.id.no_users).getVisibility());
 
         addUser(users, "+393334445555");
-        confirm(app);
+        app.confirm();
         assertEquals(PHONE, app.lastSms().getDestinationAddress());
         assertEquals("UTENTE 1 +393334445555", app.lastSms().getText());
         assertEquals(0, storedUsers(device).size());
@@ -153,10 +88,10 @@ public class UsersTest {
         UsersActivity users = openUsers(app, device);
 
         addUser(users, "+393334445555");
-        confirm(app);
+        app.confirm();
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(0, storedUsers(device).size());
-        assertEquals(users.getString(R.string.SMSnotSent), dialog().getContentView().getText().toString());
+        assertEquals(users.getString(R.string.SMSnotSent), content(dialog()));
     }
 
     @Test
@@ -168,7 +103,8 @@ public class UsersTest {
         assertEquals(1, list(users).getAdapter().getCount());
 
         longPress(list(users), 0);
-        confirm(app);
+        press(DialogAction.POSITIVE);
+        app.confirm();
         assertEquals("CANC +393334445555 1234", app.lastSms().getText());
         assertEquals(1, storedUsers(device).size());
 
@@ -194,7 +130,7 @@ public class UsersTest {
         UsersActivity users = openUsers(app, device);
 
         refresh(users);
-        confirm(app);
+        app.confirm();
         assertEquals(0, storedUsers(device).size());
         assertEquals("LISTA 1", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
@@ -202,7 +138,7 @@ public class UsersTest {
         app.reply(PHONE, page(1, 10));
         assertEquals(10, storedUsers(device).size());
         assertNull(shadowOf(app.application).peekNextStartedActivity());
-        confirm(app);
+        app.confirm();
         assertEquals("LISTA 2", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
 
@@ -219,7 +155,7 @@ public class UsersTest {
         UsersActivity users = openUsers(app, device);
 
         refresh(users);
-        confirm(app);
+        app.confirm();
         app.radio(Activity.RESULT_OK);
         app.reply(PHONE, "NESSUN UTENTE MEMORIZZATO");
         users = app.next(UsersActivity.class);
@@ -250,12 +186,13 @@ public class UsersTest {
         UsersActivity users = openUsers(app, device);
 
         longPress(list(users), 0);
-        confirm(app);
+        press(DialogAction.POSITIVE);
+        app.confirm();
         assertEquals("USER 2", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
 
         refresh(users);
-        confirm(app);
+        app.confirm();
         assertEquals("USER", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         app.reply(PHONE, "Users:\n01) +393330000001\n03) +393330000003");
@@ -271,7 +208,7 @@ public class UsersTest {
         UsersActivity users = openUsers(app, device);
 
         addUser(users, "+393334445555");
-        confirm(app);
+        app.confirm();
         assertEquals("ADD +393334445555 1234", app.lastSms().getText());
     }
 }
