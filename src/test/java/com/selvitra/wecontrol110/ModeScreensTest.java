@@ -180,6 +180,22 @@ public class ModeScreensTest {
         assertEquals("26.5\u00b0C", text(ac, R.id.temperature));
         assertFalse(checked(ac, R.id.thermostat));
         assertEquals(240, ((SeekBar) ac.findViewById(R.id.threshold)).getProgress());
+        assertEquals(R.drawable.ic_snow, icon(ac, R.id.heating));
+    }
+
+    @Test
+    public void airConditioningStatusReplyStoresAndShowsTheConditionerOn() {
+        Device_we110 device = RunningApp.store(RunningApp.device("Casa", PHONE, 1, 1));
+        RunningApp app = RunningApp.start();
+        ModeAirConditioningActivity ac = app.open(0, ModeAirConditioningActivity.class);
+        assertEquals(R.drawable.ic_snow, icon(ac, R.id.heating));
+        refresh(ac);
+        app.confirm();
+        app.radio(Activity.RESULT_OK);
+        app.reply(PHONE, "Temperature: 29,5\nSystem: ON\nChiller: On\nThermostat: 23,0");
+        ac = app.next(ModeAirConditioningActivity.class);
+        assertEquals(1, stored(device.id).digital_output);
+        assertEquals(R.drawable.ic_snow_on_24dp, icon(ac, R.id.heating));
     }
 
     @Test

@@ -282,6 +282,26 @@ public class smsParser {
 				}
 				Log.d(LOG, "Heater: "+device.digital_output);
 			}
+			else if(tokens[i].matches("(.*)Condiz.:(.*)") && tokens[i].split("Condiz.:").length > 1){
+				String condiz = tokens[i].split("Condiz.:")[1].replaceAll("\\s", "");
+				if(condiz.equals("Off")){
+					device.digital_output = 0;
+				}
+				else if(condiz.equals("On")){
+					device.digital_output = 1;
+				}
+				Log.d(LOG, "Condiz.: "+device.digital_output);
+			}
+			else if(tokens[i].matches("(.*)Chiller:(.*)") && tokens[i].split("Chiller:").length > 1){
+				String condiz = tokens[i].split("Chiller:")[1].replaceAll("\\s", "");
+				if(condiz.equals("Off")){
+					device.digital_output = 0;
+				}
+				else if(condiz.equals("On")){
+					device.digital_output = 1;
+				}
+				Log.d(LOG, "Chiller: "+device.digital_output);
+			}
 			else if(tokens[i].matches("(.*)Termostato:(.*)") && tokens[i].split("Termostato:").length > 1){
 				device.threshold = Float.parseFloat(tokens[i].split("Termostato:")[1].replaceAll("\\s", "").replaceAll(",", "."));
 				Log.d(LOG, "Termostato: "+device.threshold);
