@@ -73,6 +73,18 @@ public class SmsParserTest {
     }
 
     @Test
+    public void versionWithASpaceAfterEachLabelStoresFirmwareAndHardware() {
+        store(PHONE, Define.MODE_HEATING, Define.LANG_IT);
+        store("+39222", Define.MODE_HEATING, Define.LANG_EN);
+
+        parse(PHONE, "Versioni Fw: 1.2 Hw: 3");
+        parse("+39222", "Fw Version: 1.07 Hw: 3.1");
+
+        assertEquals("1.2 3", stored(PHONE).sw_version + " " + stored(PHONE).hw_version);
+        assertEquals("1.07 3.1", stored("+39222").sw_version + " " + stored("+39222").hw_version);
+    }
+
+    @Test
     public void signalStoresItalianAndEnglish() {
         store(PHONE, Define.MODE_HEATING, Define.LANG_IT);
         store("+39222", Define.MODE_HEATING, Define.LANG_EN);

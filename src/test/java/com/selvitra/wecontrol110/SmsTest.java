@@ -129,4 +129,22 @@ public class SmsTest {
         assertEquals(PHONE, broadcasts.get(0).getStringExtra("phoneNumber"));
         assertEquals(status, broadcasts.get(0).getStringExtra("msg"));
     }
+
+    @Test
+    public void statusLongerThanOneSmsIsParsedAsOneMessage() {
+        long id = storeDevice();
+        RunningApp app = RunningApp.start();
+        listen(app, Define.ACTION_RECEIVED_SMS_STATUS);
+
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{RunningApp.pdu(PHONE, "Temperatura: 21,5\nSistema: ATTIVO\n"),
+                RunningApp.pdu(PHONE, "Caldaia: On\nTermostato: 20,0")});
+        app.application.sendOrderedBroadcast(intent, null);
+        RunningApp.idle();
+
+        Device_we110 device = RunningApp.stored(id);
+        assertEquals(21.5f, device.analog_input, 0);
+        assertEquals(20f, device.threshold, 0);
+        assertEquals(1, broadcasts.size());
+    }
 }

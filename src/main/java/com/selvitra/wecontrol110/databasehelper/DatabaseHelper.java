@@ -381,6 +381,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 
+        c.close();
         return device_we110;
     }
 
@@ -453,6 +454,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         }
 
+        c.close();
         return device_we110;
     }
 
@@ -526,6 +528,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
         }
 
+        c.close();
         return devices_we110;
     }
 
@@ -664,6 +667,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             user.number = c.getInt(c.getColumnIndex(KEY_NUMBER));
         }
 
+        c.close();
         return user;
     }
 
@@ -696,6 +700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             user.number = c.getInt(c.getColumnIndex(KEY_NUMBER));
         }
 
+        c.close();
         return user;
     }
 
@@ -729,6 +734,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             user.number = c.getInt(c.getColumnIndex(KEY_NUMBER));
         }
 
+        c.close();
         return user.number;
     }
 
@@ -763,6 +769,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         return users;
     }
 
@@ -857,6 +864,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             message_out.date = c.getString(c.getColumnIndex(KEY_DATE));
         }
 
+        c.close();
         return message_out;
     }
 
@@ -893,6 +901,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         return messages_out;
     }
 

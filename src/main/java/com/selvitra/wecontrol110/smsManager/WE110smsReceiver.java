@@ -51,6 +51,11 @@ public class WE110smsReceiver extends Service{
         return mBinder;
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mReceiver);
+    }
+
     private boolean check_registered_phoneNumber(String phoneNumber) {
         DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
         List<Device_we110> devices = DB.getAllDevices_we110();
@@ -89,22 +94,24 @@ public class WE110smsReceiver extends Service{
             Bundle bundle = intent.getExtras();
             Object[] pdus = (Object[]) bundle.get("pdus");
             final SmsMessage[] messages = new SmsMessage[pdus.length];
+            String body = "";
             for (int n = 0; n < pdus.length; n++) {
                 messages[n] = SmsMessage.createFromPdu((byte[]) pdus[n]);
+                body += messages[n].getMessageBody();
             }
 
-            for (SmsMessage msg : messages) {
-                if (check_registered_phoneNumber(msg.getOriginatingAddress())) {
-                    abortBroadcast();
+            // One broadcast holds the parts of one message from one sender: parse them joined
+            SmsMessage msg = messages[0];
+            if (check_registered_phoneNumber(msg.getOriginatingAddress())) {
+                abortBroadcast();
+                Toast.makeText(getBaseContext(), R.string.dataReceived, Toast.LENGTH_SHORT).show();
+                smsParser parser = new smsParser(context, msg.getOriginatingAddress());
+                parser.parseSMS(body, msg.getOriginatingAddress());
+            } else {
+                if(body.matches("(?s)(.*)Versioni Fw:(.*)") || body.matches("(?s)(.*)(ERRORE PARAMETRI COMANDO)(.*)")) {
                     Toast.makeText(getBaseContext(), R.string.dataReceived, Toast.LENGTH_SHORT).show();
                     smsParser parser = new smsParser(context, msg.getOriginatingAddress());
-                    parser.parseSMS(msg.getMessageBody(), msg.getOriginatingAddress());
-                } else {
-                    if(msg.getMessageBody().matches("(?s)(.*)Versioni Fw:(.*)") || msg.getMessageBody().matches("(?s)(.*)(ERRORE PARAMETRI COMANDO)(.*)")) {
-                        Toast.makeText(getBaseContext(), R.string.dataReceived, Toast.LENGTH_SHORT).show();
-                        smsParser parser = new smsParser(context, msg.getOriginatingAddress());
-                        parser.parseSMS(msg.getMessageBody(), msg.getOriginatingAddress());
-                    }
+                    parser.parseSMS(body, msg.getOriginatingAddress());
                 }
             }
         }

@@ -157,6 +157,7 @@ public class WE110smsSender extends Service {
     public long getDevice_id_by_phone_number(String phoneNumber) {
         DatabaseHelper DB = new DatabaseHelper(this);
         Device_we110 device = DB.getDevice_we110_by_phone_number(phoneNumber);
+        DB.closeDB();
         return device.id;
     }
 

@@ -147,7 +147,7 @@ public class smsParser {
 
 		if(device.language == 0){
 			if(msg.matches("(?s)(.*)Fw:(.*)")){
-				String[] fw_tokens = msg.replaceAll("Versioni Fw:", "").split(" ");
+				String[] fw_tokens = msg.replaceAll("Versioni Fw:", "").trim().split(" ");
 				if(fw_tokens.length > 0){
 					String fw = fw_tokens[0];
 					device.sw_version = fw;
@@ -157,7 +157,7 @@ public class smsParser {
 			if(msg.matches("(?s)(.*)Hw:(.*)")){
 				String[] hw_tokens = msg.split("Hw:");
 				if(hw_tokens.length > 1){
-					String hw = hw_tokens[1];
+					String hw = hw_tokens[1].trim();
 					device.hw_version = hw;
 					Log.d(LOG, "Hw: "+hw);
 				}
@@ -168,7 +168,7 @@ public class smsParser {
 			}
 		} else {
 			if(msg.matches("(?s)(.*)Fw Version:(.*)")){
-				String[] fw_tokens = msg.replaceAll("Fw Version:", "").split(" ");
+				String[] fw_tokens = msg.replaceAll("Fw Version:", "").trim().split(" ");
 				if(fw_tokens.length > 0){
 					String fw = fw_tokens[0];
 					device.sw_version = fw;
@@ -178,7 +178,7 @@ public class smsParser {
 			if(msg.matches("(?s)(.*)Hw:(.*)")){
 				String[] hw_tokens = msg.split("Hw:");
 				if(hw_tokens.length > 1){
-					String hw = hw_tokens[1];
+					String hw = hw_tokens[1].trim();
 					device.hw_version = hw;
 					Log.d(LOG, "Hw: "+hw);
 				}
