@@ -41,6 +41,7 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
      */
     Boolean spinnerSMSisShow = false;
     String smsID="";
+    Timer timer;
 
     private Device_we110 device;
 
@@ -182,13 +183,14 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
                         if (!intent.getExtras().getString("sms_ID").equals(smsID))
                             return;
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                        smsNotSent.show(getFragmentManager(), "smsNotSent");
+                        getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
 
                         // spinnerSms is created only in the confirm dialog's positive button, so
                         // the flag is checked before dismissing it.
                         if (spinnerSMSisShow) {
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
+                            timer.cancel();
                         }
                     }
 
@@ -238,6 +240,7 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
 
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsConfigReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -403,7 +406,8 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
                             // reports a visible activity. The work is posted to the UI thread
                             // because the Timer runs on its own thread and dialogs must be touched
                             // from the UI thread.
-                            new Timer().schedule(new TimerTask() {
+                            activity.timer = new Timer();
+                            activity.timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     activity.runOnUiThread(new Runnable() {

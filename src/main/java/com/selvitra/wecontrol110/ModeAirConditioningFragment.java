@@ -56,6 +56,7 @@ public class ModeAirConditioningFragment extends Fragment {
     Boolean spinnerSMSisShow=false;
     private Tmp_messages_queue tmp_messages_queue;
     String smsID = "";
+    String antifreezeID = "";
 
     // We use different broadcast for filter more easy.
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
@@ -241,8 +242,17 @@ public class ModeAirConditioningFragment extends Fragment {
 
                         updateDevice();
 
+                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")
+                            && intent.getExtras().getString("sms_ID").equals(antifreezeID)) {
+
+                        // the antifreeze SMS goes first: store it, the thermostat SMS may still fail
+                        device.antifreeze_enable = antifreeze.isChecked() ? 1 : 0;
+                        DatabaseHelper DB = new DatabaseHelper(getActivity());
+                        DB.updateDevice_we110(device);
+                        DB.closeDB();
+
                     } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")
-                            && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                            && (intent.getExtras().getString("sms_ID").equals(smsID) || intent.getExtras().getString("sms_ID").equals(antifreezeID))) {
 
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
@@ -332,6 +342,7 @@ public class ModeAirConditioningFragment extends Fragment {
 
         // generate randomly SMSid
         smsID = Define.getRandomString(4);
+        antifreezeID = smsID;
 
 
         if (antifreeze.isChecked())
@@ -343,7 +354,7 @@ public class ModeAirConditioningFragment extends Fragment {
     }
 
     private void buildThermostatMessage() {
-        String message = " ";
+        String message = Utils.getCommand("TERMOSTATO", device.language) + " ";
 
         // generate randomly SMSid
         smsID = Define.getRandomString(4);

@@ -60,6 +60,7 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
      * it each time.
      */
     String smsID = "";
+    Timer timer;
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
     IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
     boolean mBound = false;
@@ -162,10 +163,11 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
                     if (!(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)))
                         if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
                             DialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                            smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
                             if (spinnerSMSisShow) {
                                 spinnerSMSisShow = false;
                                 spinnerSms.dismiss();
+                                timer.cancel();
                             }
                         }
                 }
@@ -208,6 +210,7 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
         // once here.
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsConfigReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -291,7 +294,7 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             // This activity reference is taken at click time. The timer below
-                            // keeps using it for the whole 100 s.
+                            // keeps using it until it fires or is cancelled.
                             activity = (ModeGateOpenerActivity) getActivity();
                             Log.d("TOTAL MESSAGES: ", activity.tmp_messages.size() + " " + activity.tmp_messages.toString());
                             activity.tmp_messages.sendMessages();
@@ -306,8 +309,8 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
                             // Timeout after 100000 ms (100 s). If neither a reply nor a send
                             // failure cleared spinnerSMSisShow by then, the spinner closes and an
                             // error is shown.
-                            Timer timerSms = new Timer();
-                            timerSms.schedule(new TimerTask() {
+                            activity.timer = new Timer();
+                            activity.timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // TimerTask runs on the timer's own thread, so the dialog work

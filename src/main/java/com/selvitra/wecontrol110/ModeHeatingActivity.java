@@ -45,6 +45,7 @@ public class ModeHeatingActivity extends ActionBarActivity {
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow = false;
     String smsID = "";
+    Timer timer;
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
     IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
 
@@ -159,10 +160,11 @@ public class ModeHeatingActivity extends ActionBarActivity {
                         // Do nothing
                     } else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                        smsNotSent.show(getFragmentManager(), "smsNotSent");
+                        getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
                         if(spinnerSMSisShow == true){
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
+                            timer.cancel();
                         }
                     }
                 }
@@ -200,6 +202,7 @@ public class ModeHeatingActivity extends ActionBarActivity {
         // activity is paused.
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsConfigReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -353,7 +356,7 @@ public class ModeHeatingActivity extends ActionBarActivity {
                             // spinner that is not showing.
                             activity.spinnerSMSisShow = true;
 
-                            Timer timer = new Timer();
+                            activity.timer = new Timer();
                             TimerTask myTimerTask = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -385,7 +388,7 @@ public class ModeHeatingActivity extends ActionBarActivity {
                             // Fires once after 100000 ms (100 s). If the spinner is still up by
                             // then, neither a config reply nor a not-sent result for this request
                             // has arrived, so the wait is treated as a timeout.
-                            timer.schedule(myTimerTask, 100000);
+                            activity.timer.schedule(myTimerTask, 100000);
                         }
 
                         @Override

@@ -49,6 +49,7 @@ public class ModeHeatingFragment extends Fragment {
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow  = false;
     String smsID = "";
+    String antifreezeID = "";
     private Tmp_messages_queue tmp_messages_queue;
     private BroadcastReceiver smsStatusReceiver, smsGeneralReceiver, smsConfigReceiver;
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
@@ -200,7 +201,13 @@ public class ModeHeatingFragment extends Fragment {
                         SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
                         smsSent.show(getActivity().getFragmentManager(), "smsSent");
                         updateDevice();
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && (intent.getExtras().getString("sms_ID").equals(smsID)))  {
+                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && (intent.getExtras().getString("sms_ID").equals(antifreezeID))) {
+                        // the antifreeze SMS goes first: store it, the thermostat SMS may still fail
+                        device.antifreeze_enable = antifreeze.isChecked() == true ? 1 : 0;
+                        DatabaseHelper DB = new DatabaseHelper(getActivity());
+                        DB.updateDevice_we110(device);
+                        DB.closeDB();
+                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && (intent.getExtras().getString("sms_ID").equals(smsID) || intent.getExtras().getString("sms_ID").equals(antifreezeID)))  {
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                     }
@@ -272,6 +279,7 @@ public class ModeHeatingFragment extends Fragment {
     private void buildAntifreezeMessage() {
         String message = Utils.getCommand("GELO", device.language) + " ";
         smsID = Define.getRandomString(4);
+        antifreezeID = smsID;
         if (antifreeze.isChecked()) {
             message += "ON";
         } else {
@@ -282,7 +290,7 @@ public class ModeHeatingFragment extends Fragment {
     }
 
     private void buildThermostatMessage() {
-        String message = " ";
+        String message = Utils.getCommand("TERMOSTATO", device.language) + " ";
         smsID = Define.getRandomString(4);
         if (thermostat.isChecked()) {
             message += "ON ";

@@ -45,6 +45,7 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow=false;
     String smsID="";
+    Timer timer;
 
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
     IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
@@ -168,12 +169,13 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
                     // true. Results for other IDs are ignored.
                     if((!intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") || !intent.getExtras().getString("sms_ID").equals(smsID)) && intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                        smsNotSent.show(getFragmentManager(), "smsNotSent");
+                        getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
                         // The flag makes sure the spinner is dismissed only once, whichever path
                         // (failure, reply or timeout) gets here first.
                         if(spinnerSMSisShow){
                             spinnerSMSisShow=false;
                             spinnerSms.dismiss();
+                            timer.cancel();
                         }
                     }
                 }
@@ -214,6 +216,7 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
 
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsConfigReceiver);
+        if (timer != null) timer.cancel();
     }
 
     @Override
@@ -390,8 +393,8 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
 
                             // 100000 ms is 100 seconds. If neither a reply nor a failure result
                             // has cleared the flag by then, the spinner is closed here instead.
-                            Timer t = new Timer();
-                            t.schedule(new TimerTask() {
+                            activity.timer = new Timer();
+                            activity.timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // TimerTask runs on a background thread, so the dialog work is

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Set;
+
 /* Jobs 8 to 11: the heating, air-conditioning, telecontrol and gate-opener screens, reached by tapping a stored device. */
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +76,9 @@ public class ModeScreensTest {
         assertEquals("GELO ON", app.lastSms().getText());
         assertEquals(PHONE, app.lastSms().getDestinationAddress());
         app.radio(Activity.RESULT_OK);
-        assertEquals(" ON 22.0", app.lastSms().getText());
-        assertEquals(0, stored(device.id).antifreeze_enable);
+        assertEquals("TERMOSTATO ON 22.0", app.lastSms().getText());
+        assertEquals(1, stored(device.id).antifreeze_enable);
+        assertEquals(20.5f, stored(device.id).threshold, 0f);
         app.radio(Activity.RESULT_OK);
 
         assertEquals(heating.getString(R.string.SMSsent), content(dialog()));
@@ -126,7 +129,7 @@ public class ModeScreensTest {
         ((SwitchCompat) heating.findViewById(R.id.thermostat)).setChecked(false);
         heating.findViewById(R.id.send).performClick();
         app.confirm();
-        assertEquals(" OFF 20.5", app.lastSms().getText());
+        assertEquals("TERMOSTATO OFF 20.5", app.lastSms().getText());
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(heating.getString(R.string.SMSnotSent), content(dialog()));
         assertEquals(1, stored(device.id).thermostat);
@@ -159,11 +162,28 @@ public class ModeScreensTest {
         ((SwitchCompat) ac.findViewById(R.id.thermostat)).setChecked(false);
         ac.findViewById(R.id.send).performClick();
         app.confirm();
-        assertEquals(" OFF 20.5", app.lastSms().getText());
+        assertEquals("TERMOSTATO OFF 20.5", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals(ac.getString(R.string.SMSsent), content(dialog()));
         assertEquals(0, stored(device.id).thermostat);
         assertEquals(0, stored(device.id).antifreeze_enable);
+    }
+
+    @Test
+    public void airConditioningThermostatNotSentKeepsTheAntifreezeSentBeforeIt() {
+        Device_we110 device = store(1, null);
+        RunningApp app = RunningApp.start();
+        ModeAirConditioningActivity ac = app.open(0, ModeAirConditioningActivity.class);
+        ((SwitchCompat) ac.findViewById(R.id.antifreeze)).setChecked(true);
+        ((SwitchCompat) ac.findViewById(R.id.thermostat)).setChecked(false);
+        ac.findViewById(R.id.send).performClick();
+        app.confirm();
+        app.radio(Activity.RESULT_OK);
+        assertEquals("TERMOSTATO OFF 20.5", app.lastSms().getText());
+        app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertEquals(ac.getString(R.string.SMSnotSent), content(dialog()));
+        assertEquals(1, stored(device.id).antifreeze_enable);
+        assertEquals(1, stored(device.id).thermostat);
     }
 
     @Test
@@ -227,6 +247,36 @@ public class ModeScreensTest {
         telecontrol.findViewById(R.id.deviceImage).performClick();
         app.confirm();
         assertEquals("OFF", app.lastSms().getText());
+    }
+
+    @Test
+    public void telecontrolRefreshNotSentWhileLeftWithHomeShowsTheError() {
+        store(2, null);
+        RunningApp app = RunningApp.start();
+        ModeTelecontrolActivity telecontrol = app.open(0, ModeTelecontrolActivity.class);
+        refresh(telecontrol);
+        app.confirm();
+        app.home();
+        app.radio(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals(telecontrol.getString(R.string.SMSnotSent), content(dialog()));
+    }
+
+    @Test
+    public void gateOpenerRefreshNotSentEndsItsTimeout() throws InterruptedException {
+        store(3, null);
+        RunningApp app = RunningApp.start();
+        ModeGateOpenerActivity gate = app.open(0, ModeGateOpenerActivity.class);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        refresh(gate);
+        app.confirm();
+        app.radio(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals(gate.getString(R.string.SMSnotSent), content(dialog()));
+        for (Thread timer : Thread.getAllStackTraces().keySet()) {
+            if (timer.getName().startsWith("Timer-") && !before.contains(timer)) {
+                timer.join(5000);
+                assertFalse(timer.isAlive());
+            }
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.AdapterView;
@@ -121,6 +122,11 @@ public class RunningApp {
             controller.withIntent(intent);
         }
         return controller.startCommand(0, startId++);
+    }
+
+    /** Presses Home: the screen on top pauses, stops and saves its state. */
+    public void home() {
+        activities.get(activities.size() - 1).pause().stop().saveInstanceState(new Bundle());
     }
 
     /** The last SMS handed to the radio, or null. */

@@ -89,6 +89,7 @@ public class Define {
             new command("OVERTEMP","OVERTEMP"),
             new command("CONFIG","CONFIG"),
             new command("CANCNUM","CANCNUM"),
+            new command("TERMOSTATO","TERMOSTATO"),
     };
 
     static command[] EN_COMMANDS = {
@@ -124,6 +125,7 @@ public class Define {
             new command("OVERTEMP","OVERTEMP"),
             new command("CONFIG","CONFIG"),
             new command("CANCNUM","ERASENUM"),
+            new command("TERMOSTATO","THERMOSTAT"),
 
     };
 
