@@ -354,7 +354,7 @@ public class ModeAirConditioningFragment extends Fragment {
     }
 
     private void buildThermostatMessage() {
-        String message = Utils.getCommand("TERMOSTATO", device.language) + " ";
+        String message = " ";
 
         // generate randomly SMSid
         smsID = Define.getRandomString(4);

@@ -290,7 +290,7 @@ public class ModeHeatingFragment extends Fragment {
     }
 
     private void buildThermostatMessage() {
-        String message = Utils.getCommand("TERMOSTATO", device.language) + " ";
+        String message = " ";
         smsID = Define.getRandomString(4);
         if (thermostat.isChecked()) {
             message += "ON ";

@@ -76,7 +76,7 @@ public class ModeScreensTest {
         assertEquals("GELO ON", app.lastSms().getText());
         assertEquals(PHONE, app.lastSms().getDestinationAddress());
         app.radio(Activity.RESULT_OK);
-        assertEquals("TERMOSTATO ON 22.0", app.lastSms().getText());
+        assertEquals(" ON 22.0", app.lastSms().getText());
         assertEquals(1, stored(device.id).antifreeze_enable);
         assertEquals(20.5f, stored(device.id).threshold, 0f);
         app.radio(Activity.RESULT_OK);
@@ -129,7 +129,7 @@ public class ModeScreensTest {
         ((SwitchCompat) heating.findViewById(R.id.thermostat)).setChecked(false);
         heating.findViewById(R.id.send).performClick();
         app.confirm();
-        assertEquals("TERMOSTATO OFF 20.5", app.lastSms().getText());
+        assertEquals(" OFF 20.5", app.lastSms().getText());
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(heating.getString(R.string.SMSnotSent), content(dialog()));
         assertEquals(1, stored(device.id).thermostat);
@@ -162,7 +162,7 @@ public class ModeScreensTest {
         ((SwitchCompat) ac.findViewById(R.id.thermostat)).setChecked(false);
         ac.findViewById(R.id.send).performClick();
         app.confirm();
-        assertEquals("TERMOSTATO OFF 20.5", app.lastSms().getText());
+        assertEquals(" OFF 20.5", app.lastSms().getText());
         app.radio(Activity.RESULT_OK);
         assertEquals(ac.getString(R.string.SMSsent), content(dialog()));
         assertEquals(0, stored(device.id).thermostat);
@@ -179,7 +179,7 @@ public class ModeScreensTest {
         ac.findViewById(R.id.send).performClick();
         app.confirm();
         app.radio(Activity.RESULT_OK);
-        assertEquals("TERMOSTATO OFF 20.5", app.lastSms().getText());
+        assertEquals(" OFF 20.5", app.lastSms().getText());
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(ac.getString(R.string.SMSnotSent), content(dialog()));
         assertEquals(1, stored(device.id).antifreeze_enable);

@@ -89,7 +89,6 @@ public class Define {
             new command("OVERTEMP","OVERTEMP"),
             new command("CONFIG","CONFIG"),
             new command("CANCNUM","CANCNUM"),
-            new command("TERMOSTATO","TERMOSTATO"),
     };
 
     static command[] EN_COMMANDS = {
@@ -125,7 +124,6 @@ public class Define {
             new command("OVERTEMP","OVERTEMP"),
             new command("CONFIG","CONFIG"),
             new command("CANCNUM","ERASENUM"),
-            new command("TERMOSTATO","THERMOSTAT"),
 
     };
 
