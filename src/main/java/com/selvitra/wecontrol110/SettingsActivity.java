@@ -44,6 +44,7 @@ public class SettingsActivity extends ActionBarActivity {
     private BroadcastReceiver smsConfigReceiver;
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow = false;
+    Timer timer;
     String smsID = "";
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
     IntentFilter filterConfig=new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
@@ -149,14 +150,19 @@ public class SettingsActivity extends ActionBarActivity {
                     // for the device's reply. Results carrying any other sms_ID are ignored.
                     if (!(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID))) {
                         if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
-                            SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                            smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            // The result can arrive while the screen is in the background, where no
+                            // dialog may be shown.
+                            if (MyApplication.isActivityVisible()) {
+                                SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
+                                smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            }
                             // spinnerSMSisShow is shared by this receiver, the config receiver and
                             // the timeout task. Whichever runs first clears it, so the spinner is
-                            // dismissed exactly once.
+                            // dismissed exactly once, and the wait's timer is stopped.
                             if(spinnerSMSisShow){
                                 spinnerSMSisShow=false;
                                 spinnerSms.dismiss();
+                                timer.cancel();
                             }
                         }
 
@@ -177,6 +183,7 @@ public class SettingsActivity extends ActionBarActivity {
                         if(spinnerSMSisShow){
                             spinnerSMSisShow=false;
                             spinnerSms.dismiss();
+                            timer.cancel();
                             Intent heating_intent = new Intent(getApplicationContext(), SettingsActivity.class);
                             heating_intent.putExtra("device_id", device.id);
                             startActivity(heating_intent);
@@ -381,7 +388,8 @@ public class SettingsActivity extends ActionBarActivity {
                             // If no reply arrives within 100_000 ms (100 s), the spinner is
                             // dismissed. The Timer runs on its own thread, so the dialog work is
                             // posted back to the UI thread.
-                            new Timer().schedule(new TimerTask() {
+                            activity.timer = new Timer();
+                            activity.timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     activity.runOnUiThread(new Runnable() {

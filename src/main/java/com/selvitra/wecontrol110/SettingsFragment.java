@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol110.Utils.Define;
+import com.selvitra.wecontrol110.Utils.MyApplication;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -64,6 +65,10 @@ public class SettingsFragment extends Fragment {
      * it, so result broadcasts for earlier sends are ignored.
      */
     String smsID = "";
+    /**
+     * Messages of the current send not yet reported sent. Each one reports its own result.
+     */
+    int smsToSend;
 
     /**
      * Mode picked on screen: 0 heating, 1 air conditioning, 2 telecontrol. It differs from
@@ -147,9 +152,8 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receivers are created in onCreateView, which runs before onResume, so they are
-        // non-null here.
-        getActivity().registerReceiver(smsStatusReceiver, filterStatus);
+        // The receiver is created in onCreateView, which runs before onResume, so it is non-null
+        // here.
         getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
 
     }
@@ -157,9 +161,8 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Matches the registration in onResume. No result or error dialog is shown while the
-        // fragment is paused.
-        getActivity().unregisterReceiver(smsStatusReceiver);
+        // Matches the registration in onResume. No error dialog is shown while the fragment is
+        // paused.
         getActivity().unregisterReceiver(smsGeneralReceiver);
 
     }
@@ -309,21 +312,30 @@ public class SettingsFragment extends Fragment {
         smsStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Any result with extras closes the spinner, even one for a different smsID. The
-                // dialogs and the database update need a matching smsID.
+                // Any result with extras closes the spinner, even one for a different smsID, but
+                // a "sent" for this send waits for the last of its messages. The dialogs and the
+                // database update need a matching smsID.
                 if (intent.getExtras() != null) {
+                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")
+                            && intent.getExtras().getString("sms_ID").equals(smsID) && --smsToSend > 0) {
+                        return;
+                    }
                     if (spinnerSMSisShow) {
                         spinnerSMSisShow = false;
                         spinnerSms.dismiss();
                     }
                     if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result")
                             .equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
-                        SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
-                        smsSent.show(getActivity().getFragmentManager(), "smsSent");
-                        // Settings are saved only once the device confirms the SMS was sent. A
-                        // "not sent" result leaves the database unchanged.
+                        // The result can arrive while the screen is in the background, where no
+                        // dialog may be shown.
+                        if (MyApplication.isActivityVisible()) {
+                            SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
+                            smsSent.show(getActivity().getFragmentManager(), "smsSent");
+                        }
+                        // Settings are saved only once every SMS of the send is sent. A "not sent"
+                        // result leaves the database unchanged.
                         updateDevice();
-                    } else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
+                    } else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID) && MyApplication.isActivityVisible()){
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                     }
@@ -343,6 +355,9 @@ public class SettingsFragment extends Fragment {
             }
         };
 
+        // Registered until onDestroy, so a result that arrives while the screen is paused still
+        // closes the spinner and saves the settings.
+        getActivity().registerReceiver(smsStatusReceiver, filterStatus);
 
         return view;
     }
@@ -792,9 +807,10 @@ public class SettingsFragment extends Fragment {
                             settingsFragment = (SettingsFragment) getFragmentManager()
                                     .findFragmentById(R.id.settings_fragment);
                             Log.d("TOTAL MESSAGES: ",settingsFragment.tmp_messages_queue.size()+" "+settingsFragment.tmp_messages_queue.toString());
+                            settingsFragment.smsToSend = settingsFragment.tmp_messages_queue.size();
                             settingsFragment.tmp_messages_queue.sendMessages();
-                            // The non-cancelable spinner stays up until smsStatusReceiver sees a
-                            // result, which clears spinnerSMSisShow.
+                            // The non-cancelable spinner stays up until smsStatusReceiver sees the
+                            // last result, which clears spinnerSMSisShow.
                             settingsFragment.spinnerSms = new ProgressDialog(getActivity());
                             settingsFragment.spinnerSms.setCancelable(false);
                             settingsFragment.spinnerSms.setMessage(getString(R.string.sendingSMS));
@@ -900,6 +916,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        getActivity().unregisterReceiver(smsStatusReceiver);
 
     }
 

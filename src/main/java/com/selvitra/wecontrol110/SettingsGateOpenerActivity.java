@@ -43,6 +43,7 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
     private CharSequence mDrawerTitle;
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow = false;
+    Timer timer;
     String smsID = "";
 
     IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
@@ -152,14 +153,18 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
 
                     if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
 
-                        SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                        smsNotSent.show(getFragmentManager(), "smsNotSent");
+                        // As on timeout, no dialog is shown while the app is in the background.
+                        if (MyApplication.isActivityVisible()) {
+                            SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
+                            smsNotSent.show(getFragmentManager(), "smsNotSent");
+                        }
 
                         // The flag guards the dismiss, so a spinner already closed by a reply or
-                        // the timeout is not dismissed again.
+                        // the timeout is not dismissed again. The wait's timer is stopped too.
                         if (spinnerSMSisShow) {
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
+                            timer.cancel();
                         }
                     }
                 }
@@ -176,6 +181,7 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
                     if ((intent.getExtras().getString("phoneNumber").equals(device.phone_number))&&(spinnerSMSisShow)) {
                         spinnerSMSisShow = false;
                         spinnerSms.dismiss();
+                        timer.cancel();
 
                         // reload this screen with the updated device data
                         Intent heating_intent = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
@@ -388,8 +394,8 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
 
                             // If no reply has cleared spinnerSMSisShow within 100000 ms (100 s),
                             // the spinner is closed and a timeout error is shown.
-                            Timer timer = new Timer();
-                            timer.schedule(new TimerTask() {
+                            activity.timer = new Timer();
+                            activity.timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // TimerTask runs on the timer's own thread, so the dialogs are

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol110.Utils.Define;
+import com.selvitra.wecontrol110.Utils.MyApplication;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -47,6 +48,8 @@ public class SettingsGateOpenerFragment extends Fragment {
 	Activity mActivity;
 
 	String smsID = "";
+	// Messages of the current send not yet reported sent. Each one reports its own result.
+	int smsToSend;
 
 	private BroadcastReceiver smsStatusReceiver, smsGeneralReceiver;
 	IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
@@ -73,17 +76,14 @@ public class SettingsGateOpenerFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The receivers are created in onCreateView, which runs before onResume, so they exist
-		// here. They are registered only while resumed, so results arriving while paused are
-		// missed.
-		getActivity().registerReceiver(smsStatusReceiver, filterStatus);
+		// The receiver is created in onCreateView, which runs before onResume, so it exists
+		// here. It is registered only while resumed, so errors arriving while paused are missed.
 		getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getActivity().unregisterReceiver(smsStatusReceiver);
 		getActivity().unregisterReceiver(smsGeneralReceiver);
 	}
 
@@ -140,8 +140,14 @@ public class SettingsGateOpenerFragment extends Fragment {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getExtras()!=null) {
 
-					// The spinner is dismissed on any result that has extras, even one whose ID
-					// does not match. It is not cancelable, so only a broadcast closes it.
+					// A "sent" for this send waits for the last of its messages.
+					if ((intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").
+							equals("com.selvitra.WEcontrol110.action.sms.sent")) &&
+							(intent.getExtras().getString("sms_ID").equals(smsID)) && --smsToSend > 0)
+						return;
+
+					// The spinner is dismissed on any other result that has extras, even one whose
+					// ID does not match. It is not cancelable, so only a broadcast closes it.
 					if(spinnerSMSisShow == true) {
 						spinnerSMSisShow = false;
 						spinnerSms.dismiss();
@@ -150,12 +156,15 @@ public class SettingsGateOpenerFragment extends Fragment {
 					if ((intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").
 							equals("com.selvitra.WEcontrol110.action.sms.sent")) &&
 							(intent.getExtras().getString("sms_ID").equals(smsID))) {
-						DialogFragment smsSent = new SMSsentDialogFragment();
-						smsSent.show(getActivity().getFragmentManager(), "smsSent");
+						// No dialog is shown while the screen is in the background.
+						if (MyApplication.isActivityVisible()) {
+							DialogFragment smsSent = new SMSsentDialogFragment();
+							smsSent.show(getActivity().getFragmentManager(), "smsSent");
+						}
 						updateDevice();
 					} else if ((intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").
 							equals("com.selvitra.WEcontrol110.action.sms.not.sent")) &&
-							(intent.getExtras().getString("sms_ID").equals(smsID))) {
+							(intent.getExtras().getString("sms_ID").equals(smsID)) && MyApplication.isActivityVisible()) {
 						DialogFragment smsNotSent = new SMSnotSentDialogFragment();
 						smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
 					}
@@ -176,6 +185,10 @@ public class SettingsGateOpenerFragment extends Fragment {
 				}
 			}
 		};
+
+		// Registered until onDestroy, so a result that arrives while the screen is paused still
+		// closes the spinner and saves the settings.
+		getActivity().registerReceiver(smsStatusReceiver, filterStatus);
 
 		return view;
 	}
@@ -250,12 +263,10 @@ public class SettingsGateOpenerFragment extends Fragment {
 
 	/**
 	 * The format is "<PASS command> <new> <old>". With old "1234" and new "5678" the text ends
-	 * "5678 1234". The device is changed only in memory here. The database is written only by
-	 * updateDevice.
+	 * "5678 1234". The device keeps the old password until updateDevice stores the new one.
 	 */
 	private void buildNewPswMessage() {
 		String message = Utils.getCommand("PASS", device.language)+" "+newPassword.getText().toString()+" "+device.password;
-		device.password = newPassword.getText().toString();
 		tmp_messages_queue.add(device.phone_number,
 			message, smsID);
 	}
@@ -290,7 +301,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 			password = newPassword.getText().toString();
 
 		String message = Utils.getCommand("PULSE", device.language)+" "+
-			 pulseDuration.getText().toString();
+			 pulseDuration.getText().toString()+" "+password;
 
         tmp_messages_queue.add(device.phone_number,
 			message, smsID);
@@ -319,6 +330,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(smsStatusReceiver);
 
 	}
 
@@ -414,6 +426,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 				public void onPositive(MaterialDialog dialog) {
 					settingsFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
 					Log.d("TOTAL MESSAGES: ", settingsFragment.tmp_messages_queue.size()+" "+settingsFragment.tmp_messages_queue.toString());
+					settingsFragment.smsToSend = settingsFragment.tmp_messages_queue.size();
 					// The spinner flag is set after sending so the status receiver knows it must
 					// dismiss the dialog.
 					settingsFragment.tmp_messages_queue.sendMessages();

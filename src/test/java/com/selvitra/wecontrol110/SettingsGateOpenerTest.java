@@ -7,6 +7,12 @@ import static com.selvitra.wecontrol110.SettingsTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.telephony.SmsManager;
+
+import com.afollestad.materialdialogs.DialogAction;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -36,7 +42,7 @@ public class SettingsGateOpenerTest {
         form.pulseDuration.setText("5");
         MaterialDialog confirm = send(form.send);
         assertEquals("Send 4 SMS?", content(confirm));
-        assertEquals(Arrays.asList("PASS 5678 1234", "ADMIN +39777 5678", "ALLARME ON 5678", "PULSE 5"),
+        assertEquals(Arrays.asList("PASS 5678 1234", "ADMIN +39777 5678", "ALLARME ON 5678", "PULSE 5 5678"),
                 confirmAndSend(app, confirm));
         assertEquals(form.getString(R.string.SMSsent), content(dialog()));
 
@@ -64,6 +70,44 @@ public class SettingsGateOpenerTest {
         form.pulseDuration.setText("2");
         form.enableAlarms.setChecked(true);
         assertEquals(Arrays.asList("ADMIN +39777 1234", "ALARM ON 1234"), confirmAndSend(app, send(form.send)));
+    }
+
+    @Test
+    public void aCancelledNewPasswordLeavesTheOldOneToQuote() {
+        SettingsGateOpenerFragment form = openSettings(0);
+
+        form.newPassword.setText("5678");
+        send(form.send);
+        RunningApp.press(DialogAction.NEGATIVE);
+        assertEquals(Arrays.asList("PASS 5678 1234"), confirmAndSend(app, send(form.send)));
+    }
+
+    @Test
+    public void resultsOfALeftScreenAreKeptUntilTheLastMessage() {
+        SettingsGateOpenerFragment form = openSettings(0);
+
+        form.enableAlarms.setChecked(true);
+        form.pulseDuration.setText("5");
+        send(form.send);
+        app.confirm();
+        app.background();
+        app.radio(Activity.RESULT_OK);
+        assertTrue(form.spinnerSms.isShowing());
+        assertEquals(0, RunningApp.stored(SettingsTest.PHONE).enable_alarms);
+        app.radio(Activity.RESULT_OK);
+        assertFalse(form.spinnerSms.isShowing());
+        assertEquals(5, RunningApp.stored(SettingsTest.PHONE).pulse_duration);
+    }
+
+    @Test
+    public void refreshNotSentWhileLeftClosesTheSpinner() {
+        SettingsGateOpenerActivity settings = (SettingsGateOpenerActivity) openSettings(0).getActivity();
+
+        RunningApp.refresh(settings);
+        app.confirm();
+        app.background();
+        app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertFalse(settings.spinnerSms.isShowing());
     }
 
     /** Stores an admin gate opener, starts the app, taps the device, then Settings in the drawer. */

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.telephony.SmsManager;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -148,6 +149,50 @@ public class SettingsTest {
         assertFalse(form.enable_l.isChecked());
         assertTrue(form.enable_h.isChecked());
         assertEquals(85, form.threshold.getProgress());
+    }
+
+    @Test
+    public void aLaterMessageNotSentLeavesTheStoredSettings() {
+        RunningApp app = storeAndStart(0);
+        SettingsFragment form = openSettings(app);
+
+        form.offset.setText("3");
+        form.delayAlarm_l.setText("45");
+        send(form.send);
+        app.confirm();
+        app.radio(Activity.RESULT_OK);
+        assertTrue(form.spinnerSms.isShowing());
+        app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertFalse(form.spinnerSms.isShowing());
+        assertEquals(form.getString(R.string.SMSnotSent), content(dialog()));
+        assertEquals(1, stored(PHONE).offset);
+        assertEquals(30, stored(PHONE).alarm_open_delay);
+    }
+
+    @Test
+    public void resultsReachingALeftScreenCloseTheSpinnerAndStore() {
+        RunningApp app = storeAndStart(0);
+        SettingsFragment form = openSettings(app);
+
+        form.offset.setText("3");
+        send(form.send);
+        app.confirm();
+        app.background();
+        app.radio(Activity.RESULT_OK);
+        assertFalse(form.spinnerSms.isShowing());
+        assertEquals(3, stored(PHONE).offset);
+    }
+
+    @Test
+    public void refreshNotSentWhileLeftClosesTheSpinner() {
+        RunningApp app = storeAndStart(0);
+        SettingsActivity settings = (SettingsActivity) openSettings(app).getActivity();
+
+        refresh(settings);
+        app.confirm();
+        app.background();
+        app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertFalse(settings.spinnerSms.isShowing());
     }
 
     /** Stores a heating device set up earlier, then taps the launcher. */
