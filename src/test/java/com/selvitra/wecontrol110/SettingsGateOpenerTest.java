@@ -90,7 +90,7 @@ public class SettingsGateOpenerTest {
         form.pulseDuration.setText("5");
         send(form.send);
         app.confirm();
-        app.background();
+        app.home();
         app.radio(Activity.RESULT_OK);
         assertTrue(form.spinnerSms.isShowing());
         assertEquals(0, RunningApp.stored(SettingsTest.PHONE).enable_alarms);
@@ -105,7 +105,7 @@ public class SettingsGateOpenerTest {
 
         RunningApp.refresh(settings);
         app.confirm();
-        app.background();
+        app.home();
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertFalse(settings.spinnerSms.isShowing());
     }

@@ -177,7 +177,7 @@ public class SettingsTest {
         form.offset.setText("3");
         send(form.send);
         app.confirm();
-        app.background();
+        app.home();
         app.radio(Activity.RESULT_OK);
         assertFalse(form.spinnerSms.isShowing());
         assertEquals(3, stored(PHONE).offset);
@@ -190,7 +190,7 @@ public class SettingsTest {
 
         refresh(settings);
         app.confirm();
-        app.background();
+        app.home();
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertFalse(settings.spinnerSms.isShowing());
     }
