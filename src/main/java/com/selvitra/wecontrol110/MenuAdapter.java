@@ -77,6 +77,18 @@ public class MenuAdapter extends BaseAdapter {
         return position;
     }
 
+    // The header and the menu rows have different layouts, so a recycled view is only handed back
+    // to a row of its own type.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (position == 0) ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup viewGroup) {
 
@@ -133,6 +145,8 @@ public class MenuAdapter extends BaseAdapter {
             // selected counts the header, so selected = 1 highlights the first menu item.
             if (position == selected){
                 convertView.setBackgroundColor(Color.parseColor("#eceff1"));
+            }else{
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 

@@ -16,6 +16,7 @@ import com.selvitra.wecontrol110.databasehelper.Device_we110;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /* Job 17: the drawer of every device screen, and back to the device list. */
 
@@ -146,5 +147,17 @@ public class DrawerMenuTest {
         walk(gate,
                 1, SystemActivity.class, 0, ModeGateOpenerActivity.class, 1, SystemActivity.class,
                 2, DevicesActivity.class, 2, DevicesActivity.class);
+    }
+
+    /** On a phone held sideways the drawer scrolls, and its rows are recycled. */
+    @Test
+    @Config(qualifiers = "land")
+    public void drawerScrolledOnALowScreenShowsTheHeaderAndTheRows() {
+        start(0, 0, ModeHeatingActivity.class);
+        ListView list = (ListView) open().findViewById(R.id.left_drawer);
+        list.scrollListBy(list.getHeight());
+        list.scrollListBy(-list.getHeight());
+        assertEquals("Casa", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+        assertEquals("Settings", ((TextView) list.getChildAt(1).findViewById(R.id.text_view_menu)).getText().toString());
     }
 }
