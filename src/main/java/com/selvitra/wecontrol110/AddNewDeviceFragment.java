@@ -75,6 +75,12 @@ public class AddNewDeviceFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+        mActivity = null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -161,7 +167,7 @@ public class AddNewDeviceFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getExtras() != null) {
-                    if (!(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID))) {
+                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
                         // SMS not sent
                         AddNewDeviceFragment.SMSnotSentDialogFragment smsNotSent = new AddNewDeviceFragment.SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");

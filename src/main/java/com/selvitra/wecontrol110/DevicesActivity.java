@@ -117,7 +117,7 @@ public class DevicesActivity extends ActionBarActivity {
 		DB.closeDB();
 		//Append the "add device" placeholder item
 		Device_we110 addDevice = new Device_we110();
-		addDevice.name = "";
+		addDevice.name = getString(R.string.add_new_device_we110);
 		addDevice.image = "";
 		devices.add(addDevice);
 		//Notify adapter
@@ -310,8 +310,8 @@ public class DevicesActivity extends ActionBarActivity {
 
 
 			View MyView = convertView;
-			// Text, color and icon are set only when a view is inflated here; a recycled
-			// convertView is returned as it is.
+			// The view is inflated only when none is recycled; text, color and icon are set on
+			// every call, so a recycled convertView shows the device of its new position.
 			if (convertView == null)// if it's not recycled, initialize some
 			{
 
@@ -330,60 +330,60 @@ public class DevicesActivity extends ActionBarActivity {
 
 
 				MyView.setLayoutParams(new GridView.LayoutParams(circleSize / 2, circleSize / 2));
-
-				TextView text = (TextView) MyView.findViewById(R.id.grid_item_text);
-				text.setText(devices.get(position).name);
-
-				ImageView deviceCircle = (ImageView) MyView.findViewById(R.id.grid_item_circle);
-				int device_color;
-
-				// Real devices with a stored color only; Color.parseColor throws on a malformed
-				// string.
-				if (position < devices.size() - 1 && devices.get(position).color != null
-						&& !devices.get(position).color.equals("")) {
-
-					device_color = Color.parseColor(devices.get(position).color);
-
-					StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-					DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
-					// The third child of the background state list is the one recolored, so this
-					// depends on the order of states in that drawable.
-					GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
-					normalItem.setColor(device_color);
-					switch (devices.get(position).mode) {
-						case 0:
-							deviceCircle.setImageResource(R.drawable.ic_flame_36dp);
-							break;
-						case 1:
-							deviceCircle.setImageResource(R.drawable.ic_snow_36dp);
-							break;
-						case 2:
-							deviceCircle.setImageResource(R.drawable.ic_settings_applications_white_36dp);
-							break;
-						case 3:
-							deviceCircle.setImageResource(R.drawable.ic_vpn_key_white_36dp);
-							break;
-						default:
-							break;
-					}
-				}
-
-				// The placeholder gets a 56dp circle, the add icon and the default color.
-				if (position == devices.size() - 1) {
-					deviceCircle.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(56,getApplicationContext()), (int) Utils.convertDpToPixel(56, getApplicationContext())));
-
-					// The icon to display an add item
-					deviceCircle.setImageResource(R.drawable.ic_add_white_24dp);
-
-
-					device_color = Color.parseColor(color);
-					StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-					DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
-					GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
-					normalItem.setColor(device_color);
-				}
-
 			}
+
+			TextView text = (TextView) MyView.findViewById(R.id.grid_item_text);
+			text.setText(devices.get(position).name);
+
+			ImageView deviceCircle = (ImageView) MyView.findViewById(R.id.grid_item_circle);
+			int device_color;
+
+			// Real devices with a stored color only; Color.parseColor throws on a malformed
+			// string.
+			if (position < devices.size() - 1 && devices.get(position).color != null
+					&& !devices.get(position).color.equals("")) {
+
+				device_color = Color.parseColor(devices.get(position).color);
+
+				StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
+				DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+				// The third child of the background state list is the one recolored, so this
+				// depends on the order of states in that drawable.
+				GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
+				normalItem.setColor(device_color);
+				switch (devices.get(position).mode) {
+					case 0:
+						deviceCircle.setImageResource(R.drawable.ic_flame_36dp);
+						break;
+					case 1:
+						deviceCircle.setImageResource(R.drawable.ic_snow_36dp);
+						break;
+					case 2:
+						deviceCircle.setImageResource(R.drawable.ic_settings_applications_white_36dp);
+						break;
+					case 3:
+						deviceCircle.setImageResource(R.drawable.ic_vpn_key_white_36dp);
+						break;
+					default:
+						break;
+				}
+			}
+
+			// The placeholder gets a 56dp circle, the add icon and the default color.
+			if (position == devices.size() - 1) {
+				deviceCircle.setLayoutParams(new LinearLayout.LayoutParams((int) Utils.convertDpToPixel(56,getApplicationContext()), (int) Utils.convertDpToPixel(56, getApplicationContext())));
+
+				// The icon to display an add item
+				deviceCircle.setImageResource(R.drawable.ic_add_white_24dp);
+
+
+				device_color = Color.parseColor(color);
+				StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
+				DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+				GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
+				normalItem.setColor(device_color);
+			}
+
 			return MyView;
 		}
 	}

@@ -80,6 +80,13 @@ public class EditDeviceFragment extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        super.onDetach();
+
+        mActivity=null;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -410,11 +417,13 @@ public class EditDeviceFragment extends Fragment {
                             editDeviceFragment.spinnerSMSconfigIsShow = true;
 
                             // Hide the spinner after 30 seconds if it is still shown
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // mActivity is set in onAttach. Nothing is posted if it is
-                                    // null.
+                                    timer.cancel();
+                                    // mActivity is set in onAttach and cleared in onDetach, so
+                                    // nothing is posted once the fragment has left its activity.
                                     if( editDeviceFragment.mActivity != null ) {
                                         editDeviceFragment.mActivity.runOnUiThread(new Runnable() {
                                             @Override

@@ -10,10 +10,12 @@ import static com.selvitra.wecontrol110.RunningApp.stored;
 import static com.selvitra.wecontrol110.RunningApp.storedUsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -60,6 +63,28 @@ public class DevicesActivityTest {
         assertEquals(R.drawable.ic_add_white_24dp, icon(grid, 2));
         assertEquals(Color.RED, circleColour(grid, 0));
         assertEquals(Color.GREEN, circleColour(grid, 1));
+    }
+
+    /** Twelve devices fill more than the screen, so scrolling recycles the cells. */
+    @Test
+    public void scrolledListShowsEachCellItsOwnDevice() {
+        int[] icons = {R.drawable.ic_flame_36dp, R.drawable.ic_snow_36dp};
+        for (int i = 0; i < 12; i++) {
+            store("D" + i, "+3910" + i, i % 2, i % 2 == 0 ? "#FF0000" : "#00FF00");
+        }
+        RunningApp app = RunningApp.start();
+        GridView grid = (GridView) app.next(DevicesActivity.class).findViewById(R.id.MyGrid);
+        grid.scrollListBy(grid.getHeight());
+        grid.scrollListBy(grid.getHeight());
+
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            int position = grid.getFirstVisiblePosition() + i;
+            if (position < 12) {
+                assertEquals("D" + position, text(grid, i));
+                assertEquals(icons[position % 2], icon(grid, i));
+                assertEquals(position % 2 == 0 ? Color.RED : Color.GREEN, circleColour(grid, i));
+            }
+        }
     }
 
     @Test
@@ -289,6 +314,23 @@ public class DevicesActivityTest {
         assertEquals(3, form.newDevice.mode);
         assertEquals("Versione", app.lastSms().getText());
         assertEquals(0, stored().size());
+    }
+
+    @Test
+    public void configWaitEndingAfterTheScreenTurnedShowsNothingOnTheOldScreen() throws InterruptedException {
+        RunningApp app = RunningApp.start();
+        app.next(DevicesActivity.class);
+        AddNewDeviceFragment form = askVersion(app, "Cellar", "+39777");
+        app.reply("+39777", "Versioni Fw: 1.2 Hw: 3");
+        app.confirm();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        form.getActivity().recreate();
+        idle();
+
+        // The spinner waits 30 seconds for the config reply.
+        Thread.sleep(31000);
+        idle();
+        assertSame(spinner, ShadowDialog.getLatestDialog());
     }
 
     // Starts the add-by-asking screen, fills name and number and sends the "Versione" SMS.
