@@ -527,8 +527,10 @@ public class AddNewDeviceFragment extends Fragment {
                                                         if (addNewDeviceFragment.spinnerSMSconfigIsShow) {
                                                             addNewDeviceFragment.spinnerSms.dismiss();
                                                             addNewDeviceFragment.spinnerSMSconfigIsShow = false;
-                                                            AddNewDeviceFragment.RetryConfigtDialogFragment timeout = new AddNewDeviceFragment.RetryConfigtDialogFragment();
-                                                            timeout.show(addNewDeviceFragment.mActivity.getFragmentManager(),"timeout");
+                                                            if (MyApplication.isActivityVisible()) {
+                                                                AddNewDeviceFragment.RetryConfigtDialogFragment timeout = new AddNewDeviceFragment.RetryConfigtDialogFragment();
+                                                                timeout.show(addNewDeviceFragment.mActivity.getFragmentManager(),"timeout");
+                                                            }
                                                             addNewDeviceFragment.deleteDevice();
                                                         }
                                                     }
