@@ -63,6 +63,7 @@ public class SystemActivity extends ActionBarActivity {
     IntentFilter filterSignal = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.signal");
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
+    Timer timerSendSMS;
 
     /**
      * Back always opens the device list and closes this screen, rather than returning to whatever
@@ -80,8 +81,8 @@ public class SystemActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Keeps MyApplication's visibility state current. The SMS timeout reads it before showing
-        // a dialog.
+        // Keeps MyApplication's visibility state current. The SMS timeout and the not-sent path
+        // read it before showing a dialog.
         MyApplication.activityResumed();
     }
 
@@ -169,8 +170,12 @@ public class SystemActivity extends ActionBarActivity {
                         }
                     }else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")){
                         if(intent.getExtras().getString("sms_ID").equals(smsID)){
-                            SystemActivity.SMSnotSentDialogFragment smsNotSent = new SystemActivity.SMSnotSentDialogFragment();
-                            smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            // A dialog fragment cannot be shown once the state is saved, so in
+                            // the background only the spinner closes.
+                            if (MyApplication.isActivityVisible()) {
+                                SystemActivity.SMSnotSentDialogFragment smsNotSent = new SystemActivity.SMSnotSentDialogFragment();
+                                smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            }
 
                             // The flag is the single record that a reply is still awaited.
                             // Clearing it here stops the 61 s timer from also showing the timeout
@@ -243,6 +248,9 @@ public class SystemActivity extends ActionBarActivity {
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsConfigReceiver);
         unregisterReceiver(smsSignalReceiver);
+        if (timerSendSMS != null) {
+            timerSendSMS.cancel();
+        }
     }
 
     @Override
@@ -456,12 +464,16 @@ public class SystemActivity extends ActionBarActivity {
                             // reply is awaited.
                             activity.spinnerSMSisShow = true;
 
-                            final Timer timerSendSMS;
-                            timerSendSMS = new Timer();
                             // Timeout is 61000 ms, so 61 s. The timer is not cancelled when a
                             // reply arrives. The spinnerSMSisShow check makes the late run do
-                            // nothing once a receiver has already dismissed the spinner.
-                            timerSendSMS.schedule(new TimerTask() {
+                            // nothing once a receiver has already dismissed the spinner; the timer
+                            // of an earlier wait is cancelled here, so it cannot end this one, and
+                            // the last one at destroy.
+                            if (activity.timerSendSMS != null) {
+                                activity.timerSendSMS.cancel();
+                            }
+                            activity.timerSendSMS = new Timer();
+                            activity.timerSendSMS.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     // TimerTask runs on the Timer's own thread, but dialogs must

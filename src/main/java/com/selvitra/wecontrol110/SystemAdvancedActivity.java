@@ -48,6 +48,7 @@ public class SystemAdvancedActivity extends ActionBarActivity{
     private Device_we110 device;
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
+    Timer scheduler;
 
 
     @Override
@@ -121,8 +122,12 @@ public class SystemAdvancedActivity extends ActionBarActivity{
             if (intent.getExtras() != null && ( !intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") || !intent.getExtras().getString("sms_ID").equals(smsID)) &&
                     intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") &&
                     intent.getExtras().getString("sms_ID").equals(smsID)) {
-                    DialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                    smsNotSent.show(getFragmentManager(), "smsNotSent");
+                    // A dialog fragment cannot be shown once the state is saved, so in the
+                    // background only the spinner closes.
+                    if(MyApplication.isActivityVisible()){
+                        DialogFragment smsNotSent = new SMSnotSentDialogFragment();
+                        smsNotSent.show(getFragmentManager(), "smsNotSent");
+                    }
                     if(spinnerSMSisShow){
                         spinnerSMSisShow = false;
                         spinnerSms.dismiss();
@@ -256,9 +261,13 @@ public class SystemAdvancedActivity extends ActionBarActivity{
                             activity.spinnerSMSisShow = true;
 
 
-                            // if no reply has arrived in time, hide the spinner and report a timeout
-                            Timer scheduler = new Timer();
-                            scheduler.schedule(new TimerTask() {
+                            // if no reply has arrived in time, hide the spinner and report a timeout;
+                            // the timer of an earlier wait is cancelled so it cannot end this one
+                            if(activity.scheduler != null){
+                                activity.scheduler.cancel();
+                            }
+                            activity.scheduler = new Timer();
+                            activity.scheduler.schedule(new TimerTask() {
                                 public void run(){
                                     // TimerTask runs on the Timer's own thread, and dialogs must
                                     // be touched on the UI thread.

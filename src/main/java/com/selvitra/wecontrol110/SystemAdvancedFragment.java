@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol110.Utils.Define;
+import com.selvitra.wecontrol110.Utils.MyApplication;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -71,21 +72,11 @@ public class SystemAdvancedFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receivers are created in onCreateView, which runs before onResume, so they are
-        // non-null here. They are registered only while the fragment is resumed, so results
-        // arriving while it is paused are never seen.
-        getActivity().registerReceiver(smsStatusReceiver, filterStatus);
-        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // This must pair exactly with the registration in onResume, because unregistering a
-        // receiver that is not registered throws.
-        getActivity().unregisterReceiver(smsStatusReceiver);
-        getActivity().unregisterReceiver(smsGeneralReceiver);
-
     }
 
     @Override
@@ -170,8 +161,12 @@ public class SystemAdvancedFragment extends Fragment {
                     if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
 
 
-                        SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
-                        smsSent.show(getActivity().getFragmentManager(), "smsSent");
+                        // A dialog fragment cannot be shown once the state is saved, so in the
+                        // background the dialogs are skipped.
+                        if (MyApplication.isActivityVisible()) {
+                            SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
+                            smsSent.show(getActivity().getFragmentManager(), "smsSent");
+                        }
 
                         // Device settings are stored only after the SMS is reported sent, and they
                         // are read from the widgets at that moment, not from the values that were
@@ -179,8 +174,10 @@ public class SystemAdvancedFragment extends Fragment {
                         updateDevice();
 
                     } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
-                        SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                        smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
+                        if (MyApplication.isActivityVisible()) {
+                            SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
+                            smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
+                        }
 
                     }
 
@@ -197,7 +194,7 @@ public class SystemAdvancedFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 // Only parameter errors reported for this device's phone number are shown. Errors
                 // for other devices are ignored.
-                if (intent.getExtras() != null && intent.getExtras().getString("phoneNumber").equals(device.phone_number)) {
+                if (intent.getExtras() != null && intent.getExtras().getString("phoneNumber").equals(device.phone_number) && MyApplication.isActivityVisible()) {
 
 
                     ErrorParametersDialogFragment errorParameters = new ErrorParametersDialogFragment();
@@ -209,7 +206,10 @@ public class SystemAdvancedFragment extends Fragment {
             }
         };
 
-
+        // Registered here and unregistered in onDestroy, so a result arriving while the screen is
+        // paused still closes the spinner and stores the settings.
+        getActivity().registerReceiver(smsStatusReceiver, filterStatus);
+        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
 
         return view;
     }
@@ -477,6 +477,8 @@ public class SystemAdvancedFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(smsStatusReceiver);
+        getActivity().unregisterReceiver(smsGeneralReceiver);
     }
 
     @Override

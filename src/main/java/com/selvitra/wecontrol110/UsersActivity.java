@@ -77,6 +77,11 @@ public class UsersActivity extends ActionBarActivity {
     WE110smsSender mService;
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
+    /**
+     * Reply timeout of the current wait. A new wait cancels the one before, so an earlier timer
+     * cannot end it early; the last one is cancelled at destroy.
+     */
+    Timer timer2;
 
     /**
      * Goes explicitly to the device list instead of relying on the back stack, because the drawer
@@ -92,8 +97,8 @@ public class UsersActivity extends ActionBarActivity {
 
 
     /**
-     * The visibility flag is read by the part-request timeout, so no dialog is shown while this
-     * screen is in the background.
+     * The visibility flag is read by the reply timeouts and the receivers, so no dialog is shown
+     * while this screen is in the background.
      */
     @Override
     protected void onResume() {
@@ -202,8 +207,12 @@ public class UsersActivity extends ActionBarActivity {
                     }else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")){
                         if(intent.getExtras().getString("sms_ID").equals(smsID)){
 
-                            SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
-                            smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            // A dialog fragment cannot be shown once the state is saved, so in
+                            // the background only the spinner closes.
+                            if(MyApplication.isActivityVisible()){
+                                SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
+                                smsNotSent.show(getFragmentManager(), "smsNotSent");
+                            }
 
                             if(spinnerSMSisShow){
                                 spinnerSMSisShow = false;
@@ -241,9 +250,12 @@ public class UsersActivity extends ActionBarActivity {
                                     startActivity(users_intent);
                                     finish();
                                 }else{
-                                    // more parts of the users list are pending
-                                    UsersListPart usersListPart = new UsersListPart();
-                                    usersListPart.show(getFragmentManager(), "usersListPart");
+                                    // more parts of the users list are pending; the question
+                                    // cannot be shown once the state is saved
+                                    if(MyApplication.isActivityVisible()){
+                                        UsersListPart usersListPart = new UsersListPart();
+                                        usersListPart.show(getFragmentManager(), "usersListPart");
+                                    }
                                 }
                             } else {
 
@@ -273,6 +285,7 @@ public class UsersActivity extends ActionBarActivity {
 
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsUsersReceiver);
+        if(timer2 != null) timer2.cancel();
     }
 
     @Override
@@ -405,11 +418,12 @@ public class UsersActivity extends ActionBarActivity {
                             activity.spinnerSMSisShow = true;
 
                             //start timer count down
-                            Timer timer2 = new Timer();
+                            if(activity.timer2 != null) activity.timer2.cancel();
+                            activity.timer2 = new Timer();
                             // Waits 100000 ms (100 s) for a reply. The Timer thread cannot touch
                             // views, so the check runs on the UI thread. If a reply already
                             // cleared the flag, nothing happens.
-                            timer2.schedule(new TimerTask() {
+                            activity.timer2.schedule(new TimerTask() {
                                 public void run() {
 
                                     activity.runOnUiThread(new Runnable() {
@@ -505,10 +519,11 @@ public class UsersActivity extends ActionBarActivity {
                             activity.spinnerSMSisShow = true;
 
                             //start timer count down
-                            Timer timer2 = new Timer();
-                            // Same 100 s reply timeout as for list parts. This one shows the error
-                            // whether or not the screen is visible.
-                            timer2.schedule(new TimerTask() {
+                            if(activity.timer2 != null) activity.timer2.cancel();
+                            activity.timer2 = new Timer();
+                            // Same 100 s reply timeout as for list parts, and likewise the error
+                            // shows only while the app is in the foreground.
+                            activity.timer2.schedule(new TimerTask() {
                                 public void run() {
 
                                     activity.runOnUiThread(new Runnable() {
@@ -519,8 +534,10 @@ public class UsersActivity extends ActionBarActivity {
                                                 activity.spinnerSms.dismiss();
                                                 activity.spinnerSMSisShow = false;
 
-                                                TimeOutDialogFragment timeout = new TimeOutDialogFragment();
-                                                timeout.show(activity.getFragmentManager(), "timeout");
+                                                if(MyApplication.isActivityVisible()){
+                                                    TimeOutDialogFragment timeout = new TimeOutDialogFragment();
+                                                    timeout.show(activity.getFragmentManager(), "timeout");
+                                                }
 
                                             }
 

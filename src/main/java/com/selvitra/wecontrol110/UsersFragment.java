@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnykov.fab.FloatingActionButton;
 import com.selvitra.wecontrol110.Utils.Define;
+import com.selvitra.wecontrol110.Utils.MyApplication;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -77,13 +78,9 @@ public class UsersFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(smsStatusReceiver, filterStatus);
-        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
     }
     @Override public void onPause() {
         super.onPause();
-        getActivity().unregisterReceiver(smsStatusReceiver);
-        getActivity().unregisterReceiver(smsGeneralReceiver);
 
         DatabaseHelper DB = new DatabaseHelper(getActivity());
         usersList = DB.getUsers(device.id);
@@ -193,12 +190,17 @@ public class UsersFragment extends Fragment {
                             }
                             usersAdapter.notifyDataSetChanged();
                             list.setAdapter(usersAdapter);
-                            SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
-                            smsSent.show(getActivity().getFragmentManager(), "smsSent");
+                            // a dialog fragment cannot be shown once the state is saved
+                            if (MyApplication.isActivityVisible()) {
+                                SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
+                                smsSent.show(getActivity().getFragmentManager(), "smsSent");
+                            }
 
                         } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
-                            SMSnotSentDialogFragment notSent = new SMSnotSentDialogFragment();
-                            notSent.show(getActivity().getFragmentManager(), "smsNotSent");
+                            if (MyApplication.isActivityVisible()) {
+                                SMSnotSentDialogFragment notSent = new SMSnotSentDialogFragment();
+                                notSent.show(getActivity().getFragmentManager(), "smsNotSent");
+                            }
                         }
                     }
             }
@@ -206,12 +208,15 @@ public class UsersFragment extends Fragment {
         smsGeneralReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getExtras()!=null && intent.getExtras().getString("phoneNumber").equals(device.phone_number)) {
+                if(intent.getExtras()!=null && intent.getExtras().getString("phoneNumber").equals(device.phone_number) && MyApplication.isActivityVisible()) {
                     ErrorParametersDialogFragment errorParameters = new ErrorParametersDialogFragment();
                     errorParameters.show(getActivity().getFragmentManager(), "errorParameters");
                 }
             }
         };
+        // registered until onDestroy, so a result arriving while paused still stores the change
+        getActivity().registerReceiver(smsStatusReceiver, filterStatus);
+        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
 
         return view;
     }
@@ -345,6 +350,8 @@ public class UsersFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(smsStatusReceiver);
+        getActivity().unregisterReceiver(smsGeneralReceiver);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.AdapterView;
@@ -90,6 +91,11 @@ public class RunningApp {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Home: the screen on top pauses, stops and saves its state, as the system does. */
+    public void home() {
+        activities.get(activities.size() - 1).pause().stop().saveInstanceState(new Bundle());
     }
 
     /** The activity that the app started last, started as the system would. */

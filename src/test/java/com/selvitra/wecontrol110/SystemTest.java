@@ -9,11 +9,14 @@ import static com.selvitra.wecontrol110.RunningApp.update;
 import static com.selvitra.wecontrol110.UsersTest.PHONE;
 import static com.selvitra.wecontrol110.UsersTest.storeDevice;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.SwitchCompat;
+import android.telephony.SmsManager;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -50,6 +53,10 @@ public class SystemTest {
         idle();
     }
 
+    static void sleepUntil(long time) throws InterruptedException {
+        Thread.sleep(Math.max(0, time - System.currentTimeMillis()));
+    }
+
     @Test
     public void refreshSendsVersioneAndSegnaleAndShowsTheReplies() {
         Device_we110 device = storeDevice(0, 0, 0);
@@ -80,6 +87,19 @@ public class SystemTest {
     }
 
     @Test
+    public void refreshNotSentInTheBackgroundClosesTheSpinner() {
+        Device_we110 device = storeDevice(0, 0, 0);
+        RunningApp app = RunningApp.start();
+        SystemActivity system = openSystem(app, device);
+
+        refresh(system);
+        app.confirm();
+        app.home();
+        app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertFalse(system.spinnerSMSisShow);
+    }
+
+    @Test
     public void gateOpenerWithoutAdminHasNoAdvancedLink() {
         Device_we110 device = storeDevice(3, 0, 0);
         RunningApp app = RunningApp.start();
@@ -105,6 +125,39 @@ public class SystemTest {
         shadowOf(advanced).clickMenuItem(android.R.id.home);
         SystemActivity system = app.next(SystemActivity.class);
         assertEquals(device.id, system.getIntent().getIntExtra("device_id", 0));
+    }
+
+    @Test
+    public void advancedStoresTheSettingsWhenSentArrivesInTheBackground() {
+        Device_we110 device = storeDevice(0, 0, 0);
+        RunningApp app = RunningApp.start();
+        SystemAdvancedActivity advanced = openAdvanced(app, device);
+
+        send(advanced, true, "");
+        app.confirm();
+        app.home();
+        app.radio(Activity.RESULT_OK);
+        assertEquals(1, stored(device.id).all_enabled);
+    }
+
+    @Test
+    public void advancedRefreshAfterANotSentOneWaitsItsOwnFullTime() throws InterruptedException {
+        Device_we110 device = storeDevice(0, 0, 0);
+        RunningApp app = RunningApp.start();
+        SystemAdvancedActivity advanced = openAdvanced(app, device);
+
+        refresh(advanced);
+        app.confirm();
+        long first = System.currentTimeMillis();
+        app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        sleepUntil(first + 15000);
+        refresh(advanced);
+        app.confirm();
+        sleepUntil(first + 68000);
+        idle();
+        assertTrue(advanced.spinnerSMSisShow);
+        app.reply(PHONE, "CONFIG\nModo: 0\nOffs.: 0\nRit.: 0\nIst.: 0.5");
+        app.next(SystemActivity.class);
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.selvitra.wecontrol110;
 
 import static com.selvitra.wecontrol110.RunningApp.content;
 import static com.selvitra.wecontrol110.RunningApp.dialog;
+import static com.selvitra.wecontrol110.RunningApp.idle;
 import static com.selvitra.wecontrol110.RunningApp.longPress;
 import static com.selvitra.wecontrol110.RunningApp.press;
 import static com.selvitra.wecontrol110.RunningApp.refresh;
 import static com.selvitra.wecontrol110.RunningApp.storeUser;
 import static com.selvitra.wecontrol110.RunningApp.storedUsers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +94,34 @@ public class UsersTest {
         app.radio(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertEquals(0, storedUsers(device).size());
         assertEquals(users.getString(R.string.SMSnotSent), content(dialog()));
+    }
+
+    @Test
+    public void addIsStoredWhenSentArrivesInTheBackground() {
+        Device_we110 device = storeDevice(0, 0, 0);
+        RunningApp app = RunningApp.start();
+        UsersActivity users = openUsers(app, device);
+
+        addUser(users, "+393334445555");
+        app.confirm();
+        app.home();
+        app.radio(Activity.RESULT_OK);
+        assertEquals("+393334445555", storedUsers(device).get(0).phone_number);
+    }
+
+    @Test
+    public void refreshTimeoutInTheBackgroundClosesTheSpinnerWithoutADialog() throws InterruptedException {
+        Device_we110 device = storeDevice(0, 0, 0);
+        RunningApp app = RunningApp.start();
+        UsersActivity users = openUsers(app, device);
+
+        refresh(users);
+        app.confirm();
+        app.radio(Activity.RESULT_OK);
+        app.home();
+        Thread.sleep(101000);
+        idle();
+        assertFalse(users.spinnerSMSisShow);
     }
 
     @Test
