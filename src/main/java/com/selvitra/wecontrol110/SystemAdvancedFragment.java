@@ -72,11 +72,18 @@ public class SystemAdvancedFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The error receiver is created in onCreateView, which runs before onResume, so it is
+        // non-null here. It is registered only while the fragment is resumed.
+        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        // This must pair exactly with the registration in onResume, because unregistering a
+        // receiver that is not registered throws.
+        getActivity().unregisterReceiver(smsGeneralReceiver);
+
     }
 
     @Override
@@ -194,7 +201,7 @@ public class SystemAdvancedFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 // Only parameter errors reported for this device's phone number are shown. Errors
                 // for other devices are ignored.
-                if (intent.getExtras() != null && intent.getExtras().getString("phoneNumber").equals(device.phone_number) && MyApplication.isActivityVisible()) {
+                if (intent.getExtras() != null && intent.getExtras().getString("phoneNumber").equals(device.phone_number)) {
 
 
                     ErrorParametersDialogFragment errorParameters = new ErrorParametersDialogFragment();
@@ -209,7 +216,6 @@ public class SystemAdvancedFragment extends Fragment {
         // Registered here and unregistered in onDestroy, so a result arriving while the screen is
         // paused still closes the spinner and stores the settings.
         getActivity().registerReceiver(smsStatusReceiver, filterStatus);
-        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
 
         return view;
     }
@@ -478,7 +484,6 @@ public class SystemAdvancedFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(smsStatusReceiver);
-        getActivity().unregisterReceiver(smsGeneralReceiver);
     }
 
     @Override

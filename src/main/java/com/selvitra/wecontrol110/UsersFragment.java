@@ -78,9 +78,11 @@ public class UsersFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
     }
     @Override public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(smsGeneralReceiver);
 
         DatabaseHelper DB = new DatabaseHelper(getActivity());
         usersList = DB.getUsers(device.id);
@@ -208,7 +210,7 @@ public class UsersFragment extends Fragment {
         smsGeneralReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getExtras()!=null && intent.getExtras().getString("phoneNumber").equals(device.phone_number) && MyApplication.isActivityVisible()) {
+                if(intent.getExtras()!=null && intent.getExtras().getString("phoneNumber").equals(device.phone_number)) {
                     ErrorParametersDialogFragment errorParameters = new ErrorParametersDialogFragment();
                     errorParameters.show(getActivity().getFragmentManager(), "errorParameters");
                 }
@@ -216,7 +218,6 @@ public class UsersFragment extends Fragment {
         };
         // registered until onDestroy, so a result arriving while paused still stores the change
         getActivity().registerReceiver(smsStatusReceiver, filterStatus);
-        getActivity().registerReceiver(smsGeneralReceiver, filterGeneral);
 
         return view;
     }
@@ -351,7 +352,6 @@ public class UsersFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(smsStatusReceiver);
-        getActivity().unregisterReceiver(smsGeneralReceiver);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
