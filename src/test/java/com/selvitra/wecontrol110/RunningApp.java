@@ -93,11 +93,6 @@ public class RunningApp {
         }
     }
 
-    /** Home: the screen on top pauses, stops and saves its state, as the system does. */
-    public void home() {
-        activities.get(activities.size() - 1).pause().stop().saveInstanceState(new Bundle());
-    }
-
     /** The activity that the app started last, started as the system would. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next(Class<T> activityClass) {
