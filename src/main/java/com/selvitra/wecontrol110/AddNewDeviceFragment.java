@@ -52,16 +52,16 @@ public class AddNewDeviceFragment extends Fragment {
 
     Device_we110 newDevice = new Device_we110();
 
-    String color = "#90caf9";
+    String color = Define.DEFAULT_COLOR;
     Boolean spinnerSMSisShow = false;
     Boolean spinnerSMSconfigIsShow = false;
     Boolean showAdmin = false;
     String smsID = "";
 
-    IntentFilter filterVersion = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.version");
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterVersion = new IntentFilter(Define.ACTION_RECEIVED_SMS_VERSION);
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
 
     /* SMS manager */
     private Tmp_messages_queue tmp_messages_queue;
@@ -167,7 +167,7 @@ public class AddNewDeviceFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getExtras() != null) {
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                         // SMS not sent
                         AddNewDeviceFragment.SMSnotSentDialogFragment smsNotSent = new AddNewDeviceFragment.SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");

@@ -84,7 +84,7 @@ public class DevicesActivity extends ActionBarActivity {
 	 * Default circle color in "#RRGGBB" form, used for the placeholder and as the starting color
 	 * of a new device.
 	 */
-	String color = "#90caf9";
+	String color = Define.DEFAULT_COLOR;
 
 	/**
 	 * Guards dismiss() so the receiver only closes a spinner that was shown.
@@ -103,7 +103,7 @@ public class DevicesActivity extends ActionBarActivity {
 	 */
 	String smsID="";
 
-	IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
+	IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
 
 	@Override
 	protected void onResume() {
@@ -240,14 +240,14 @@ public class DevicesActivity extends ActionBarActivity {
 
 					// Both the result and the sms_ID extra must match, so results for messages
 					// with another ID cause no save.
-					if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")
-							&& intent.getExtras().getString("sms_ID").equals(smsID)) {
+					if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)
+							&& intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
 						SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
 						smsSent.show(getFragmentManager(), "smsSent");
 						saveDevice();
 					}
-					else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")
-							&& intent.getExtras().getString("sms_ID").equals(smsID)) {
+					else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT)
+							&& intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
 						SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
 						smsNotSent.show(getFragmentManager(), "smsNotSent");
 						newDevice.admin_phone_number = "";

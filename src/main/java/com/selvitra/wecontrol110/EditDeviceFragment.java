@@ -28,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.melnykov.fab.FloatingActionButton;
+import com.selvitra.wecontrol110.Utils.Define;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -51,7 +52,7 @@ public class EditDeviceFragment extends Fragment {
     ImageView deviceCircle;
     ColorPicker colorPicker;
     FloatingActionButton send;
-    String color = "#90caf9";
+    String color = Define.DEFAULT_COLOR;
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow = false;
     Boolean spinnerSMSconfigIsShow = false;
@@ -63,7 +64,7 @@ public class EditDeviceFragment extends Fragment {
      * The receiver for this action is registered in onResume and unregistered in onPause, so it
      * only fires while the fragment is in the foreground.
      */
-    IntentFilter filterGeneral = new IntentFilter ("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
+    IntentFilter filterGeneral = new IntentFilter (Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
     Activity mActivity;
 
     private OnMenufragListener menufragListener;

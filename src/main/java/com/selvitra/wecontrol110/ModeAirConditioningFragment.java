@@ -52,16 +52,16 @@ public class ModeAirConditioningFragment extends Fragment {
     Device_we110 device = new Device_we110();
     ProgressDialog spinnerSms;
 
-    String color="#90caf9";
+    String color=Define.DEFAULT_COLOR;
     Boolean spinnerSMSisShow=false;
     private Tmp_messages_queue tmp_messages_queue;
     String smsID = "";
     String antifreezeID = "";
 
     // We use different broadcast for filter more easy.
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
 
     @Override
     public void onAttach(Activity activity) {
@@ -234,16 +234,16 @@ public class ModeAirConditioningFragment extends Fragment {
                      * If SMS is sent correctly, update the status of device.
                      * If SMS is not sent correctly, tell the user.
                      */
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")
-                            && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)
+                            && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
 
                         SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
                         smsSent.show(getActivity().getFragmentManager(), "smsSent");
 
                         updateDevice();
 
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")
-                            && intent.getExtras().getString("sms_ID").equals(antifreezeID)) {
+                    } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)
+                            && intent.getExtras().getString(Define.SMS_ID).equals(antifreezeID)) {
 
                         // the antifreeze SMS goes first: store it, the thermostat SMS may still fail
                         device.antifreeze_enable = antifreeze.isChecked() ? 1 : 0;
@@ -251,8 +251,8 @@ public class ModeAirConditioningFragment extends Fragment {
                         DB.updateDevice_we110(device);
                         DB.closeDB();
 
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")
-                            && (intent.getExtras().getString("sms_ID").equals(smsID) || intent.getExtras().getString("sms_ID").equals(antifreezeID))) {
+                    } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT)
+                            && (intent.getExtras().getString(Define.SMS_ID).equals(smsID) || intent.getExtras().getString(Define.SMS_ID).equals(antifreezeID))) {
 
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");

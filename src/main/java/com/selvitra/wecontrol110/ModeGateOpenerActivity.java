@@ -61,8 +61,8 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
      */
     String smsID = "";
     Timer timer;
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_STATUS);
     boolean mBound = false;
 
 
@@ -160,8 +160,8 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
                     // Only a "not sent" result whose sms_ID matches the current smsID gets handled
                     // here. Sent results and results for other messages are ignored, so the
                     // spinner stays up until the reply or the timeout.
-                    if (!(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)))
-                        if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (!(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)))
+                        if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                             DialogFragment smsNotSent = new SMSnotSentDialogFragment();
                             getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
                             if (spinnerSMSisShow) {

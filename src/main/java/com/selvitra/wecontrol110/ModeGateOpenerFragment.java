@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.selvitra.wecontrol110.Utils.Define;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -40,7 +41,7 @@ public class ModeGateOpenerFragment extends Fragment {
      * This default device is replaced in onCreateView whenever the activity has an intent.
      */
     Device_we110 device = new Device_we110();
-    String color = "#90caf9";
+    String color = Define.DEFAULT_COLOR;
     private OnMenufragListener menufragListener;
     Activity mActivity;
     //For SMS sending
@@ -50,9 +51,9 @@ public class ModeGateOpenerFragment extends Fragment {
     private BroadcastReceiver smsStatusReceiver;
     private BroadcastReceiver smsGeneralReceiver;
     private BroadcastReceiver smsConfigReceiver;
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
 
     private Tmp_messages_queue tmp_messages_queue;
 
@@ -154,11 +155,11 @@ public class ModeGateOpenerFragment extends Fragment {
                     }
                     // The spinner closes on any result broadcast, but the sent or not-sent dialog
                     // appears only when the broadcast's sms_ID equals smsID.
-                    if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
+                    if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
 
                         ModeGateOpenerFragment.SMSsentDialogFragment smsSent = new ModeGateOpenerFragment.SMSsentDialogFragment();
                         smsSent.show(getActivity().getFragmentManager(), "smsSent");
-                    }else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
+                    }else if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
                         ModeGateOpenerFragment.SMSnotSentDialogFragment smsNotSent = new ModeGateOpenerFragment.SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                     }

@@ -46,8 +46,8 @@ public class ModeHeatingActivity extends ActionBarActivity {
     Boolean spinnerSMSisShow = false;
     String smsID = "";
     Timer timer;
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_STATUS);
 
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
 
@@ -155,10 +155,10 @@ public class ModeHeatingActivity extends ActionBarActivity {
                     // Only a not-sent result whose sms_ID matches the pending request acts. Sent
                     // results, and results for other IDs, change nothing. The spinner stays up
                     // until a config reply or the timeout.
-                    if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") &&
-                            (!intent.getExtras().getString("sms_ID").equals(smsID))){
+                    if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) &&
+                            (!intent.getExtras().getString(Define.SMS_ID).equals(smsID))){
                         // Do nothing
-                    } else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
+                    } else if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
                         if(spinnerSMSisShow == true){

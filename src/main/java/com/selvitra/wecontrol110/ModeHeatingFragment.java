@@ -39,7 +39,7 @@ public class ModeHeatingFragment extends Fragment {
     private OnMenufragListener menufragListener;
     Activity mActivity;
     Device_we110 device = new Device_we110();
-    String color = "#90caf9";
+    String color = Define.DEFAULT_COLOR;
     SwitchCompat antifreeze, thermostat;
     SeekBar threshold;
     TextView threshold_value, temperature;
@@ -52,9 +52,9 @@ public class ModeHeatingFragment extends Fragment {
     String antifreezeID = "";
     private Tmp_messages_queue tmp_messages_queue;
     private BroadcastReceiver smsStatusReceiver, smsGeneralReceiver, smsConfigReceiver;
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
 
 
     @Override
@@ -197,17 +197,17 @@ public class ModeHeatingFragment extends Fragment {
                         spinnerSMSisShow = false;
                         spinnerSms.dismiss();
                     }
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && (intent.getExtras().getString("sms_ID").equals(smsID))) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && (intent.getExtras().getString(Define.SMS_ID).equals(smsID))) {
                         SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
                         smsSent.show(getActivity().getFragmentManager(), "smsSent");
                         updateDevice();
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && (intent.getExtras().getString("sms_ID").equals(antifreezeID))) {
+                    } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && (intent.getExtras().getString(Define.SMS_ID).equals(antifreezeID))) {
                         // the antifreeze SMS goes first: store it, the thermostat SMS may still fail
                         device.antifreeze_enable = antifreeze.isChecked() == true ? 1 : 0;
                         DatabaseHelper DB = new DatabaseHelper(getActivity());
                         DB.updateDevice_we110(device);
                         DB.closeDB();
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && (intent.getExtras().getString("sms_ID").equals(smsID) || intent.getExtras().getString("sms_ID").equals(antifreezeID)))  {
+                    } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && (intent.getExtras().getString(Define.SMS_ID).equals(smsID) || intent.getExtras().getString(Define.SMS_ID).equals(antifreezeID)))  {
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                     }

@@ -47,8 +47,8 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
     String smsID="";
     Timer timer;
 
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_STATUS);
 
     WE110smsSender mService;
     boolean mBound = false;
@@ -167,7 +167,7 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
                     // Only the last two clauses decide this: it fires when the result is "not
                     // sent" for the ID of the current request, which also makes the first clause
                     // true. Results for other IDs are ignored.
-                    if((!intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") || !intent.getExtras().getString("sms_ID").equals(smsID)) && intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)){
+                    if((!intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) || !intent.getExtras().getString(Define.SMS_ID).equals(smsID)) && intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         getFragmentManager().beginTransaction().add(smsNotSent, "smsNotSent").commitAllowingStateLoss();
                         // The flag makes sure the spinner is dismissed only once, whichever path

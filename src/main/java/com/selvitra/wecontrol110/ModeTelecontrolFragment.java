@@ -45,15 +45,15 @@ public class ModeTelecontrolFragment extends Fragment {
     Activity mActivity;
     private OnMenufragListener menufragListener;
 
-    String color = "#90caf9";
+    String color = Define.DEFAULT_COLOR;
 
     ProgressDialog spinnerSms;
     Boolean spinnerSMSisShow = false;
     String smsID = "";
 
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
 
     private BroadcastReceiver smsStatusReceiver, smsGeneralReceiver, smsConfigReceiver;
     private Tmp_messages_queue tmp_messages_queue;
@@ -158,8 +158,8 @@ public class ModeTelecontrolFragment extends Fragment {
                     // The spinner is dismissed for any result that has extras, even one whose
                     // sms_ID does not match. The getString results must be non-null, or equals
                     // throws.
-                    if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") &&
-                       intent.getExtras().getString("sms_ID").equals(smsID)){
+                    if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) &&
+                       intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
 
                         SMSsentDialogFragment smsSent = new SMSsentDialogFragment();
                         smsSent.show(getActivity().getFragmentManager(), "smsSent");
@@ -168,8 +168,8 @@ public class ModeTelecontrolFragment extends Fragment {
                         updateDevice();
                         setDigitalOutput();
                     }
-                    else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") &&
-                            intent.getExtras().getString("sms_ID").equals(smsID))
+                    else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) &&
+                            intent.getExtras().getString(Define.SMS_ID).equals(smsID))
                     {
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");

@@ -46,8 +46,8 @@ public class SettingsActivity extends ActionBarActivity {
     Boolean spinnerSMSisShow = false;
     Timer timer;
     String smsID = "";
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig=new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig=new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
 
@@ -148,8 +148,8 @@ public class SettingsActivity extends ActionBarActivity {
                     // Only a "not sent" result for the SMS sent by the last refresh is handled
                     // here. A "sent" result for that ID does nothing, so the spinner keeps waiting
                     // for the device's reply. Results carrying any other sms_ID are ignored.
-                    if (!(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID))) {
-                        if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (!(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID))) {
+                        if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                             // The result can arrive while the screen is in the background, where no
                             // dialog may be shown.
                             if (MyApplication.isActivityVisible()) {

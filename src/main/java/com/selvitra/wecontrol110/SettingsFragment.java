@@ -53,7 +53,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Fill colour for the round mode buttons here and in the mode picker dialog.
      */
-    String color = "#90caf9";
+    String color = Define.DEFAULT_COLOR;
     Activity mActivity;
 
     Boolean spinnerSMSisShow = false;
@@ -135,8 +135,8 @@ public class SettingsFragment extends Fragment {
      * These action strings must match the ones used by whatever broadcasts SMS results and
      * parameter-error replies.
      */
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -316,16 +316,16 @@ public class SettingsFragment extends Fragment {
                 // a "sent" for this send waits for the last of its messages. The dialogs and the
                 // database update need a matching smsID.
                 if (intent.getExtras() != null) {
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")
-                            && intent.getExtras().getString("sms_ID").equals(smsID) && --smsToSend > 0) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)
+                            && intent.getExtras().getString(Define.SMS_ID).equals(smsID) && --smsToSend > 0) {
                         return;
                     }
                     if (spinnerSMSisShow) {
                         spinnerSMSisShow = false;
                         spinnerSms.dismiss();
                     }
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result")
-                            .equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT)
+                            .equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                         // The result can arrive while the screen is in the background, where no
                         // dialog may be shown.
                         if (MyApplication.isActivityVisible()) {
@@ -335,7 +335,7 @@ public class SettingsFragment extends Fragment {
                         // Settings are saved only once every SMS of the send is sent. A "not sent"
                         // result leaves the database unchanged.
                         updateDevice();
-                    } else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID) && MyApplication.isActivityVisible()){
+                    } else if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID) && MyApplication.isActivityVisible()){
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                     }

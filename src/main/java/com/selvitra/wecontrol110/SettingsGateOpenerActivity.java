@@ -46,8 +46,8 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
     Timer timer;
     String smsID = "";
 
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.status");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_STATUS);
 
 
     WE110smsSender mService;
@@ -149,9 +149,9 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
                 // Acts only on a "not sent" result whose sms_ID matches the current smsID. Results
                 // without extras, "sent" results for that ID, and results for older IDs are
                 // ignored.
-                if ((intent.getExtras() != null) && !(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID))){
+                if ((intent.getExtras() != null) && !(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID))){
 
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
 
                         // As on timeout, no dialog is shown while the app is in the background.
                         if (MyApplication.isActivityVisible()) {

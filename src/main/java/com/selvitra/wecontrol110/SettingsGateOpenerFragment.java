@@ -52,8 +52,8 @@ public class SettingsGateOpenerFragment extends Fragment {
 	int smsToSend;
 
 	private BroadcastReceiver smsStatusReceiver, smsGeneralReceiver;
-	IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-	IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
+	IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+	IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -141,9 +141,9 @@ public class SettingsGateOpenerFragment extends Fragment {
 				if(intent.getExtras()!=null) {
 
 					// A "sent" for this send waits for the last of its messages.
-					if ((intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").
-							equals("com.selvitra.WEcontrol110.action.sms.sent")) &&
-							(intent.getExtras().getString("sms_ID").equals(smsID)) && --smsToSend > 0)
+					if ((intent.getExtras().getString(Define.ACTION_SMS_RESULT).
+							equals(Define.ACTION_SMS_SENT)) &&
+							(intent.getExtras().getString(Define.SMS_ID).equals(smsID)) && --smsToSend > 0)
 						return;
 
 					// The spinner is dismissed on any other result that has extras, even one whose
@@ -153,18 +153,18 @@ public class SettingsGateOpenerFragment extends Fragment {
 						spinnerSms.dismiss();
 					}
 
-					if ((intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").
-							equals("com.selvitra.WEcontrol110.action.sms.sent")) &&
-							(intent.getExtras().getString("sms_ID").equals(smsID))) {
+					if ((intent.getExtras().getString(Define.ACTION_SMS_RESULT).
+							equals(Define.ACTION_SMS_SENT)) &&
+							(intent.getExtras().getString(Define.SMS_ID).equals(smsID))) {
 						// No dialog is shown while the screen is in the background.
 						if (MyApplication.isActivityVisible()) {
 							DialogFragment smsSent = new SMSsentDialogFragment();
 							smsSent.show(getActivity().getFragmentManager(), "smsSent");
 						}
 						updateDevice();
-					} else if ((intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").
-							equals("com.selvitra.WEcontrol110.action.sms.not.sent")) &&
-							(intent.getExtras().getString("sms_ID").equals(smsID)) && MyApplication.isActivityVisible()) {
+					} else if ((intent.getExtras().getString(Define.ACTION_SMS_RESULT).
+							equals(Define.ACTION_SMS_NOT_SENT)) &&
+							(intent.getExtras().getString(Define.SMS_ID).equals(smsID)) && MyApplication.isActivityVisible()) {
 						DialogFragment smsNotSent = new SMSnotSentDialogFragment();
 						smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
 					}

@@ -58,9 +58,9 @@ public class SystemActivity extends ActionBarActivity {
     private BroadcastReceiver smsConfigReceiver;
     private BroadcastReceiver smsSignalReceiver;
 
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.version");
-    IntentFilter filterSignal = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.signal");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_VERSION);
+    IntentFilter filterSignal = new IntentFilter(Define.ACTION_RECEIVED_SMS_SIGNAL);
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
     Timer timerSendSMS;
@@ -164,12 +164,12 @@ public class SystemActivity extends ActionBarActivity {
                 if(intent.getExtras() != null){
                     // Only a failure is acted on, and only when its sms_ID matches the current
                     // batch. Broadcasts for older batches or other screens are ignored.
-                    if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")){
-                        if(intent.getExtras().getString("sms_ID").equals(smsID)){
+                    if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)){
+                        if(intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
 
                         }
-                    }else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")){
-                        if(intent.getExtras().getString("sms_ID").equals(smsID)){
+                    }else if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT)){
+                        if(intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
                             // A dialog fragment cannot be shown once the state is saved, so in
                             // the background only the spinner closes.
                             if (MyApplication.isActivityVisible()) {

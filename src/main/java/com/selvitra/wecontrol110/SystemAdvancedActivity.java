@@ -43,8 +43,8 @@ public class SystemAdvancedActivity extends ActionBarActivity{
     Boolean spinnerSMSisShow = false;
     ProgressDialog spinnerSms;
     String smsID = "";
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterConfig = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.config");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_CONFIG);
     private Device_we110 device;
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
@@ -119,9 +119,9 @@ public class SystemAdvancedActivity extends ActionBarActivity{
             // Passes only for a not-sent result whose sms_ID equals the id of the latest refresh.
             // Results for earlier or unrelated messages are ignored, and the spinner is closed
             // only if it is still showing.
-            if (intent.getExtras() != null && ( !intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") || !intent.getExtras().getString("sms_ID").equals(smsID)) &&
-                    intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") &&
-                    intent.getExtras().getString("sms_ID").equals(smsID)) {
+            if (intent.getExtras() != null && ( !intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) || !intent.getExtras().getString(Define.SMS_ID).equals(smsID)) &&
+                    intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) &&
+                    intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                     // A dialog fragment cannot be shown once the state is saved, so in the
                     // background only the spinner closes.
                     if(MyApplication.isActivityVisible()){

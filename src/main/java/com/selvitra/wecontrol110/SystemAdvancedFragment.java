@@ -47,10 +47,10 @@ public class SystemAdvancedFragment extends Fragment {
     String smsID = "";
     String sms_type = "";
 
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
     private BroadcastReceiver smsStatusReceiver;
 
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
     private BroadcastReceiver smsGeneralReceiver;
 
     @Override
@@ -165,7 +165,7 @@ public class SystemAdvancedFragment extends Fragment {
                     // The spinner is dismissed on any result broadcast, but the dialogs and the
                     // database write only follow results whose sms_ID matches the id of the last
                     // batch queued here.
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
 
 
                         // A dialog fragment cannot be shown once the state is saved, so in the
@@ -180,7 +180,7 @@ public class SystemAdvancedFragment extends Fragment {
                         // queued.
                         updateDevice();
 
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                         if (MyApplication.isActivityVisible()) {
                             SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                             smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");

@@ -44,8 +44,8 @@ public class SystemFragment extends Fragment {
 
     private Tmp_messages_queue tmp_messages_queue;
 
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
 
     TextView fwVersionValue;
     TextView hwVersionValue;
@@ -160,13 +160,13 @@ public class SystemFragment extends Fragment {
                         spinnerSMSisShow = false;
                         spinnerSms.dismiss();
                     }
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                         SystemFragment.SMSsentDialogFragment smsSent = new SystemFragment.SMSsentDialogFragment();
                         smsSent.show(getActivity().getFragmentManager(), "smsSent");
                         // The device row is written back only after a confirmed send, not when the
                         // message is queued.
                         updateDevice();
-                    } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                    } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                         SystemFragment.SMSnotSentDialogFragment smsNotSent = new SystemFragment.SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                     }

@@ -63,8 +63,8 @@ public class UsersActivity extends ActionBarActivity {
      * each confirmed part request bumps it again.
      */
     int list_number = 0;
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterUsers = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.users");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterUsers = new IntentFilter(Define.ACTION_RECEIVED_SMS_USERS);
 
     //Drawer
     private DrawerLayout mDrawerLayout;
@@ -127,7 +127,7 @@ public class UsersActivity extends ActionBarActivity {
         }
 
         // gate opener devices report their users on a dedicated broadcast
-        if(device.mode==3) filterUsers = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener");
+        if(device.mode==3) filterUsers = new IntentFilter(Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER);
 
 
         setContentView(R.layout.activity_users);
@@ -200,12 +200,12 @@ public class UsersActivity extends ActionBarActivity {
             public void onReceive(Context context, Intent intent) {
 
                 if (intent.getExtras() != null)  {
-                    if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")){
-                        if(intent.getExtras().getString("sms_ID").equals(smsID)){
+                    if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)){
+                        if(intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
 
                         }
-                    }else if(intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent")){
-                        if(intent.getExtras().getString("sms_ID").equals(smsID)){
+                    }else if(intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT)){
+                        if(intent.getExtras().getString(Define.SMS_ID).equals(smsID)){
 
                             // A dialog fragment cannot be shown once the state is saved, so in
                             // the background only the spinner closes.
@@ -244,7 +244,7 @@ public class UsersActivity extends ActionBarActivity {
                             // means the whole list has arrived. Any other value means more parts
                             // remain, so the user is asked whether to request the next one.
                             if (intent.hasExtra("extra")) {
-                                if(intent.getExtras().getString("extra").equals("com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener.finished")){
+                                if(intent.getExtras().getString("extra").equals(Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER_FINISHED)){
                                     Intent users_intent = new Intent(getApplicationContext(), UsersActivity.class);
                                     users_intent.putExtra("device_id", device.id);
                                     startActivity(users_intent);

@@ -56,8 +56,8 @@ public class UsersFragment extends Fragment {
     String smsID = "";
     private Tmp_messages_queue tmp_messages_queue;
     UsersFragment.UsersAdapter usersAdapter = new UsersFragment.UsersAdapter(getActivity());
-    IntentFilter filterStatus = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
-    IntentFilter filterGeneral = new IntentFilter("com.selvitra.WEcontrol110.action.received.sms.type.error.parameters");
+    IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
+    IntentFilter filterGeneral = new IntentFilter(Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS);
     Activity mActivity;
     @Override
     public void onAttach(Activity activity) {
@@ -171,7 +171,7 @@ public class UsersFragment extends Fragment {
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
                         }
-                        if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                        if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                             smsID = "0";
                             if (sms_type.equals("delete")) {
                                 DatabaseHelper DB = new DatabaseHelper(getActivity());
@@ -198,7 +198,7 @@ public class UsersFragment extends Fragment {
                                 smsSent.show(getActivity().getFragmentManager(), "smsSent");
                             }
 
-                        } else if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.not.sent") && intent.getExtras().getString("sms_ID").equals(smsID)) {
+                        } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_NOT_SENT) && intent.getExtras().getString(Define.SMS_ID).equals(smsID)) {
                             if (MyApplication.isActivityVisible()) {
                                 SMSnotSentDialogFragment notSent = new SMSnotSentDialogFragment();
                                 notSent.show(getActivity().getFragmentManager(), "smsNotSent");

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.selvitra.wecontrol110.Utils.Define;
 import com.selvitra.wecontrol110.Utils.MyApplication;
 import com.selvitra.wecontrol110.smsManager.Tmp_messages_queue;
 import com.selvitra.wecontrol110.smsManager.WE110smsReceiver;
@@ -37,13 +38,13 @@ public class WEcontrol110 extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        IntentFilter filter = new IntentFilter("com.selvitra.WEcontrol110.action.sms.result");
+        IntentFilter filter = new IntentFilter(Define.ACTION_SMS_RESULT);
         smsStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
                 if (intent.getExtras() != null) {
-                    if (intent.getExtras().getString("com.selvitra.WEcontrol110.action.sms.result").equals("com.selvitra.WEcontrol110.action.sms.sent")) {
+                    if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT)) {
                         Toast.makeText(getBaseContext(), R.string.SMSsent, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getBaseContext(), R.string.SMSnotSent, Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import com.selvitra.wecontrol110.ModeHeatingActivity;
 import com.selvitra.wecontrol110.ModeTelecontrolActivity;
 import com.selvitra.wecontrol110.R;
 import com.selvitra.wecontrol110.Utils.BroadcastMessage;
+import com.selvitra.wecontrol110.Utils.Define;
 import com.selvitra.wecontrol110.Utils.Utils;
 import com.selvitra.wecontrol110.databasehelper.DatabaseHelper;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
@@ -68,12 +69,12 @@ public class smsParser {
 		if(!msg.equals("")){
 			if(msg.matches("(?s)(.*)Versioni Fw:(.*)") || msg.matches("(?s)(.*)Fw Version:(.*)")){
 				parseVersioni(msg);
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.version";
+				sms_type = Define.ACTION_RECEIVED_SMS_VERSION;
 			} 
 			// Segnale GSM / GSM Signal
 			else if(msg.matches("(?s)(.*)Segnale GSM:(.*)") || msg.matches("(?s)(.*)GSM Signal:(.*)")){
 				parseSegnale(msg);
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.signal";
+				sms_type = Define.ACTION_RECEIVED_SMS_SIGNAL;
 			} 
 			// Stato / Status
 			else if((msg.matches("(?s)(.*)Temperatura:(.*)") && msg.matches("(?s)(.*)Sistema:(.*)") 
@@ -88,21 +89,21 @@ public class smsParser {
 					||(msg.matches("(?s)(.*)Temperature:(.*)") && msg.matches("(?s)(.*)Relay:(.*)") && msg.matches("(?s)(.*)Thermostat:(.*)"))
 					||(msg.matches("(?s)(.*)Temperature:(.*)") && msg.matches("(?s)(.*)System:(.*)") && msg.matches("(?s)(.*)Chiller:(.*)") && msg.matches("(?s)(.*)Thermostat:(.*)"))){
 				parseStato(msg);
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.status";
+				sms_type = Define.ACTION_RECEIVED_SMS_STATUS;
 			}
 			// Config
 			else if(msg.matches("(?s)(.*)(CONFIG)(.*)")){
 				parseConfig(msg);
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.config";
+				sms_type = Define.ACTION_RECEIVED_SMS_CONFIG;
 			}
 			// Errore parametri comando / Command parameter error
 			else if(msg.matches("(?s)(.*)(ERRORE PARAMETRI COMANDO)(.*)") || msg.matches("(?s)(.*)(COMMAND PARAMETER ERROR)(.*)")){
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.error.parameters";
+				sms_type = Define.ACTION_RECEIVED_SMS_ERROR_PARAMETERS;
 			}
 			// Utenti apricancello: one phone number per line
 			else if(msg.matches("(\\r?\\n|\\r\\n|\\r|.)?([?s\\s]?(\\+)([0-9]+)[?s\\s]?(\\r?\\n|\\r\\n|\\r|.)?)+")){			
 				parseUsersGateOpener(msg);
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener";
+				sms_type = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER;
 
 			}
 			// nessun utente memorizzato
@@ -112,7 +113,7 @@ public class smsParser {
 			// Utenti: numbered lines "NN) +number"
 			else if(msg.matches("((\\r?\\n|\\r\\n|\\r|.)*(?s)([0-9]{2}\\)\\s)(\\+)(([0-9]+))(\\r?\\n|\\r\\n|\\r|.)*)+")){	
 				parseUsers(msg);
-				sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.users";
+				sms_type = Define.ACTION_RECEIVED_SMS_USERS;
 			}
 			else {
 				notification(msg);
@@ -580,10 +581,10 @@ public class smsParser {
 
 		// a full page means more users may follow in another SMS
 		if(tokens.length < 11){
-			extra = "com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener.finished";
+			extra = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER_FINISHED;
 		}
 		else{
-			extra = "com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener.not.finished";
+			extra = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER_NOT_FINISHED;
 		}
 
 		device.last_update_user = Utils.getNow();
@@ -605,11 +606,11 @@ public class smsParser {
 		DB.closeDB();
 
 		if(device.mode == 3){
-			sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener";
-			extra = "com.selvitra.WEcontrol110.action.received.sms.type.users.gate.opener.finished";
+			sms_type = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER;
+			extra = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER_FINISHED;
 		}
 		else{
-			sms_type = "com.selvitra.WEcontrol110.action.received.sms.type.users";
+			sms_type = Define.ACTION_RECEIVED_SMS_USERS;
 		}
 	}
 
