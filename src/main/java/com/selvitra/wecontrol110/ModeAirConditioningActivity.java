@@ -430,7 +430,7 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
                                     });
 
                                 }
-                            }, 100000);
+                            }, Define.sms_timeout);
 
 
                         }

@@ -331,7 +331,7 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
                                         }
                                     });
                                 }
-                            }, 100000);
+                            }, Define.sms_timeout);
                         }
 
                         @Override

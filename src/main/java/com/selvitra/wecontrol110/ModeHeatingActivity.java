@@ -388,7 +388,7 @@ public class ModeHeatingActivity extends ActionBarActivity {
                             // Fires once after 100000 ms (100 s). If the spinner is still up by
                             // then, neither a config reply nor a not-sent result for this request
                             // has arrived, so the wait is treated as a timeout.
-                            activity.timer.schedule(myTimerTask, 100000);
+                            activity.timer.schedule(myTimerTask, Define.sms_timeout);
                         }
 
                         @Override

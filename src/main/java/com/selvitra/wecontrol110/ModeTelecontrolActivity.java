@@ -417,7 +417,7 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
                                         }
                                     });
                                 }
-                            }, 100000);
+                            }, Define.sms_timeout);
                         }
 
                         @Override

@@ -411,7 +411,7 @@ public class SettingsActivity extends ActionBarActivity {
                                         }
                                     });
                                 }
-                            }, 100_000);
+                            }, Define.sms_timeout);
 
                         }
 

@@ -418,7 +418,7 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
                                         }
                                     });
                                 }
-                            }, 100000L);
+                            }, Define.sms_timeout);
                         }
 
                         @Override

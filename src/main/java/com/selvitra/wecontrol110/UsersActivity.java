@@ -449,7 +449,7 @@ public class UsersActivity extends ActionBarActivity {
                                 }
 
 
-                            }, 100000);
+                            }, Define.sms_timeout);
 
 
                         }
@@ -548,7 +548,7 @@ public class UsersActivity extends ActionBarActivity {
                                 }
 
 
-                            }, 100000);
+                            }, Define.sms_timeout);
 
                         }
 
