@@ -528,7 +528,7 @@ public class AddNewDeviceFragment extends Fragment {
                                                             addNewDeviceFragment.spinnerSms.dismiss();
                                                             addNewDeviceFragment.spinnerSMSconfigIsShow = false;
                                                             if (MyApplication.isActivityVisible()) {
-                                                                AddNewDeviceFragment.RetryConfigtDialogFragment timeout = new AddNewDeviceFragment.RetryConfigtDialogFragment();
+                                                                AddNewDeviceFragment.RetryConfigDialogFragment timeout = new AddNewDeviceFragment.RetryConfigDialogFragment();
                                                                 timeout.show(addNewDeviceFragment.mActivity.getFragmentManager(),"timeout");
                                                             }
                                                             addNewDeviceFragment.deleteDevice();
@@ -563,7 +563,7 @@ public class AddNewDeviceFragment extends Fragment {
         }
     }
 
-    public static class RetryConfigtDialogFragment extends DialogFragment {
+    public static class RetryConfigDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             com.afollestad.materialdialogs.MaterialDialog.Builder timeout = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())

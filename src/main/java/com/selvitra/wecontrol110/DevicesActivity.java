@@ -482,7 +482,7 @@ public class DevicesActivity extends ActionBarActivity {
 										break;
 								}
 
-								setNamePhoneUmber();
+								setNamePhoneNumber();
 
 								return true;
 							}
@@ -516,7 +516,7 @@ public class DevicesActivity extends ActionBarActivity {
 				.show();
 	}
 
-	private void setNamePhoneUmber() {
+	private void setNamePhoneNumber() {
 
 		MaterialDialog dialog = new MaterialDialog.Builder(this)
 				.title(R.string.device_information)

@@ -534,7 +534,7 @@ public class ModeAirConditioningFragment extends Fragment {
         }
     }
 
-    public static class RetryConfigtDialogFragment extends DialogFragment {
+    public static class RetryConfigDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

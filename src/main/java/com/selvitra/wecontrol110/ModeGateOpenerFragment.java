@@ -214,7 +214,7 @@ public class ModeGateOpenerFragment extends Fragment {
     }
 
     // Retry dialog in case of no SMS received
-    public static class RetryConfigtDialogFragment extends DialogFragment {
+    public static class RetryConfigDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
 

@@ -323,7 +323,7 @@ public class ModeHeatingFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
-    public static class RetryConfigtDialogFragment extends DialogFragment {
+    public static class RetryConfigDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             MaterialDialog.Builder retry = new MaterialDialog.Builder(getActivity())

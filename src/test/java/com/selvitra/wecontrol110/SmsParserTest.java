@@ -134,7 +134,7 @@ public class SmsParserTest {
         assertEquals(Define.ACTION_RECEIVED_SMS_CONFIG, parse(PHONE, "CONFIG\nModo: 2\nOffs.: -1\nRit.: 5\nIst.: 2\n"
                 + "Pin: 1234\nCentro: +39348\nConf.: 1\nAll.: 2\nGelo: 1\nAvv.: 0\nAntigelo: 5,5").getAction());
         Device_we110 it = stored(PHONE);
-        assertEquals(Define.MODE_AIRCONDITIONIG, it.mode);
+        assertEquals(Define.MODE_AIRCONDITIONING, it.mode);
         assertEquals("-1 5 2.0", it.offset + " " + it.delay + " " + it.hysteresis);
         assertEquals("1234 +39348 1", it.pin + " " + it.service_center + " " + it.confirm);
         assertEquals("0 1", it.alarm_open_enable + " " + it.alarm_close_enable);

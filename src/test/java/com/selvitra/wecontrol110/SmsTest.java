@@ -59,7 +59,7 @@ public class SmsTest {
 
     private List<Message_out> log(long id, RunningApp app) {
         DatabaseHelper DB = new DatabaseHelper(app.application);
-        List<Message_out> log = DB.getMEssage_out_by_device(id);
+        List<Message_out> log = DB.getMessage_out_by_device(id);
         DB.closeDB();
         return log;
     }

@@ -40,7 +40,7 @@ public class Define {
     public static final int MODEL_BLACK = 1;
 
     public static final int MODE_HEATING = 0;
-    public static final int MODE_AIRCONDITIONIG = 1;
+    public static final int MODE_AIRCONDITIONING = 1;
     public static final int MODE_TELECONTROL = 2;
     public static final int MODE_GATE_OPENER = 3;
 

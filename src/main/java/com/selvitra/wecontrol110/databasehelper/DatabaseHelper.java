@@ -871,7 +871,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * get all messages out of a device, newest first
      */
-    public List<Message_out> getMEssage_out_by_device(long device_id) {
+    public List<Message_out> getMessage_out_by_device(long device_id) {
         // Newest first comes from ordering by id. AUTOINCREMENT ids only grow, so this follows
         // insertion order. The date text puts the day first, so sorting on it would not be
         // chronological.
@@ -908,7 +908,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Deleting a message out by id
      */
-    public void deleteMessage_outi(long id) {
+    public void deleteMessage_out(long id) {
         SQLiteDatabase db = this.getWritableDatabase();
         // delete message out
         db.delete(TABLE_MESSAGES_OUT, KEY_ID + " = ?",
