@@ -189,10 +189,10 @@ public class AddNewDeviceFragment extends Fragment {
                         spinnerSms.dismiss();
                         // A "G" in the version reply selects mode 3 and asks for admin settings
                         if (intent.getExtras().getString("msg").matches("(?s)(.*)G(.*)")) {
-                            newDevice.mode = 3;
+                            newDevice.mode = Define.MODE_GATE_OPENER;
                             showAdminAndPasswordFields();
                         } else {
-                            newDevice.mode = 0;
+                            newDevice.mode = Define.MODE_HEATING;
                             sendConfigMessage();
                         }
                     }

@@ -179,25 +179,25 @@ public class DevicesActivity extends ActionBarActivity {
 
 					// 0 heating, 1 air conditioning, 2 telecontrol, 3 gate opener
 					switch (device.mode) {
-						case 0:
+						case Define.MODE_HEATING:
 							Intent modeIntent = new Intent(getApplicationContext(), ModeHeatingActivity.class);
 							modeIntent.putExtra("device_id", device.id);
 							startActivity(modeIntent);
 							finish();
 							break;
-						case 1:
+						case Define.MODE_AIRCONDITIONING:
 							Intent modeAirConditioningIntent = new Intent(getApplicationContext(), ModeAirConditioningActivity.class);
 							modeAirConditioningIntent.putExtra("device_id", device.id);
 							startActivity(modeAirConditioningIntent);
 							finish();
 							break;
-						case 2:
+						case Define.MODE_TELECONTROL:
 							Intent modeTelecontrolIntent = new Intent(getApplicationContext(), ModeTelecontrolActivity.class);
 							modeTelecontrolIntent.putExtra("device_id", device.id);
 							startActivity(modeTelecontrolIntent);
 							finish();
 							break;
-						case 3:
+						case Define.MODE_GATE_OPENER:
 							Intent getOpenerIntent = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
 							getOpenerIntent.putExtra("device_id", device.id);
 							startActivity(getOpenerIntent);
@@ -352,16 +352,16 @@ public class DevicesActivity extends ActionBarActivity {
 				GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
 				normalItem.setColor(device_color);
 				switch (devices.get(position).mode) {
-					case 0:
+					case Define.MODE_HEATING:
 						deviceCircle.setImageResource(R.drawable.ic_flame_36dp);
 						break;
-					case 1:
+					case Define.MODE_AIRCONDITIONING:
 						deviceCircle.setImageResource(R.drawable.ic_snow_36dp);
 						break;
-					case 2:
+					case Define.MODE_TELECONTROL:
 						deviceCircle.setImageResource(R.drawable.ic_settings_applications_white_36dp);
 						break;
-					case 3:
+					case Define.MODE_GATE_OPENER:
 						deviceCircle.setImageResource(R.drawable.ic_vpn_key_white_36dp);
 						break;
 					default:
@@ -458,7 +458,7 @@ public class DevicesActivity extends ActionBarActivity {
 	private void setFwTypeDialog() {
 		// Gate opener is preset. List index maps to mode 0 to 0, 1 to 2 and 2 to 3; mode 1 is not
 		// offered here.
-		newDevice.mode = 3;
+		newDevice.mode = Define.MODE_GATE_OPENER;
 
 		new MaterialDialog.Builder(this)
 				.title(R.string.select_device_type)
@@ -470,13 +470,13 @@ public class DevicesActivity extends ActionBarActivity {
 							public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 								switch (which) {
 									case 0:
-										newDevice.mode = 0;
+										newDevice.mode = Define.MODE_HEATING;
 										break;
 									case 1:
-										newDevice.mode = 2;
+										newDevice.mode = Define.MODE_TELECONTROL;
 										break;
 									case 2:
-										newDevice.mode = 3;
+										newDevice.mode = Define.MODE_GATE_OPENER;
 										break;
 									default:
 										break;
@@ -547,12 +547,12 @@ public class DevicesActivity extends ActionBarActivity {
 								// Only the gate opener (mode 3) goes on to the admin questions;
 								// modes 0-2 are saved at once.
 								switch (newDevice.mode) {
-									case 0:
-									case 1:
-									case 2:
+									case Define.MODE_HEATING:
+									case Define.MODE_AIRCONDITIONING:
+									case Define.MODE_TELECONTROL:
 										saveDevice();
 										break;
-									case 3:
+									case Define.MODE_GATE_OPENER:
 										setUserType();
 										break;
 									default:

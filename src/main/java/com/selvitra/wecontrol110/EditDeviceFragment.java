@@ -203,7 +203,7 @@ public class EditDeviceFragment extends Fragment {
 
         // Mode 3 is the only mode that offers the admin switch and password field. A stored admin
         // value of 1 means the switch starts checked.
-        if (device.mode == 3){
+        if (device.mode == Define.MODE_GATE_OPENER){
             showAdmin = true;
             // The listener is already attached, so if this changes the switch state, setAdmin also
             // runs from the listener.

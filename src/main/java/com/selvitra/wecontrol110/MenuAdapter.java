@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selvitra.wecontrol110.Utils.Define;
 import com.selvitra.wecontrol110.databasehelper.Device_we110;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class MenuAdapter extends BaseAdapter {
         menuItems = new LinkedList<>();
         // In mode 3 without admin, Settings and Users are left out and the icons shrink to info
         // and home, so icons stay aligned with the items.
-        if(device.mode == 3 && device.admin != 1){
+        if(device.mode == Define.MODE_GATE_OPENER && device.admin != 1){
             List<Integer> numlist = new ArrayList<Integer>();
             numlist.add(R.drawable.ic_info_grey600_24dp);
             numlist.add(R.drawable.ic_home_grey600_24dp);
@@ -101,13 +102,13 @@ public class MenuAdapter extends BaseAdapter {
 
             // Modes 0 to 3 each set an icon. Any other mode leaves the image from the layout.
             switch (device.mode){
-                case 0 : deviceCircle.setImageResource(R.drawable.ic_flame_off);
+                case Define.MODE_HEATING: deviceCircle.setImageResource(R.drawable.ic_flame_off);
                     break;
-                case 1 : deviceCircle.setImageResource(R.drawable.ic_snow);
+                case Define.MODE_AIRCONDITIONING: deviceCircle.setImageResource(R.drawable.ic_snow);
                     break;
-                case 2 : deviceCircle.setImageResource(R.drawable.ic_settings_applications_white_24dp);
+                case Define.MODE_TELECONTROL: deviceCircle.setImageResource(R.drawable.ic_settings_applications_white_24dp);
                     break;
-                case 3 : deviceCircle.setImageResource(R.drawable.ic_vpn_key_white_24dp);
+                case Define.MODE_GATE_OPENER: deviceCircle.setImageResource(R.drawable.ic_vpn_key_white_24dp);
                     break;
             }
 

@@ -283,16 +283,16 @@ public class SettingsActivity extends ActionBarActivity {
                     Intent intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class);
                     // device.mode: 0 heating, 1 air conditioning, 2 telecontrol, 3 gate opener
                     switch (device.mode) {
-                        case 0:
+                        case Define.MODE_HEATING:
                             intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class);
                             break;
-                        case 1:
+                        case Define.MODE_AIRCONDITIONING:
                             intent_principal = new Intent(getApplicationContext(), ModeAirConditioningActivity.class);
                             break;
-                        case 2:
+                        case Define.MODE_TELECONTROL:
                             intent_principal = new Intent(getApplicationContext(), ModeTelecontrolActivity.class);
                             break;
-                        case 3:
+                        case Define.MODE_GATE_OPENER:
                             intent_principal = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
                             break;
 

@@ -372,7 +372,7 @@ public class SettingsFragment extends Fragment {
         int color_tint_edit_text_input = getResources().getColor(R.color.material_blue_grey_700); // get color from layout, not from MaterialEditText
         int color_tint_edit_text_error = getResources().getColor(R.color.material_blue_200); // get color from layout, not from MaterialEditText
         switch(newMode){
-            case 0:
+            case Define.MODE_HEATING:
                 modeCircle.setImageResource(R.drawable.ic_flame_off);
                 separator_antifreeze.setText(R.string.antifreeze);
 
@@ -408,7 +408,7 @@ public class SettingsFragment extends Fragment {
 
 
                 break;
-            case 1:
+            case Define.MODE_AIRCONDITIONING:
                 modeCircle.setImageResource(R.drawable.ic_snow);
                 separator_antifreeze.setText(R.string.overtemp);
 
@@ -442,7 +442,7 @@ public class SettingsFragment extends Fragment {
                 lp6.addRule(RelativeLayout.BELOW, R.id.messageAntifreeze);
                 break;
 
-            case 2:
+            case Define.MODE_TELECONTROL:
                 modeCircle.setImageResource(R.drawable.ic_settings_applications_white_24dp);
                 alarm_low.setVisibility(View.VISIBLE);
                 alarm_high.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                newMode = 0;
+                newMode = Define.MODE_HEATING;
                 setMode();
 
             }
@@ -523,7 +523,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                newMode = 1;
+                newMode = Define.MODE_AIRCONDITIONING;
                 setMode();
             }
         });
@@ -532,7 +532,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                newMode = 2;
+                newMode = Define.MODE_TELECONTROL;
                 setMode();
             }
         });
@@ -581,20 +581,20 @@ public class SettingsFragment extends Fragment {
 
         // an empty field counts as changed, so the checks below can flag it
         if (newMode != device.mode || offset.getText().toString().equals("") || Integer.parseInt(offset.getText().toString()) != device.offset ||
-                newMode != 2
+                newMode != Define.MODE_TELECONTROL
                         && (hysteresis.getText().toString().equals("") || Integer.parseInt(hysteresis.getText().toString()) != (int) device.hysteresis ||
                         delay.getText().toString().equals("") || Integer.parseInt(delay.getText().toString()) != device.delay)){
             // In mode 2, hysteresis and delay are neither compared nor required.
             mode_message = true;
 
             hysteresis.setError(null);
-            if(newMode != 2 && hysteresis.getText().toString().equals("")) {
+            if(newMode != Define.MODE_TELECONTROL && hysteresis.getText().toString().equals("")) {
                 hysteresis.setError(getString(R.string.emptyStringError));
                 return;
             }
 
             delay.setError(null);
-            if(newMode != 2 && delay.getText().toString().equals("")) {
+            if(newMode != Define.MODE_TELECONTROL && delay.getText().toString().equals("")) {
                 delay.setError(getString(R.string.emptyStringError));
                 return;
             }
@@ -654,7 +654,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // A threshold change counts only outside mode 2. A message change counts in any mode.
-        if ((newMode != 2 && Utils.thermostatValue2Celsius(threshold.getProgress()) != device.antifreeze_value) ||
+        if ((newMode != Define.MODE_TELECONTROL && Utils.thermostatValue2Celsius(threshold.getProgress()) != device.antifreeze_value) ||
                 (!messageAntifreeze.getText().toString().equals(device.antifreeze_message) && (messageAntifreeze.getText().toString().length()!=0 || device.antifreeze_message != null))){
             antifreeze_message = true;
 
@@ -695,7 +695,7 @@ public class SettingsFragment extends Fragment {
         // The command word is looked up for the device's language, not the phone's.
         String message = Utils.getCommand("IMPOSTA",device.language)+" ";
         switch(newMode){
-            case 0:
+            case Define.MODE_HEATING:
                 message+="1 ";
                 message+=offset.getText().toString();
                 message+=" "+delay.getText().toString();
@@ -703,7 +703,7 @@ public class SettingsFragment extends Fragment {
 
 
                 break;
-            case 1:
+            case Define.MODE_AIRCONDITIONING:
                 message+="2 ";
                 message+=offset.getText().toString();
                 message+=" "+delay.getText().toString();
@@ -712,7 +712,7 @@ public class SettingsFragment extends Fragment {
 
                 break;
 
-            case 2:
+            case Define.MODE_TELECONTROL:
                 message+="3 ";
                 message+=offset.getText().toString();
 
@@ -763,7 +763,7 @@ public class SettingsFragment extends Fragment {
     private void buildAntifreezeMessage(){
         String message;
 
-        if (newMode == 0) {
+        if (newMode == Define.MODE_HEATING) {
             message = Utils.getCommand("ANTIGELO",device.language)+ " ";
         }else{
             message = Utils.getCommand("OVERTEMP",device.language)+ " ";
@@ -895,7 +895,7 @@ public class SettingsFragment extends Fragment {
     private void updateDevice(){
         device.mode = newMode;
         // In mode 2 the stored hysteresis, delay and antifreeze values are left unchanged.
-        if (device.mode != 2) {
+        if (device.mode != Define.MODE_TELECONTROL) {
             device.hysteresis = Integer.parseInt(hysteresis.getText().toString());
             device.delay = Integer.parseInt(delay.getText().toString());
             device.antifreeze_value = Utils.thermostatValue2Celsius(threshold.getProgress());

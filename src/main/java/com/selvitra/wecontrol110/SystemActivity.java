@@ -326,7 +326,7 @@ public class SystemActivity extends ActionBarActivity {
 
             // A non-admin device in mode 3 has a three-row menu: gate opener, this screen, device
             // list. Any other position only marks the row and closes the drawer.
-            if(device.admin != 1 && device.mode == 3) {
+            if(device.admin != 1 && device.mode == Define.MODE_GATE_OPENER) {
 
                 switch (position) {
                     case GENERAL:
@@ -355,16 +355,16 @@ public class SystemActivity extends ActionBarActivity {
                         // Modes 0 to 3 pick the main screen. Any other value keeps the heating
                         // screen chosen above.
                         switch (device.mode){
-                            case 0: // INVERNALE
+                            case Define.MODE_HEATING: // INVERNALE
                                 intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class);
                                 break;
-                            case 1: // Conditioning
+                            case Define.MODE_AIRCONDITIONING: // Conditioning
                                 intent_principal = new Intent(getApplicationContext(), ModeAirConditioningActivity.class);
                                 break;
-                            case 2: // Telecontrol
+                            case Define.MODE_TELECONTROL: // Telecontrol
                                 intent_principal = new Intent(getApplicationContext(), ModeTelecontrolActivity.class);
                                 break;
-                            case 3: // Gate opener
+                            case Define.MODE_GATE_OPENER: // Gate opener
                                 intent_principal = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
                                 break;
                         }
@@ -376,7 +376,7 @@ public class SystemActivity extends ActionBarActivity {
                         Intent intent_settings = new Intent(getApplicationContext(), SettingsActivity.class);
 
                         // Mode 3 devices have their own settings screen.
-                        if(device.mode == 3) {  // Gate opener
+                        if(device.mode == Define.MODE_GATE_OPENER) {  // Gate opener
 
                             intent_settings = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
                         }

@@ -237,7 +237,7 @@ public class SystemAdvancedFragment extends Fragment {
                         // space, then the password only in mode 3.
                         String msg = Utils.getCommand("DEFAULT", device.language) + " ";
                         // in mode 3 the password is appended to the command
-                        if (device.mode == 3) {
+                        if (device.mode == Define.MODE_GATE_OPENER) {
                             msg += device.password;
                         }
 
@@ -348,7 +348,7 @@ public class SystemAdvancedFragment extends Fragment {
         String message = Utils.getCommand("TUTTI", device.language) + " " + (enableAll.isChecked() ? "ON" : "OFF") + " ";
 
         // In mode 3 the device expects the password as the last token of every command.
-        if (device.mode == 3) {
+        if (device.mode == Define.MODE_GATE_OPENER) {
             message += device.password;
         }
 
@@ -360,7 +360,7 @@ public class SystemAdvancedFragment extends Fragment {
         // send().
         String message = Utils.getCommand("CENTRO", device.language) + " " + serviceCenter.getText().toString() + " ";
 
-        if (device.mode == 3) {
+        if (device.mode == Define.MODE_GATE_OPENER) {
             message += device.password;
         }
 

@@ -127,7 +127,7 @@ public class SystemFragment extends Fragment {
         group_advanced = (RelativeLayout) view.findViewById(R.id.group_advanced);
         // The advanced group is hidden only when the device is in mode 3 and admin is not 1; every
         // other combination shows it.
-        if (device.admin != 1 && device.mode == 3) {
+        if (device.admin != 1 && device.mode == Define.MODE_GATE_OPENER) {
             group_advanced.setVisibility(View.GONE);
         } else {
             group_advanced.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class SystemFragment extends Fragment {
                         // The command ends with a space; in mode 3 the device password follows it,
                         // otherwise the message is just the command and the space.
                         String msg  = Utils.getCommand("DEFAULT", device.language)+" ";
-                        if(device.mode == 3) {
+                        if(device.mode == Define.MODE_GATE_OPENER) {
                             msg = msg+device.password;
                         }
                         // Kept so the status receiver can match the later result broadcast to this

@@ -127,7 +127,7 @@ public class UsersActivity extends ActionBarActivity {
         }
 
         // gate opener devices report their users on a dedicated broadcast
-        if(device.mode==3) filterUsers = new IntentFilter(Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER);
+        if(device.mode==Define.MODE_GATE_OPENER) filterUsers = new IntentFilter(Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER);
 
 
         setContentView(R.layout.activity_users);
@@ -337,7 +337,7 @@ public class UsersActivity extends ActionBarActivity {
         // A new random 4-character id, so only results for this request are matched.
         smsID = Define.getRandomString(4);
         String msg = "";
-        if(device.mode == 3){
+        if(device.mode == Define.MODE_GATE_OPENER){
             msg += Utils.getCommand("LISTA", device.language) + " 1";
         }else{
             msg += Utils.getCommand("UTENTE", device.language);
@@ -625,16 +625,16 @@ public class UsersActivity extends ActionBarActivity {
                     // default.
                     intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class); // default heating
                     switch(device.mode){
-                        case 0: // heating
+                        case Define.MODE_HEATING: // heating
                             intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class);
                             break;
-                        case 1: // air conditioning
+                        case Define.MODE_AIRCONDITIONING: // air conditioning
                             intent_principal = new Intent(getApplicationContext(), ModeAirConditioningActivity.class);
                             break;
-                        case 2: // telecontrol
+                        case Define.MODE_TELECONTROL: // telecontrol
                             intent_principal = new Intent(getApplicationContext(), ModeTelecontrolActivity.class);
                             break;
-                        case 3: // gate opener
+                        case Define.MODE_GATE_OPENER: // gate opener
                             intent_principal = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
                             break;
                         default:
@@ -650,7 +650,7 @@ public class UsersActivity extends ActionBarActivity {
 
                     Intent intent_settings = new Intent(getApplicationContext(), SettingsActivity.class);
                     // Gate openers have their own settings screen.
-                    if(device.mode==3) intent_settings = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
+                    if(device.mode==Define.MODE_GATE_OPENER) intent_settings = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
                     intent_settings.putExtra("device_id", device.id);
                     startActivity(intent_settings);
                     finish();

@@ -138,7 +138,7 @@ public class UsersFragment extends Fragment {
                             public void onPositive(MaterialDialog dialog) {
                                 String msg;
                                 Users user = usersList.get(position);
-                                if(device.mode==3) msg= Utils.getCommand("CANC",device.language)+" "+user.phone_number+" "+device.password;
+                                if(device.mode==Define.MODE_GATE_OPENER) msg= Utils.getCommand("CANC",device.language)+" "+user.phone_number+" "+device.password;
                                 else msg= Utils.getCommand("UTENTE",device.language)+" "+user.number;
                                 smsID = Define.getRandomString(4);
                                 tmp_messages_queue.add(device.phone_number,msg,smsID);
@@ -241,7 +241,7 @@ public class UsersFragment extends Fragment {
                             toCreate.number = DB.getLast_user_number(device.id) + 1;
                             DB.closeDB();
                             String msg;
-                            if(device.mode==3) msg= Utils.getCommand("NUOVO",device.language)+" "+toCreate.phone_number+" "+device.password;
+                            if(device.mode==Define.MODE_GATE_OPENER) msg= Utils.getCommand("NUOVO",device.language)+" "+toCreate.phone_number+" "+device.password;
                             else msg= Utils.getCommand("UTENTE",device.language)+" "+toCreate.number+" "+toCreate.phone_number;
                             smsID = Define.getRandomString(4);
                             sms_type="create";

@@ -164,7 +164,7 @@ public class smsParser {
 				}
 			}
 			if(msg.matches("(?s)(.*)G(.*)")){
-				device.mode = 3;
+				device.mode = Define.MODE_GATE_OPENER;
 				Log.d(LOG, "is a gate opener");
 			}
 		} else {
@@ -185,7 +185,7 @@ public class smsParser {
 				}
 			}
 			if(msg.matches("(?s)(.*)G(.*)")){
-				device.mode = 3;
+				device.mode = Define.MODE_GATE_OPENER;
 				Log.d(LOG, "is a gate opener");
 			}
 		}
@@ -394,15 +394,15 @@ public class smsParser {
 				// telecontrol (see notification). Any other value leaves mode unchanged.
 				switch (mode) {
 				case 1:
-					device.mode = 0;
+					device.mode = Define.MODE_HEATING;
 					break;
 
 				case 2:
-					device.mode = 1;
+					device.mode = Define.MODE_AIRCONDITIONING;
 					break;
 
 				case 3:
-					device.mode = 2;
+					device.mode = Define.MODE_TELECONTROL;
 					break;
 
 				}
@@ -412,26 +412,26 @@ public class smsParser {
 				int mode  = Integer.parseInt(tokens[i].split("Mode:")[1].replaceAll("\\s", ""));
 				switch (mode) {
 				case 1:
-					device.mode = 0;
+					device.mode = Define.MODE_HEATING;
 					break;
 
 				case 2:
-					device.mode = 1;
+					device.mode = Define.MODE_AIRCONDITIONING;
 					break;
 
 				case 3:
-					device.mode = 2;
+					device.mode = Define.MODE_TELECONTROL;
 					break;
 
 				}
 				Log.d(LOG, "mode");
 			}
 			else if(tokens[i].matches("(.*)Mode:(.*)") && tokens[i].split("Mode:").length > 1 && !gate_opener){
-				device.mode = 3;
+				device.mode = Define.MODE_GATE_OPENER;
 				Log.d(LOG, "gate opener");
 			}
 			else if(tokens[i].matches("(.*)Mode:(.*)") && tokens[i].split("Mode:").length > 1 && !gate_opener){
-				device.mode = 3;
+				device.mode = Define.MODE_GATE_OPENER;
 				Log.d(LOG, "gate opener");
 			}
 			else if(tokens[i].matches("(.*)Offs(.*)") && tokens[i].split("Offs.:").length > 1){
@@ -605,7 +605,7 @@ public class smsParser {
 		Device_we110 device = DB.getDevice_we110_by_phone_number(device_phone_number);
 		DB.closeDB();
 
-		if(device.mode == 3){
+		if(device.mode == Define.MODE_GATE_OPENER){
 			sms_type = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER;
 			extra = Define.ACTION_RECEIVED_SMS_USERS_GATE_OPENER_FINISHED;
 		}
@@ -683,19 +683,19 @@ public class smsParser {
 		Intent intent = new Intent(context, ModeHeatingActivity.class);
 
 		switch (device.mode) {
-		case 0:
+		case Define.MODE_HEATING:
 			intent = new Intent(context, ModeHeatingActivity.class);
 			break;
 
-		case 1:
+		case Define.MODE_AIRCONDITIONING:
 			intent = new Intent(context, ModeAirConditioningActivity.class);
 			break;
 
-		case 2:
+		case Define.MODE_TELECONTROL:
 			intent = new Intent(context, ModeTelecontrolActivity.class);
 			break;
 
-		case 3:
+		case Define.MODE_GATE_OPENER:
 			intent = new Intent(context, ModeGateOpenerActivity.class);
 			break;
 
