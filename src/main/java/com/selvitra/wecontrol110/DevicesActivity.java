@@ -391,7 +391,7 @@ public class DevicesActivity extends ActionBarActivity {
 
 	private void setDeviceModelDialog() {
 		// 1 black model, 0 white model
-		newDevice.model = 1;
+		newDevice.model = Define.MODEL_BLACK;
 
 		MaterialDialog deviceModelDialog = new MaterialDialog.Builder(this)
 				.title(R.string.select_device_model)
@@ -406,7 +406,7 @@ public class DevicesActivity extends ActionBarActivity {
 		black.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				newDevice.model = 1;
+				newDevice.model = Define.MODEL_BLACK;
 				setFwLangDialog();
 				deviceModelDialog.dismiss();
 			}
@@ -415,7 +415,7 @@ public class DevicesActivity extends ActionBarActivity {
 		white.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				newDevice.model = 0;
+				newDevice.model = Define.MODEL_WHITE;
 				setFwLangDialog();
 				deviceModelDialog.dismiss();
 			}
@@ -426,7 +426,7 @@ public class DevicesActivity extends ActionBarActivity {
 
 	private void setFwLangDialog() {
 		// 0 italian, 1 english
-		newDevice.language = 0;
+		newDevice.language = Define.LANG_IT;
 
 		new MaterialDialog.Builder(this)
 				.title(R.string.select_device_language)
@@ -438,10 +438,10 @@ public class DevicesActivity extends ActionBarActivity {
 							public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 								switch (which) {
 									case 0:
-										newDevice.language = 0;
+										newDevice.language = Define.LANG_IT;
 										break;
 									case 1:
-										newDevice.language = 1;
+										newDevice.language = Define.LANG_EN;
 										break;
 									default:
 										break;

@@ -378,7 +378,7 @@ public class SettingsFragment extends Fragment {
 
                 // Alarms are hidden in heating and cooling for model 1. Telecontrol always shows
                 // them.
-                if (device.model == 1){
+                if (device.model == Define.MODEL_BLACK){
                     alarm_low.setVisibility(View.GONE);
                     alarm_high.setVisibility(View.GONE);
                 }else{
@@ -412,7 +412,7 @@ public class SettingsFragment extends Fragment {
                 modeCircle.setImageResource(R.drawable.ic_snow);
                 separator_antifreeze.setText(R.string.overtemp);
 
-                if (device.model == 1) {
+                if (device.model == Define.MODEL_BLACK) {
                     alarm_low.setVisibility(View.GONE);
                     alarm_high.setVisibility(View.GONE);
                 }else{

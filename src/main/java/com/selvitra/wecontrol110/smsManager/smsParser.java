@@ -146,7 +146,7 @@ public class smsParser {
 		DatabaseHelper DB = new DatabaseHelper(context);
 		Device_we110 device = DB.getDevice_we110_by_phone_number(device_phone_number);
 
-		if(device.language == 0){
+		if(device.language == Define.LANG_IT){
 			if(msg.matches("(?s)(.*)Fw:(.*)")){
 				String[] fw_tokens = msg.replaceAll("Versioni Fw:", "").trim().split(" ");
 				if(fw_tokens.length > 0){
