@@ -135,7 +135,7 @@ public class ModeAirConditioningFragment extends Fragment {
 
         // if the digital output is on, show the active snow icon
         heatingFlame = (ImageView) v.findViewById(R.id.heating);
-        if (device.digital_output==1)
+        if (device.digital_output==Define.ON)
             heatingFlame.setImageResource(R.drawable.ic_snow_on_24dp);
         else
             heatingFlame.setImageResource(R.drawable.ic_snow);
@@ -152,11 +152,11 @@ public class ModeAirConditioningFragment extends Fragment {
 
         // Thermostat is enabled?
         thermostat = (SwitchCompat) v.findViewById(R.id.thermostat);
-        thermostat.setChecked(device.thermostat == 1);
+        thermostat.setChecked(device.thermostat == Define.ENABLE);
 
         // Antifreeze is enabled?
         antifreeze = (SwitchCompat) v.findViewById(R.id.antifreeze);
-        antifreeze.setChecked(device.antifreeze_enable == 1);
+        antifreeze.setChecked(device.antifreeze_enable == Define.ENABLE);
 
         // Device threshold
         threshold_value = (TextView) v.findViewById(R.id.thresholdValue);
@@ -246,7 +246,7 @@ public class ModeAirConditioningFragment extends Fragment {
                             && intent.getExtras().getString(Define.SMS_ID).equals(antifreezeID)) {
 
                         // the antifreeze SMS goes first: store it, the thermostat SMS may still fail
-                        device.antifreeze_enable = antifreeze.isChecked() ? 1 : 0;
+                        device.antifreeze_enable = antifreeze.isChecked() ? Define.ENABLE : Define.DISABLE;
                         DatabaseHelper DB = new DatabaseHelper(getActivity());
                         DB.updateDevice_we110(device);
                         DB.closeDB();
@@ -316,10 +316,10 @@ public class ModeAirConditioningFragment extends Fragment {
 
         // check which parameters were edited
         if ((device.threshold != Utils.thermostatValue2Celsius(threshold.getProgress())
-                || (thermostat.isChecked() ? 1 : 0) != device.thermostat))
+                || (thermostat.isChecked() ? Define.ENABLE : Define.DISABLE) != device.thermostat))
             thermostat_message = true;
 
-        if (device.antifreeze_enable != (antifreeze.isChecked() ? 1 : 0))
+        if (device.antifreeze_enable != (antifreeze.isChecked() ? Define.ENABLE : Define.DISABLE))
             antifreeze_message = true;
 
         // build the messages
@@ -371,8 +371,8 @@ public class ModeAirConditioningFragment extends Fragment {
 
     private void updateDevice() {
         device.threshold = Utils.thermostatValue2Celsius(threshold.getProgress());
-        device.thermostat = thermostat.isChecked() ? 1 : 0;
-        device.antifreeze_enable = antifreeze.isChecked() ? 1 : 0;
+        device.thermostat = thermostat.isChecked() ? Define.ENABLE : Define.DISABLE;
+        device.antifreeze_enable = antifreeze.isChecked() ? Define.ENABLE : Define.DISABLE;
 
         // update the device to the database
         DatabaseHelper DB = new DatabaseHelper(getActivity());

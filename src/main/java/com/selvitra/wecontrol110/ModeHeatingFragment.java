@@ -124,7 +124,7 @@ public class ModeHeatingFragment extends Fragment {
 
         //---------------------------------------------------------------------- Image heating on/off
         heatingFlame = (ImageView) v.findViewById(R.id.heating);
-        if (device.digital_output == 1) {
+        if (device.digital_output == Define.ON) {
             heatingFlame.setImageResource(R.drawable.ic_flame_on);
         } else {
             heatingFlame.setImageResource(R.drawable.ic_flame_off);
@@ -140,10 +140,10 @@ public class ModeHeatingFragment extends Fragment {
 
         //---------------------------------------------------------------------- Thermostat
         thermostat = (SwitchCompat) v.findViewById(R.id.thermostat);
-        thermostat.setChecked(device.thermostat == 1);
+        thermostat.setChecked(device.thermostat == Define.ENABLE);
 
         antifreeze = (SwitchCompat) v.findViewById(R.id.antifreeze);
-        antifreeze.setChecked(device.antifreeze_enable == 1);
+        antifreeze.setChecked(device.antifreeze_enable == Define.ENABLE);
 
         threshold_value = (TextView) v.findViewById(R.id.thresholdValue);
         threshold_value.setText(device.threshold + "\u00b0C");
@@ -203,7 +203,7 @@ public class ModeHeatingFragment extends Fragment {
                         updateDevice();
                     } else if (intent.getExtras().getString(Define.ACTION_SMS_RESULT).equals(Define.ACTION_SMS_SENT) && (intent.getExtras().getString(Define.SMS_ID).equals(antifreezeID))) {
                         // the antifreeze SMS goes first: store it, the thermostat SMS may still fail
-                        device.antifreeze_enable = antifreeze.isChecked() == true ? 1 : 0;
+                        device.antifreeze_enable = antifreeze.isChecked() == true ? Define.ENABLE : Define.DISABLE;
                         DatabaseHelper DB = new DatabaseHelper(getActivity());
                         DB.updateDevice_we110(device);
                         DB.closeDB();
@@ -256,10 +256,10 @@ public class ModeHeatingFragment extends Fragment {
         Boolean thermostat_message = false, antifreeze_message = false;
 
         tmp_messages_queue.clear();
-        if((device.threshold != Utils.thermostatValue2Celsius(threshold.getProgress())) || (thermostat.isChecked() == true ? 1 : 0) != device.thermostat) {
+        if((device.threshold != Utils.thermostatValue2Celsius(threshold.getProgress())) || (thermostat.isChecked() == true ? Define.ENABLE : Define.DISABLE) != device.thermostat) {
             thermostat_message = true;
         }
-        if((device.antifreeze_enable != (antifreeze.isChecked() == true ? 1 : 0))) {
+        if((device.antifreeze_enable != (antifreeze.isChecked() == true ? Define.ENABLE : Define.DISABLE))) {
             antifreeze_message = true;
         }
 
@@ -304,8 +304,8 @@ public class ModeHeatingFragment extends Fragment {
 
     private void updateDevice() {
         device.threshold = Utils.thermostatValue2Celsius(threshold.getProgress());
-        device.thermostat = thermostat.isChecked() == true ? 1 : 0;
-        device.antifreeze_enable = antifreeze.isChecked() == true ? 1 : 0;
+        device.thermostat = thermostat.isChecked() == true ? Define.ENABLE : Define.DISABLE;
+        device.antifreeze_enable = antifreeze.isChecked() == true ? Define.ENABLE : Define.DISABLE;
 
         DatabaseHelper DB = new DatabaseHelper(getActivity());
         DB.updateDevice_we110(device);

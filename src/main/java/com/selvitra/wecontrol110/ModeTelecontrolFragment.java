@@ -174,12 +174,12 @@ public class ModeTelecontrolFragment extends Fragment {
                         SMSnotSentDialogFragment smsNotSent = new SMSnotSentDialogFragment();
                         smsNotSent.show(getActivity().getFragmentManager(), "smsNotSent");
                         // Going back
-                        if(digital_output == 1){
-                            digital_output = 0;
+                        if(digital_output == Define.ON){
+                            digital_output = Define.OFF;
                         }
                         else
                         {
-                            digital_output = 1;
+                            digital_output = Define.ON;
                         }
                         setDigitalOutput();
                     }
@@ -233,7 +233,7 @@ public class ModeTelecontrolFragment extends Fragment {
 
     private void setDigitalOutput(){
         // Only 1 shows the power-on icon. Any other value shows power-off.
-        if(digital_output == 1){
+        if(digital_output == Define.ON){
             deviceCircle.setImageResource(R.drawable.ic_power_on_50dp);
         }else{
             deviceCircle.setImageResource(R.drawable.ic_power_off_50dp);
@@ -248,14 +248,14 @@ public class ModeTelecontrolFragment extends Fragment {
         // The queue is cleared first so the confirmation counts and sends just this one command.
         tmp_messages_queue.clear();
         String message;
-        if(digital_output == 0) {
+        if(digital_output == Define.OFF) {
             message = "ON";
-            digital_output = 1;
+            digital_output = Define.ON;
         }
         else
         {
             message = "OFF";
-            digital_output = 0;
+            digital_output = Define.OFF;
         }
         // This ID ties the later result broadcast to this message. Results carrying any other
         // sms_ID do not update the view.
@@ -337,12 +337,12 @@ public class ModeTelecontrolFragment extends Fragment {
                             // The icon was not redrawn by send(), so it still shows the old state.
                             modeTelecontrolFragment.tmp_messages_queue.clear();
 
-                            if(modeTelecontrolFragment.digital_output == 1){
-                                modeTelecontrolFragment.digital_output = 0;
+                            if(modeTelecontrolFragment.digital_output == Define.ON){
+                                modeTelecontrolFragment.digital_output = Define.OFF;
                             }
                             else
                             {
-                                modeTelecontrolFragment.digital_output = 1;
+                                modeTelecontrolFragment.digital_output = Define.ON;
                             }
                         }
                     });

@@ -248,8 +248,8 @@ public class SettingsFragment extends Fragment {
 
         // Low fields hold the open alarm (ALLARME 0) and high fields hold the close alarm (ALLARME
         // 1).
-        enable_l.setChecked(device.alarm_open_enable == 1);
-        enable_h.setChecked(device.alarm_close_enable == 1);
+        enable_l.setChecked(device.alarm_open_enable == Define.ENABLE);
+        enable_h.setChecked(device.alarm_close_enable == Define.ENABLE);
 
         delayAlarm_l.setText(device.alarm_open_delay+"");
         delayAlarm_h.setText(device.alarm_close_delay+"");
@@ -547,14 +547,14 @@ public class SettingsFragment extends Fragment {
     private void setAlarm(){
         // newCondition 0 = apertura, 1 = chiusura
 
-        if (newCondition == 0) {
-            enable_l.setChecked(enable_open_alarm == 1);
+        if (newCondition == Define.OPEN) {
+            enable_l.setChecked(enable_open_alarm == Define.ENABLE);
             delayAlarm_l.setText(delay_open_alarm+"");
             if (message_open_alarm != null) {
                 message_l.setText(message_open_alarm);
             }
         }else{
-            enable_l.setChecked(enable_close_alarm == 1);
+            enable_l.setChecked(enable_close_alarm == Define.ENABLE);
             delayAlarm_l.setText(delay_close_alarm+"");
             if (message_close_alarm != null) {
                 message_l.setText(message_close_alarm);
@@ -607,11 +607,11 @@ public class SettingsFragment extends Fragment {
         }
 
 
-        enable_open_alarm = enable_l.isChecked() ? 1 : 0;
+        enable_open_alarm = enable_l.isChecked() ? Define.ENABLE : Define.DISABLE;
         // An empty delay field keeps the value from the previous send(), or 0 the first time.
         if (delayAlarm_l.getText().toString() != null && !delayAlarm_l.getText().toString().equals("")) delay_open_alarm = Integer.parseInt(delayAlarm_l.getText().toString());
         message_open_alarm = message_l.getText().toString();
-        enable_close_alarm = enable_h.isChecked() ? 1 : 0;
+        enable_close_alarm = enable_h.isChecked() ? Define.ENABLE : Define.DISABLE;
         if (delayAlarm_h.getText().toString() != null && !delayAlarm_h.getText().toString().equals("")) delay_close_alarm = Integer.parseInt(delayAlarm_h.getText().toString());
         message_close_alarm = message_h.getText().toString();
 
@@ -730,7 +730,7 @@ public class SettingsFragment extends Fragment {
 
         String message = Utils.getCommand("ALLARME",device.language) + " 1 ";
 
-        if (enable_close_alarm == 1) message+="ON ";
+        if (enable_close_alarm == Define.ENABLE) message+="ON ";
         else message+="OFF ";
 
         message += delay_close_alarm;
@@ -745,7 +745,7 @@ public class SettingsFragment extends Fragment {
 
         String message = Utils.getCommand("ALLARME",device.language) + " 0 ";
 
-        if (enable_open_alarm == 1) message+="ON ";
+        if (enable_open_alarm == Define.ENABLE) message+="ON ";
         else message+="OFF ";
 
         message += delay_open_alarm;

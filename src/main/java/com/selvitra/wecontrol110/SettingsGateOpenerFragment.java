@@ -134,7 +134,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 		});
 
 		pulseDuration.setText(""+device.pulse_duration);
-		enableAlarms.setChecked(device.enable_alarms==1);
+		enableAlarms.setChecked(device.enable_alarms==Define.ENABLE);
 
 		smsStatusReceiver = new BroadcastReceiver(){
 			public void onReceive(Context context, Intent intent) {
@@ -225,7 +225,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 
         // The switch maps to the stored 1/0 flag, and a message is queued only when the two
         // differ.
-        if((enableAlarms.isChecked()?1:0) != device.enable_alarms)
+        if((enableAlarms.isChecked()?Define.ENABLE:Define.DISABLE) != device.enable_alarms)
 			enable_alarms_message = true;
 
 		// The empty check must come first. The || short-circuits, so parseInt never sees an empty
@@ -317,7 +317,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 		if(newPassword.getText().toString().length() != 0)
 			device.password = newPassword.getText().toString();
 
-		device.enable_alarms = enableAlarms.isChecked()?1:0;
+		device.enable_alarms = enableAlarms.isChecked()?Define.ENABLE:Define.DISABLE;
 
 		if(pulseDuration.getText().toString().length() != 0)
 			device.pulse_duration = Integer.parseInt(pulseDuration.getText().toString());

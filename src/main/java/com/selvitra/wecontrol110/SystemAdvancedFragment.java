@@ -148,7 +148,7 @@ public class SystemAdvancedFragment extends Fragment {
 
 
         // fill screen with values
-        enableAll.setChecked(device.all_enabled == 1);
+        enableAll.setChecked(device.all_enabled == Define.ENABLE);
         serviceCenter.setText(device.service_center);
 
         smsStatusReceiver = new BroadcastReceiver() {
@@ -268,7 +268,7 @@ public class SystemAdvancedFragment extends Fragment {
 
     private void updateDevice() {
         // all_enabled is stored as 1 or 0, matching the comparison in send().
-        device.all_enabled = enableAll.isChecked() ? 1 : 0;
+        device.all_enabled = enableAll.isChecked() ? Define.ENABLE : Define.DISABLE;
         device.service_center = serviceCenter.getText().toString();
 
         DatabaseHelper DB = new DatabaseHelper(getActivity());
@@ -315,7 +315,7 @@ public class SystemAdvancedFragment extends Fragment {
 
 
         // ALL ENABLED check
-        int enable_all_updated = enableAll.isChecked() ? 1 : 0;
+        int enable_all_updated = enableAll.isChecked() ? Define.ENABLE : Define.DISABLE;
 
         if (device.all_enabled != enable_all_updated)
             enable_all_message = true;

@@ -246,60 +246,60 @@ public class smsParser {
 				// Any word other than the two known ones leaves the stored value as it was. The
 				// same holds for the On/Off and Open/Close checks below.
 				if(sistema.equals("ATTIVO")){
-					device.thermostat = 1;
+					device.thermostat = Define.ENABLE;
 				}
 				else if(sistema.equals("DISATTIVO")){
-					device.thermostat = 0;
+					device.thermostat = Define.DISABLE;
 				}
 				Log.d(LOG, "Sistema: "+device.thermostat);
 			}
 			else if(tokens[i].matches("(.*)System:(.*)") && tokens[i].split("System:").length > 1){
 				String sistema = tokens[i].split("System:")[1].replaceAll("\\s", "");
 				if(sistema.equals("ENABLED")){
-					device.thermostat = 1;
+					device.thermostat = Define.ENABLE;
 				}
 				else if(sistema.equals("DISABLED")){
-					device.thermostat = 0;
+					device.thermostat = Define.DISABLE;
 				}
 				Log.d(LOG, "System: "+device.thermostat);
 			}
 			else if(tokens[i].matches("(.*)Caldaia:(.*)") && tokens[i].split("Caldaia:").length > 1){
 				String caldaia = tokens[i].split("Caldaia:")[1].replaceAll("\\s", "");
 				if(caldaia.equals("Off")){
-					device.digital_output = 0;
+					device.digital_output = Define.OFF;
 				}
 				else if(caldaia.equals("On")){
-					device.digital_output = 1;
+					device.digital_output = Define.ON;
 				}
 				Log.d(LOG, "Caldaia: "+device.digital_output);
 			}
 			else if(tokens[i].matches("(.*)Heater:(.*)") && tokens[i].split("Heater:").length > 1){
 				String caldaia = tokens[i].split("Heater:")[1].replaceAll("\\s", "");
 				if(caldaia.equals("Off")){
-					device.digital_output = 0;
+					device.digital_output = Define.OFF;
 				}
 				else if(caldaia.equals("On")){
-					device.digital_output = 1;
+					device.digital_output = Define.ON;
 				}
 				Log.d(LOG, "Heater: "+device.digital_output);
 			}
 			else if(tokens[i].matches("(.*)Condiz.:(.*)") && tokens[i].split("Condiz.:").length > 1){
 				String condiz = tokens[i].split("Condiz.:")[1].replaceAll("\\s", "");
 				if(condiz.equals("Off")){
-					device.digital_output = 0;
+					device.digital_output = Define.OFF;
 				}
 				else if(condiz.equals("On")){
-					device.digital_output = 1;
+					device.digital_output = Define.ON;
 				}
 				Log.d(LOG, "Condiz.: "+device.digital_output);
 			}
 			else if(tokens[i].matches("(.*)Chiller:(.*)") && tokens[i].split("Chiller:").length > 1){
 				String condiz = tokens[i].split("Chiller:")[1].replaceAll("\\s", "");
 				if(condiz.equals("Off")){
-					device.digital_output = 0;
+					device.digital_output = Define.OFF;
 				}
 				else if(condiz.equals("On")){
-					device.digital_output = 1;
+					device.digital_output = Define.ON;
 				}
 				Log.d(LOG, "Chiller: "+device.digital_output);
 			}
@@ -315,10 +315,10 @@ public class smsParser {
 				String rele = tokens[i].split("Rele:")[1].replaceAll("\\s", "");
 
 				if(rele.equals("Off")){
-					device.digital_output = 0;
+					device.digital_output = Define.OFF;
 				}
 				else if(rele.equals("On")){
-					device.digital_output = 1;
+					device.digital_output = Define.ON;
 				}
 				Log.d(LOG, "Rele: "+device.digital_output);
 			}
@@ -326,10 +326,10 @@ public class smsParser {
 				String rele = tokens[i].split("Relay:")[1].replaceAll("\\s", "");
 
 				if(rele.equals("Off")){
-					device.digital_output = 0;
+					device.digital_output = Define.OFF;
 				}
 				else if(rele.equals("On")){
-					device.digital_output = 1;
+					device.digital_output = Define.ON;
 				}
 				Log.d(LOG, "Relay: "+device.digital_output);
 			}
@@ -337,10 +337,10 @@ public class smsParser {
 				String input = tokens[i].split("Input:")[1].replaceAll("\\s", "");
 
 				if(input.equals("Open")){
-					device.digital_input = 0;
+					device.digital_input = Define.OPEN;
 				}
 				else if(input.equals("Close")){
-					device.digital_input = 1;
+					device.digital_input = Define.CLOSE;
 				}
 				Log.d(LOG, "Input: "+device.digital_input);
 			}
@@ -348,10 +348,10 @@ public class smsParser {
 				String input = tokens[i].split("In:")[1].replaceAll("\\s", "");
 
 				if(input.equals("Open")){
-					device.digital_input = 0;
+					device.digital_input = Define.OPEN;
 				}
 				else if(input.equals("Close")){
-					device.digital_input = 1;
+					device.digital_input = Define.CLOSE;
 				}
 				Log.d(LOG, "In: "+device.digital_input);
 			}
@@ -476,20 +476,20 @@ public class smsParser {
 				// alarm. For example, 3 turns on both. Values outside 0 to 3 change neither flag.
 				switch (alarm) {
 				case 0:
-					device.alarm_open_enable = 0;
-					device.alarm_close_enable = 0;
+					device.alarm_open_enable = Define.DISABLE;
+					device.alarm_close_enable = Define.DISABLE;
 					break;
 				case 1:
-					device.alarm_open_enable = 1;
-					device.alarm_close_enable = 0;
+					device.alarm_open_enable = Define.ENABLE;
+					device.alarm_close_enable = Define.DISABLE;
 					break;
 				case 2:
-					device.alarm_open_enable = 0;
-					device.alarm_close_enable = 1;
+					device.alarm_open_enable = Define.DISABLE;
+					device.alarm_close_enable = Define.ENABLE;
 					break;
 				case 3:
-					device.alarm_open_enable = 1;
-					device.alarm_close_enable = 1;
+					device.alarm_open_enable = Define.ENABLE;
+					device.alarm_close_enable = Define.ENABLE;
 					break;
 
 				}
@@ -499,20 +499,20 @@ public class smsParser {
 				int alarm  = Integer.parseInt(tokens[i].split("Alrm.:")[1].replaceAll("\\s", ""));
 				switch (alarm) {
 				case 0:
-					device.alarm_open_enable = 0;
-					device.alarm_close_enable = 0;
+					device.alarm_open_enable = Define.DISABLE;
+					device.alarm_close_enable = Define.DISABLE;
 					break;
 				case 1:
-					device.alarm_open_enable = 1;
-					device.alarm_close_enable = 0;
+					device.alarm_open_enable = Define.ENABLE;
+					device.alarm_close_enable = Define.DISABLE;
 					break;
 				case 2:
-					device.alarm_open_enable = 0;
-					device.alarm_close_enable = 1;
+					device.alarm_open_enable = Define.DISABLE;
+					device.alarm_close_enable = Define.ENABLE;
 					break;
 				case 3:
-					device.alarm_open_enable = 1;
-					device.alarm_close_enable = 1;
+					device.alarm_open_enable = Define.ENABLE;
+					device.alarm_close_enable = Define.ENABLE;
 					break;
 
 				}
