@@ -377,11 +377,9 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
      */
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
 
-        private static final int GENERAL = 0;
-        private static final int USERS = 1;
-        private static final int I_O = 2;
-        private static final int EXPANSION = 3;
-        private static final int INFO = 4;
+        // Rows of the shorter menu of a gate opener without admin: its screen, system, devices
+        private static final int SHORT_MENU_SYSTEM = 1;
+        private static final int SHORT_MENU_DEVICES = 2;
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -396,28 +394,28 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
         private void selectItem(int position) {
             if(device.admin == 1) {
                 switch (position){
-                    case USERS:
+                    case Define.MENU_SETTINGS:
                         Intent intent_settings = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
                         intent_settings.putExtra("device_id", device.id);
                         startActivity(intent_settings);
                         finish();
                         break;
 
-                    case I_O:
+                    case Define.MENU_USERS:
                         Intent intent_users = new Intent(getApplicationContext(), UsersActivity.class);
                         intent_users.putExtra("device_id", device.id);
                         startActivity(intent_users);
                         finish();
                         break;
 
-                    case EXPANSION:
+                    case Define.MENU_SYSTEM:
                         Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                         intent_system.putExtra("device_id", device.id);
                         startActivity(intent_system);
                         finish();
                         break;
 
-                    case INFO:
+                    case Define.MENU_DEVICES:
                         Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                         startActivity(intent_devices);
                         finish();
@@ -425,13 +423,13 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
                 }
             } else {
                 switch (position){
-                    case USERS:
+                    case SHORT_MENU_SYSTEM:
                         Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                         intent_system.putExtra("device_id", device.id);
                         startActivity(intent_system);
                         finish();
                         break;
-                    case I_O:
+                    case SHORT_MENU_DEVICES:
                         Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                         startActivity(intent_devices);
                         finish();

@@ -264,49 +264,43 @@ public class ModeHeatingActivity extends ActionBarActivity {
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
 
-        private static final int GENERAL = 0;
-        private static final int USERS = 1;
-        private static final int I_O = 2;
-        private static final int EXPANSION = 3;
-        private static final int INFO = 4;
-
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectItem(position);
         }
 
         /**
-         * Every branch except GENERAL starts another screen and finishes this one. All except INFO
-         * pass device_id. INFO opens the device list without it.
+         * Every branch except MENU_PRINCIPAL starts another screen and finishes this one. All except
+         * MENU_DEVICES pass device_id. MENU_DEVICES opens the device list without it.
          */
         private void selectItem(int position) {
             switch (position) {
-                case USERS:
+                case Define.MENU_SETTINGS:
                     Intent intent_settings = new Intent(getApplicationContext(), SettingsActivity.class);
                     intent_settings.putExtra("device_id", device.id);
                     startActivity(intent_settings);
                     finish();
                     break;
-                case I_O:
+                case Define.MENU_USERS:
                     Intent intent_users = new Intent(getApplicationContext(), UsersActivity.class);
                     intent_users.putExtra("device_id", device.id);
                     startActivity(intent_users);
                     finish();
                     break;
-                case EXPANSION:
+                case Define.MENU_SYSTEM:
                     Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                     intent_system.putExtra("device_id", device.id);
                     startActivity(intent_system);
                     finish();
                     break;
-                case INFO:
+                case Define.MENU_DEVICES:
                     Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                     startActivity(intent_devices);
                     finish();
                     break;
                 // Position 0 is this screen, so only the checked item and drawer close below
                 // apply.
-                case GENERAL:
+                case Define.MENU_PRINCIPAL:
                     // Sono già qui !
                     break;
             }

@@ -260,24 +260,18 @@ public class SettingsActivity extends ActionBarActivity {
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
 
-        /**
-         * These are drawer row positions. USERS has no case below, so tapping row 1 only marks it
-         * checked and closes the drawer.
-         */
-        private static final int GENERAL = 0;
-        private static final int USERS = 1;
-        private static final int I_O = 2;
-        private static final int EXPANSION = 3;
-        private static final int INFO = 4;
-
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             selectItem(position);
         }
 
+        /**
+         * Positions are drawer rows. MENU_SETTINGS has no case below, so tapping that row only
+         * marks it checked and closes the drawer.
+         */
         private void selectItem(int position) {
             switch (position) {
-                case GENERAL: {
+                case Define.MENU_PRINCIPAL: {
                     // Starting from the heating screen makes it the fallback when device.mode is
                     // outside 0–3.
                     Intent intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class);
@@ -305,21 +299,21 @@ public class SettingsActivity extends ActionBarActivity {
                 }
                 // Row 2 opens UsersActivity and row 3 opens SystemActivity, each with the current
                 // device_id.
-                case I_O: {
+                case Define.MENU_USERS: {
                     Intent intent_users = new Intent(getApplicationContext(), UsersActivity.class);
                     intent_users.putExtra("device_id", device.id);
                     startActivity(intent_users);
                     finish();
                     break;
                 }
-                case EXPANSION: {
+                case Define.MENU_SYSTEM: {
                     Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                     intent_system.putExtra("device_id", device.id);
                     startActivity(intent_system);
                     finish();
                     break;
                 }
-                case INFO: {
+                case Define.MENU_DEVICES: {
                     Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                     startActivity(intent_devices);
                     finish();

@@ -272,11 +272,9 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
      * reopens this screen, 2 opens users, 3 opens system and 4 opens the device list.
      */
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
-        private static final int GENERAL = 0;
-        private static final int USERS = 1;
-        private static final int I_O = 2;
-        private static final int EXPANSION = 3;
-        private static final int INFO = 4;
+
+        // Row of the device list in the shorter menu of a gate opener without admin
+        private static final int SHORT_MENU_DEVICES = 2;
 
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -289,32 +287,32 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
             // the device list. Other positions just close the drawer.
             if (device.admin == 1) {
                 switch (position) {
-                    case GENERAL:
+                    case Define.MENU_PRINCIPAL:
                         Intent intent_principal = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
                         intent_principal.putExtra("device_id", device.id);
                         startActivity(intent_principal);
                         finish();
                         break;
-                    case USERS:
+                    case Define.MENU_SETTINGS:
                         Intent intent_settings = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
                         intent_settings.putExtra("device_id", device.id);
                         startActivity(intent_settings);
                         finish();
                         break;
 
-                    case I_O:
+                    case Define.MENU_USERS:
                         Intent intent_users = new Intent(getApplicationContext(), UsersActivity.class);
                         intent_users.putExtra("device_id", device.id);
                         startActivity(intent_users);
                         finish();
                         break;
-                    case EXPANSION:
+                    case Define.MENU_SYSTEM:
                         Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                         intent_system.putExtra("device_id", device.id);
                         startActivity(intent_system);
                         finish();
                         break;
-                    case INFO:
+                    case Define.MENU_DEVICES:
                         Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                         startActivity(intent_devices);
                         finish();
@@ -327,13 +325,13 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
             else
             {
                 switch (position) {
-                    case GENERAL:
+                    case Define.MENU_PRINCIPAL:
                         Intent intent_principal = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
                         intent_principal.putExtra("device_id", device.id);
                         startActivity(intent_principal);
                         finish();
                         break;
-                    case I_O:
+                    case SHORT_MENU_DEVICES:
                         Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                         startActivity(intent_devices);
                         finish();

@@ -311,11 +311,9 @@ public class SystemActivity extends ActionBarActivity {
      */
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
 
-        private static final int GENERAL = 0;
-        private static final int USERS = 1;
-        private static final int I_O = 2;
-        private static final int EXPANSION = 3;
-        private static final int INFO = 4;
+        // Rows of the shorter menu of a gate opener without admin: its screen, system, devices
+        private static final int SHORT_MENU_SYSTEM = 1;
+        private static final int SHORT_MENU_DEVICES = 2;
 
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -329,19 +327,19 @@ public class SystemActivity extends ActionBarActivity {
             if(device.admin != 1 && device.mode == Define.MODE_GATE_OPENER) {
 
                 switch (position) {
-                    case GENERAL:
+                    case Define.MENU_PRINCIPAL:
                         Intent intent_principal = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
                         intent_principal.putExtra("device_id", device.id);
                         startActivity(intent_principal);
                         finish();
                         break;
-                    case USERS:
+                    case SHORT_MENU_SYSTEM:
                         Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                         intent_system.putExtra("device_id", device.id);
                         startActivity(intent_system);
                         finish();
                         break;
-                    case I_O:
+                    case SHORT_MENU_DEVICES:
                         Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                         startActivity(intent_devices);
                         finish();
@@ -349,7 +347,7 @@ public class SystemActivity extends ActionBarActivity {
                 }
             }else{
                 switch (position) {
-                    case GENERAL:
+                    case Define.MENU_PRINCIPAL:
                         Intent intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class);
 
                         // Modes 0 to 3 pick the main screen. Any other value keeps the heating
@@ -372,7 +370,7 @@ public class SystemActivity extends ActionBarActivity {
                         startActivity(intent_principal);
                         finish();
                         break;
-                    case USERS:
+                    case Define.MENU_SETTINGS:
                         Intent intent_settings = new Intent(getApplicationContext(), SettingsActivity.class);
 
                         // Mode 3 devices have their own settings screen.
@@ -384,19 +382,19 @@ public class SystemActivity extends ActionBarActivity {
                         startActivity(intent_settings);
                         finish();
                         break;
-                    case I_O:
+                    case Define.MENU_USERS:
                         Intent intent_users = new Intent(getApplicationContext(), UsersActivity.class);
                         intent_users.putExtra("device_id", device.id);
                         startActivity(intent_users);
                         finish();
                         break;
-                    case EXPANSION:
+                    case Define.MENU_SYSTEM:
                         Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
                         intent_system.putExtra("device_id", device.id);
                         startActivity(intent_system);
                         finish();
                         break;
-                    case INFO:
+                    case Define.MENU_DEVICES:
                         Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                         startActivity(intent_devices);
                         finish();

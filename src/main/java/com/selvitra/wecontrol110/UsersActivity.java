@@ -604,12 +604,6 @@ public class UsersActivity extends ActionBarActivity {
 
     private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
-        private static final int GENERAL       = 0;
-        private static final int USERS         = 1;
-        private static final int I_O           = 2;
-        private static final int EXPANSION     = 3;
-        private static final int INFO          = 4;
-
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectItem(position);
@@ -620,7 +614,7 @@ public class UsersActivity extends ActionBarActivity {
             Intent intent_principal;
 
             switch(position) {
-                case 0:
+                case Define.MENU_PRINCIPAL:
                     // An unknown mode falls through the inner switch and keeps this heating
                     // default.
                     intent_principal = new Intent(getApplicationContext(), ModeHeatingActivity.class); // default heating
@@ -645,7 +639,7 @@ public class UsersActivity extends ActionBarActivity {
                     finish();
 
                     break;
-                case 1:
+                case Define.MENU_SETTINGS:
                     //SETTINGS
 
                     Intent intent_settings = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -657,7 +651,7 @@ public class UsersActivity extends ActionBarActivity {
 
                     break;
 
-                case 3:
+                case Define.MENU_SYSTEM:
                     //SYSTEM
 
                     Intent intent_system = new Intent(getApplicationContext(), SystemActivity.class);
@@ -669,7 +663,7 @@ public class UsersActivity extends ActionBarActivity {
 
                     break;
 
-                case 4: //Back To devices
+                case Define.MENU_DEVICES: //Back To devices
 
                     Intent intent_devices = new Intent(getApplicationContext(), DevicesActivity.class);
                     startActivity(intent_devices);
