@@ -129,10 +129,10 @@ public class ModeHeatingFragment extends Fragment {
         } else {
             heatingFlame.setImageResource(R.drawable.ic_flame_off);
         }
-        StateListDrawable stateListDrawable1 = (StateListDrawable) heatingFlame.getBackground();
-        DrawableContainer.DrawableContainerState dcs1 = (DrawableContainer.DrawableContainerState) stateListDrawable1.getConstantState();
-        GradientDrawable normalShape1 = (GradientDrawable) dcs1.getChildren()[2];
-        normalShape1.setColor(deviceColor);
+        StateListDrawable flameStateListDrawable = (StateListDrawable) heatingFlame.getBackground();
+        DrawableContainer.DrawableContainerState flameDcs = (DrawableContainer.DrawableContainerState) flameStateListDrawable.getConstantState();
+        GradientDrawable flameNormalShape = (GradientDrawable) flameDcs.getChildren()[2];
+        flameNormalShape.setColor(deviceColor);
 
         //---------------------------------------------------------------------- Show device temperature
         temperature = (TextView) v.findViewById(R.id.temperature);

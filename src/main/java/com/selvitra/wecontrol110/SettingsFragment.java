@@ -388,10 +388,8 @@ public class SettingsFragment extends Fragment {
 
                 hysteresis.setVisibility(View.VISIBLE);
                 delay.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) offset.getLayoutParams();
-                lp.addRule(RelativeLayout.BELOW, R.id.hysteresis);
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) separator_alarms.getLayoutParams();
-                lp2.addRule(RelativeLayout.BELOW, R.id.delay);
+                ((RelativeLayout.LayoutParams) offset.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.hysteresis);
+                ((RelativeLayout.LayoutParams) separator_alarms.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.delay);
                 hysteresis.setText(""+((int)device.hysteresis));
                 offset.setText(""+device.offset);
                 delay.setText(""+device.delay);
@@ -403,8 +401,7 @@ public class SettingsFragment extends Fragment {
                 threshold_value.setVisibility(View.VISIBLE);
                 threshold_label.setVisibility(View.VISIBLE);
                 messageAntifreeze.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) send.getLayoutParams();
-                lp3.addRule(RelativeLayout.BELOW, R.id.messageAntifreeze);
+                ((RelativeLayout.LayoutParams) send.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.messageAntifreeze);
 
 
                 break;
@@ -423,10 +420,8 @@ public class SettingsFragment extends Fragment {
 
                 hysteresis.setVisibility(View.VISIBLE);
                 delay.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) offset.getLayoutParams();
-                lp4.addRule(RelativeLayout.BELOW, R.id.hysteresis);
-                RelativeLayout.LayoutParams lp5 = (RelativeLayout.LayoutParams) separator_alarms.getLayoutParams();
-                lp5.addRule(RelativeLayout.BELOW, R.id.delay);
+                ((RelativeLayout.LayoutParams) offset.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.hysteresis);
+                ((RelativeLayout.LayoutParams) separator_alarms.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.delay);
                 hysteresis.setText(""+((int)device.hysteresis));
                 offset.setText(""+device.offset);
                 delay.setText(""+device.delay);
@@ -438,8 +433,7 @@ public class SettingsFragment extends Fragment {
                 threshold_label.setVisibility(View.VISIBLE);
                 messageAntifreeze.setVisibility(View.VISIBLE);
 
-                RelativeLayout.LayoutParams lp6 = (RelativeLayout.LayoutParams) send.getLayoutParams();
-                lp6.addRule(RelativeLayout.BELOW, R.id.messageAntifreeze);
+                ((RelativeLayout.LayoutParams) send.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.messageAntifreeze);
                 break;
 
             case Define.MODE_TELECONTROL:
@@ -449,12 +443,10 @@ public class SettingsFragment extends Fragment {
 
                 hysteresis.setVisibility(View.GONE);
                 delay.setVisibility(View.GONE);
-                RelativeLayout.LayoutParams lp7 = (RelativeLayout.LayoutParams) offset.getLayoutParams();
                 // With hysteresis and delay gone, offset sits directly under the mode button, and
                 // the alarms section moves up under offset.
-                lp7.addRule(RelativeLayout.BELOW, R.id.mode);
-                RelativeLayout.LayoutParams lp8 = (RelativeLayout.LayoutParams) separator_alarms.getLayoutParams();
-                lp8.addRule(RelativeLayout.BELOW, R.id.offset);
+                ((RelativeLayout.LayoutParams) offset.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.mode);
+                ((RelativeLayout.LayoutParams) separator_alarms.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.offset);
                 offset.setText(""+device.offset);
                 Utils.setupMaterialEditText(offset, getString(R.string.pulse_duration), color_tint_edit_text_input,color_tint_edit_text_error);
 
@@ -465,8 +457,7 @@ public class SettingsFragment extends Fragment {
                 threshold_label.setVisibility(View.GONE);
                 messageAntifreeze.setVisibility(View.GONE);
 
-                RelativeLayout.LayoutParams lp9 = (RelativeLayout.LayoutParams) send.getLayoutParams();
-                lp9.addRule(RelativeLayout.BELOW, R.id.message_h);
+                ((RelativeLayout.LayoutParams) send.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.message_h);
 
 
                 break;

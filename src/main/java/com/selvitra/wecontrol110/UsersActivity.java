@@ -81,7 +81,7 @@ public class UsersActivity extends ActionBarActivity {
      * Reply timeout of the current wait. A new wait cancels the one before, so an earlier timer
      * cannot end it early; the last one is cancelled at destroy.
      */
-    Timer timer2;
+    Timer timer;
 
     /**
      * Goes explicitly to the device list instead of relying on the back stack, because the drawer
@@ -285,7 +285,7 @@ public class UsersActivity extends ActionBarActivity {
 
         unregisterReceiver(smsStatusReceiver);
         unregisterReceiver(smsUsersReceiver);
-        if(timer2 != null) timer2.cancel();
+        if(timer != null) timer.cancel();
     }
 
     @Override
@@ -418,12 +418,12 @@ public class UsersActivity extends ActionBarActivity {
                             activity.spinnerSMSisShow = true;
 
                             //start timer count down
-                            if(activity.timer2 != null) activity.timer2.cancel();
-                            activity.timer2 = new Timer();
+                            if(activity.timer != null) activity.timer.cancel();
+                            activity.timer = new Timer();
                             // Waits 100000 ms (100 s) for a reply. The Timer thread cannot touch
                             // views, so the check runs on the UI thread. If a reply already
                             // cleared the flag, nothing happens.
-                            activity.timer2.schedule(new TimerTask() {
+                            activity.timer.schedule(new TimerTask() {
                                 public void run() {
 
                                     activity.runOnUiThread(new Runnable() {
@@ -519,11 +519,11 @@ public class UsersActivity extends ActionBarActivity {
                             activity.spinnerSMSisShow = true;
 
                             //start timer count down
-                            if(activity.timer2 != null) activity.timer2.cancel();
-                            activity.timer2 = new Timer();
+                            if(activity.timer != null) activity.timer.cancel();
+                            activity.timer = new Timer();
                             // Same 100 s reply timeout as for list parts, and likewise the error
                             // shows only while the app is in the foreground.
-                            activity.timer2.schedule(new TimerTask() {
+                            activity.timer.schedule(new TimerTask() {
                                 public void run() {
 
                                     activity.runOnUiThread(new Runnable() {
