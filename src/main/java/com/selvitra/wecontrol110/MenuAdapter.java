@@ -134,7 +134,7 @@ public class MenuAdapter extends BaseAdapter {
             ImageView iconImageView = (ImageView) convertView.findViewById(R.id.image_view_icon);
             iconImageView.setImageResource(menuIcons[position - 1]);
 
-            View separator = (View) convertView.findViewById(R.id.separator_item_menu);
+            View separator = convertView.findViewById(R.id.separator_item_menu);
             // The separator shows only on row 4, the fourth menu item. The restricted menu has
             // only three rows, so it shows none.
             if (position==4){

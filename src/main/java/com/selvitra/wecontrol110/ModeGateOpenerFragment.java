@@ -64,7 +64,7 @@ public class ModeGateOpenerFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mActivity = (Activity) activity;
+        mActivity = activity;
     }
 
     @Override

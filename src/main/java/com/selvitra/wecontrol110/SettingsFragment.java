@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment {
         // Minimum height is the screen height less 81dp. For example, a 1920px screen at density 3
         // gives 1920 - 243 = 1677px.
         rl.setMinimumHeight(
-                (Utils.getScreenHeight((getActivity()).getWindowManager()) - ((int) Utils.convertDpToPixel(81,getActivity().getApplicationContext()))));
+                Utils.getScreenHeight(getActivity().getWindowManager()) - (int) Utils.convertDpToPixel(81,getActivity().getApplicationContext()));
 
 
         hysteresis = (MaterialEditText) view.findViewById(R.id.hysteresis);
@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment {
         separator_alarms = (TextView) view.findViewById(R.id.separator_alarms);
 
         separator_antifreeze = (TextView) view.findViewById(R.id.separator_antifreeze);
-        separator_antifreeze_line = (View) view.findViewById(R.id.separator_antifreeze_line);
+        separator_antifreeze_line = view.findViewById(R.id.separator_antifreeze_line);
 
         threshold = (SeekBar) view.findViewById(R.id.threshold);
 

@@ -108,9 +108,8 @@ public class SettingsGateOpenerFragment extends Fragment {
 
 		RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.relativeLayout);
 		// Fill the screen height minus the space taken by the toolbar
-		int actionBarHeight = Utils.getScreenHeight(getActivity().getWindowManager()) -
-				(int) Utils.convertDpToPixel((float) 81.0,getActivity().getApplicationContext());
-		rl.setMinimumHeight(actionBarHeight);
+		rl.setMinimumHeight(Utils.getScreenHeight(getActivity().getWindowManager()) -
+				(int) Utils.convertDpToPixel(81,getActivity().getApplicationContext()));
 
 		newPassword = (MaterialEditText) view.findViewById(R.id.new_password);
 		Utils.setupMaterialEditText(newPassword, getString(R.string.new_password), baseEditTextColor, primaryEditTextColor);

@@ -116,7 +116,7 @@ public class SystemAdvancedFragment extends Fragment {
         Utils.setupMaterialEditText(serviceCenter, getString(R.string.service_center), baseEditTextColor, primaryEditTextColor);
 
         factoryResetSeparator = (TextView) view.findViewById(R.id.separator_factory_reset);
-        factoryResetSeparatorLine = (View) view.findViewById(R.id.separator_factory_reset_line);
+        factoryResetSeparatorLine = view.findViewById(R.id.separator_factory_reset_line);
         factoryReset = (Button) view.findViewById(R.id.factory_reset);
 
         enableAll = (SwitchCompat) view.findViewById(R.id.enable_all);

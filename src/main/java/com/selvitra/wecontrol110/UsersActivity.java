@@ -380,8 +380,7 @@ public class UsersActivity extends ActionBarActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            MaterialDialog.Builder builder = null;
-            builder = new MaterialDialog.Builder(getActivity());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
             String content = getString(R.string.users_list_part).replace("%S", "" + ((UsersActivity) getActivity()).list_number);
             builder.content(content)
@@ -481,9 +480,7 @@ public class UsersActivity extends ActionBarActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            MaterialDialog.Builder builder = null;
-
-            builder = new MaterialDialog.Builder(getActivity());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
             String content = getString(R.string.send_N_message).replace("%S", ""+((UsersActivity)getActivity()).tmp_messages.size());
 
@@ -572,8 +569,7 @@ public class UsersActivity extends ActionBarActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            MaterialDialog.Builder timeout = null;
-            timeout = new MaterialDialog.Builder(getActivity())
+            MaterialDialog.Builder timeout = new MaterialDialog.Builder(getActivity())
                     .content(getString(R.string.noSMSreceived))
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_error_red_24dp))
@@ -588,8 +584,7 @@ public class UsersActivity extends ActionBarActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            MaterialDialog.Builder notSent = null;
-            notSent = new MaterialDialog.Builder(getActivity())
+            MaterialDialog.Builder notSent = new MaterialDialog.Builder(getActivity())
                     .content(getString(R.string.SMSnotSent))
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_error_red_24dp))

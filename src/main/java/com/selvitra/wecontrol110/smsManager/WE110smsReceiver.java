@@ -59,18 +59,15 @@ public class WE110smsReceiver extends Service{
     private boolean check_registered_phoneNumber(String phoneNumber) {
         DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
         List<Device_we110> devices = DB.getAllDevices_we110();
-        boolean registered;
         for(int i = 0; i<devices.size(); i++) {
             if(devices.get(i).phone_number.equals(phoneNumber)) {
                 DB.close();
-                registered = true;
-                return registered;
+                return true;
             }
         }
 
         DB.close();
-        registered = false;
-        return registered;
+        return false;
     }
 
     private void sendBroadcastUpdate(String msg) {

@@ -709,7 +709,7 @@ public class smsParser {
 
 		// Notification.BigTextStyle exists in the platform only from API 16, so older versions get
 		// a plain compat notification without expanded text.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification.Builder mBuilder =
 					new Notification.Builder(context);
 
