@@ -94,10 +94,10 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent modeHeatingIntent = getIntent();
+        Intent intent = getIntent();
 
         //get device based on the id passed to the activity
-        if (modeHeatingIntent != null) {
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
             // Every step below reads device, so a device must exist for the device_id extra.
             device = DB.getDevice_we110(getIntent().getExtras().getInt("device_id"));

@@ -103,8 +103,8 @@ public class ModeAirConditioningFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // get the information about selected device
-        Intent editIntent = getActivity().getIntent();
-        if (editIntent != null) {
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
             // get current device
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             device = DB.getDevice_we110(getActivity().getIntent().getExtras().getInt("device_id"));

@@ -97,8 +97,8 @@ public class ModeGateOpenerActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        Intent modeHeatingIntent = getIntent();
-        if (modeHeatingIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
             // Every later use of device assumes this lookup found a row for "device_id".
             device = DB.getDevice_we110(getIntent().getExtras().getInt("device_id"));

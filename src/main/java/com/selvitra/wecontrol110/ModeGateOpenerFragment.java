@@ -99,8 +99,8 @@ public class ModeGateOpenerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Intent editIntent = getActivity().getIntent();
-        if(editIntent!=null){
+        Intent intent = getActivity().getIntent();
+        if(intent!=null){
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             // Bundle.getInt returns 0 when "device_id" is absent, so the lookup is then made with
             // id 0.

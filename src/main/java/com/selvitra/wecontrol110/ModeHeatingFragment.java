@@ -94,8 +94,8 @@ public class ModeHeatingFragment extends Fragment {
                              Bundle savedInstanceState) {
 
 
-        Intent i = getActivity().getIntent();
-        if (i != null) {
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             this.device = DB.getDevice_we110(getActivity().getIntent().getExtras().getInt("device_id"));
             DB.close();

@@ -92,8 +92,8 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent modeHeatingIntent = getIntent();
-        if (modeHeatingIntent!=null){
+        Intent intent = getIntent();
+        if (intent!=null){
             DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
             // The starting intent must carry a "device_id" extra. Everything below uses device
             // without a null check.

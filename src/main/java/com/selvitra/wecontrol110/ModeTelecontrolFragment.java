@@ -98,8 +98,8 @@ public class ModeTelecontrolFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Intent editIntent = getActivity().getIntent();
-        if(editIntent != null) {
+        Intent intent = getActivity().getIntent();
+        if(intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             // The launching intent must carry a "device_id" extra, or getExtras() returns null and
             // this throws.

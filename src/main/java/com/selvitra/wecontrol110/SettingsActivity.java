@@ -80,8 +80,8 @@ public class SettingsActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent modeHeatingIntent = getIntent();
-        if (modeHeatingIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
             // The device is loaded by the "device_id" extra, and the helper is closed right after
             // the single read. Every screen this activity opens passes device.id back under the

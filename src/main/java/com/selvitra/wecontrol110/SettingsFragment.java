@@ -170,9 +170,9 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         //DATABASE
-        Intent editIntent = getActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         // device keeps its default instance only when the activity has no intent.
-        if (editIntent != null) {
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             device = DB.getDevice_we110(getActivity().getIntent().getExtras().getInt("device_id"));
             DB.close();

@@ -86,8 +86,8 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent modeHeatingIntent = getIntent();
-        if (modeHeatingIntent != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
             // Every later step reads device, so each launcher must put "device_id" in the extras.
             device = DB.getDevice_we110(getIntent().getExtras().getInt("device_id"));

@@ -91,8 +91,8 @@ public class SettingsGateOpenerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
-        Intent editIntent = getActivity().getIntent();
-        if(editIntent != null) {
+        Intent intent = getActivity().getIntent();
+        if(intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             // The device to edit comes from the "device_id" extra of the launching intent.
             device = DB.getDevice_we110(getActivity().getIntent().getExtras().getInt("device_id"));

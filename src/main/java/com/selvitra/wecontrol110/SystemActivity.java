@@ -96,8 +96,8 @@ public class SystemActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent modeHeatingIntent = getIntent();
-        if(modeHeatingIntent != null) {
+        Intent intent = getIntent();
+        if(intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getApplicationContext());
 
             // The launching intent must carry device_id. getInt returns 0 when the key is absent.

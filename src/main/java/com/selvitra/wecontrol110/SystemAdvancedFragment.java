@@ -88,8 +88,8 @@ public class SystemAdvancedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intent editIntent = getActivity().getIntent();
-        if (editIntent != null) {
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             // The device is loaded by the "device_id" extra. If the activity has no intent, the
             // empty Device_we110 created in the field is used.

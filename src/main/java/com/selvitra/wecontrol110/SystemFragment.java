@@ -99,8 +99,8 @@ public class SystemFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Intent editIntent = getActivity().getIntent();
-        if (editIntent != null) {
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             // The device is loaded from the "device_id" extra of the hosting activity's intent.
             device = DB.getDevice_we110((getActivity().getIntent().getExtras()).getInt("device_id"));

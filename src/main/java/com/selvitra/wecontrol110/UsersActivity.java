@@ -117,10 +117,10 @@ public class UsersActivity extends ActionBarActivity {
 
         super.onCreate(savedInstanceState);
 
-        Intent modeHeatingIntent = this.getIntent();
+        Intent intent = this.getIntent();
         // Reads the device from the database on every creation. Each reload of this screen is done
         // by restarting it with the same "device_id".
-        if (modeHeatingIntent != null){
+        if (intent != null){
             DatabaseHelper DB = new DatabaseHelper(this.getApplicationContext());
             device = DB.getDevice_we110(this.getIntent().getExtras().getInt("device_id"));
             DB.closeDB();

@@ -99,8 +99,8 @@ public class UsersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Intent editIntent = getActivity().getIntent();
-        if (editIntent != null) {
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             device = DB.getDevice_we110(getActivity().getIntent().getExtras().getInt("device_id"));
             DB.close();
