@@ -398,7 +398,7 @@ public class SettingsGateOpenerFragment extends Fragment {
 	}
 	
 	public static class ConfirmSMSDialogFragment extends DialogFragment {
-		SettingsGateOpenerFragment settingsFragment;
+		SettingsGateOpenerFragment settingsGateOpenerFragment;
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -408,11 +408,11 @@ public class SettingsGateOpenerFragment extends Fragment {
 			// The host is looked up by R.id.settings_fragment, so this fragment must sit in a
 			// container with that ID. The callbacks look it up again rather than relying on this
 			// field.
-			settingsFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
+			settingsGateOpenerFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
 
 			// "%S" is replaced by the message count. With three queued messages the text shows
 			// "3".
-			String title = getString(R.string.send_N_message).replace("%S",""+settingsFragment.tmp_messages_queue.size());
+			String title = getString(R.string.send_N_message).replace("%S",""+settingsGateOpenerFragment.tmp_messages_queue.size());
 			
 			builder.content(title)
 			.positiveText(R.string.ok)
@@ -423,25 +423,25 @@ public class SettingsGateOpenerFragment extends Fragment {
 				
 				@Override
 				public void onPositive(MaterialDialog dialog) {
-					settingsFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
-					Log.d("TOTAL MESSAGES: ", settingsFragment.tmp_messages_queue.size()+" "+settingsFragment.tmp_messages_queue.toString());
-					settingsFragment.smsToSend = settingsFragment.tmp_messages_queue.size();
+					settingsGateOpenerFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
+					Log.d("TOTAL MESSAGES: ", settingsGateOpenerFragment.tmp_messages_queue.size()+" "+settingsGateOpenerFragment.tmp_messages_queue.toString());
+					settingsGateOpenerFragment.smsToSend = settingsGateOpenerFragment.tmp_messages_queue.size();
 					// The spinner flag is set after sending so the status receiver knows it must
 					// dismiss the dialog.
-					settingsFragment.tmp_messages_queue.sendMessages();
+					settingsGateOpenerFragment.tmp_messages_queue.sendMessages();
 
-					settingsFragment.spinnerSms = new ProgressDialog(getActivity());
-					settingsFragment.spinnerSms.setCancelable(false);
-					settingsFragment.spinnerSms.setMessage(getString(R.string.sendingSMS));
-					settingsFragment.spinnerSms.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-					settingsFragment.spinnerSms.show();
-					settingsFragment.spinnerSMSisShow = true;
+					settingsGateOpenerFragment.spinnerSms = new ProgressDialog(getActivity());
+					settingsGateOpenerFragment.spinnerSms.setCancelable(false);
+					settingsGateOpenerFragment.spinnerSms.setMessage(getString(R.string.sendingSMS));
+					settingsGateOpenerFragment.spinnerSms.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+					settingsGateOpenerFragment.spinnerSms.show();
+					settingsGateOpenerFragment.spinnerSMSisShow = true;
 				}
 				@Override
 				public void onNegative(MaterialDialog dialog) {
-					settingsFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
+					settingsGateOpenerFragment = (SettingsGateOpenerFragment)getFragmentManager().findFragmentById(R.id.settings_fragment);
 					// Cancelling empties the queue, so nothing from this batch is sent later.
-					settingsFragment.tmp_messages_queue.clear();
+					settingsGateOpenerFragment.tmp_messages_queue.clear();
 				}
 			});
 			

@@ -246,7 +246,7 @@ public class SystemAdvancedFragment extends Fragment {
                         // is the current size of the queue.
                         sms_type = "default";
 
-                        (tmp_messages_queue).add(
+                        tmp_messages_queue.add(
                                 device.phone_number,
                                 msg,
                                 smsID
@@ -352,7 +352,7 @@ public class SystemAdvancedFragment extends Fragment {
             message += device.password;
         }
 
-        (tmp_messages_queue).add(device.phone_number, message, smsID);
+        tmp_messages_queue.add(device.phone_number, message, smsID);
     }
 
     private void buildServiceCenterMessage() {
@@ -364,23 +364,23 @@ public class SystemAdvancedFragment extends Fragment {
             message += device.password;
         }
 
-        (tmp_messages_queue).add(device.phone_number, message, smsID);
+        tmp_messages_queue.add(device.phone_number, message, smsID);
     }
 
 
     public static class ConfirmSMSDialogFragment extends DialogFragment {
-        SystemAdvancedFragment systemFragment;
+        SystemAdvancedFragment systemAdvancedFragment;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             // The parent fragment is found by container id, so this dialog works only while
             // SystemAdvancedFragment is hosted in R.id.settings_fragment.
-            systemFragment = (SystemAdvancedFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
+            systemAdvancedFragment = (SystemAdvancedFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
 
             // "%S" in the string resource is replaced by the number of queued messages, e.g. "2"
             // when both settings changed.
-            String title = (getString(R.string.send_N_message)).replace("%S", "" + systemFragment.tmp_messages_queue.size());
+            String title = (getString(R.string.send_N_message)).replace("%S", "" + systemAdvancedFragment.tmp_messages_queue.size());
 
             builder
                     .content(title)
@@ -394,27 +394,27 @@ public class SystemAdvancedFragment extends Fragment {
 
                             // The fragment is looked up again on click rather than relying on the
                             // reference taken when the dialog was built.
-                            systemFragment = (SystemAdvancedFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
-                            Log.d("TOTAL MESSAGES: ", systemFragment.tmp_messages_queue.size() + " " + systemFragment.tmp_messages_queue.toString());
-                            systemFragment.tmp_messages_queue.sendMessages();
+                            systemAdvancedFragment = (SystemAdvancedFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
+                            Log.d("TOTAL MESSAGES: ", systemAdvancedFragment.tmp_messages_queue.size() + " " + systemAdvancedFragment.tmp_messages_queue.toString());
+                            systemAdvancedFragment.tmp_messages_queue.sendMessages();
 
 
-                            systemFragment.spinnerSms = new ProgressDialog(getActivity());
+                            systemAdvancedFragment.spinnerSms = new ProgressDialog(getActivity());
                             // The spinner cannot be dismissed by the user. It closes only when
                             // smsStatusReceiver sees spinnerSMSisShow set and receives a result.
-                            systemFragment.spinnerSms.setCancelable(false);
-                            systemFragment.spinnerSms.setMessage(getString(R.string.sendingSMS));
-                            systemFragment.spinnerSms.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                            systemFragment.spinnerSms.show();
-                            systemFragment.spinnerSMSisShow = true;
+                            systemAdvancedFragment.spinnerSms.setCancelable(false);
+                            systemAdvancedFragment.spinnerSms.setMessage(getString(R.string.sendingSMS));
+                            systemAdvancedFragment.spinnerSms.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                            systemAdvancedFragment.spinnerSms.show();
+                            systemAdvancedFragment.spinnerSMSisShow = true;
                         }
 
                         @Override
                         public void onNegative(MaterialDialog dialog) {
-                            systemFragment = (SystemAdvancedFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
+                            systemAdvancedFragment = (SystemAdvancedFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
                             // On cancel the queue is emptied, so these messages are not sent by a
                             // later confirmation.
-                            systemFragment.tmp_messages_queue.clear();
+                            systemAdvancedFragment.tmp_messages_queue.clear();
 
                         }
                     });

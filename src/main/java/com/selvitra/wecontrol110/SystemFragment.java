@@ -103,7 +103,7 @@ public class SystemFragment extends Fragment {
         if (intent != null) {
             DatabaseHelper DB = new DatabaseHelper(getActivity());
             // The device is loaded from the "device_id" extra of the hosting activity's intent.
-            device = DB.getDevice_we110((getActivity().getIntent().getExtras()).getInt("device_id"));
+            device = DB.getDevice_we110(getActivity().getIntent().getExtras().getInt("device_id"));
             DB.close();
         }
 
