@@ -226,8 +226,8 @@ public class AddNewDeviceFragment extends Fragment {
                         DatabaseHelper DB = new DatabaseHelper(getActivity().getApplicationContext());
                         DB.updateDevice_we110(newDevice);
                         DB.closeDB();
-                        Intent modeIntent = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
-                        startActivity(modeIntent);
+                        Intent intent_devices = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
+                        startActivity(intent_devices);
                     }
                 }
             }

@@ -180,9 +180,9 @@ public class DevicesActivity extends ActionBarActivity {
 					// 0 heating, 1 air conditioning, 2 telecontrol, 3 gate opener
 					switch (device.mode) {
 						case Define.MODE_HEATING:
-							Intent modeIntent = new Intent(getApplicationContext(), ModeHeatingActivity.class);
-							modeIntent.putExtra("device_id", device.id);
-							startActivity(modeIntent);
+							Intent modeHeatingIntent = new Intent(getApplicationContext(), ModeHeatingActivity.class);
+							modeHeatingIntent.putExtra("device_id", device.id);
+							startActivity(modeHeatingIntent);
 							finish();
 							break;
 						case Define.MODE_AIRCONDITIONING:
@@ -198,9 +198,9 @@ public class DevicesActivity extends ActionBarActivity {
 							finish();
 							break;
 						case Define.MODE_GATE_OPENER:
-							Intent getOpenerIntent = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
-							getOpenerIntent.putExtra("device_id", device.id);
-							startActivity(getOpenerIntent);
+							Intent modeGateOpenerIntent = new Intent(getApplicationContext(), ModeGateOpenerActivity.class);
+							modeGateOpenerIntent.putExtra("device_id", device.id);
+							startActivity(modeGateOpenerIntent);
 							finish();
 							break;
 						default:
@@ -345,8 +345,8 @@ public class DevicesActivity extends ActionBarActivity {
 
 				device_color = Color.parseColor(devices.get(position).color);
 
-				StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-				DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+				StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+				DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
 				// The third child of the background state list is the one recolored, so this
 				// depends on the order of states in that drawable.
 				GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
@@ -378,8 +378,8 @@ public class DevicesActivity extends ActionBarActivity {
 
 
 				device_color = Color.parseColor(color);
-				StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-				DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+				StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+				DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
 				GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
 				normalItem.setColor(device_color);
 			}
@@ -581,9 +581,9 @@ public class DevicesActivity extends ActionBarActivity {
 		Utils.setupMaterialEditText(name,getString(R.string.device_name),baseEditTextColor,primaryEditTextColor);
 
 		deviceCircle = (ImageView) view.findViewById(R.id.deviceImage);
-		StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
+		StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
 
-		DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+		DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
 		GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
 		normalItem.setColor(Color.parseColor(newDevice.color));
 
@@ -810,8 +810,8 @@ public class DevicesActivity extends ActionBarActivity {
 						// becomes "#0000FF", the form Color.parseColor expects.
 						newDevice.color = String.format("#%06X", (0xFFFFFF & colorPicker.getColor()));
 
-						StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-						DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+						StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+						DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
 						GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
 						normalItem.setColor(Color.parseColor(newDevice.color));
 						dialog.dismiss();

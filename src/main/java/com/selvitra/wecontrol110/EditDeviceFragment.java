@@ -154,8 +154,8 @@ public class EditDeviceFragment extends Fragment {
 
         // CODE TO CHANGE COLOR TO THE CIRCLE
         int color = Color.parseColor(device.color);
-        StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+        StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         // Only the third item of the circle's state-list background is recolored. Reordering the
         // states in that drawable would recolor a different state.
         GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
@@ -219,8 +219,8 @@ public class EditDeviceFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getExtras()!=null){
                     if (intent.getExtras().getString("phoneNumber").equals(device.phone_number)){
-                        ErrorParametersDialogFragment erp = new ErrorParametersDialogFragment();
-                        erp.show(getActivity().getFragmentManager(), "errorParameters");
+                        ErrorParametersDialogFragment errorParameters = new ErrorParametersDialogFragment();
+                        errorParameters.show(getActivity().getFragmentManager(), "errorParameters");
                     }
                 }
             }
@@ -271,8 +271,8 @@ public class EditDeviceFragment extends Fragment {
                 // The row is written before DevicesActivity is started.
                 updateDevice();
 
-                Intent mode = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
-                startActivity(mode);
+                Intent intent_devices = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
+                startActivity(intent_devices);
             }
         }
     }
@@ -333,8 +333,8 @@ public class EditDeviceFragment extends Fragment {
                                 device.color = String.format("#%06X", (0xFFFFFF & colorPicker.getColor()));
 
                                 // CODE TO CHANGE COLOR TO THE CIRCLE
-                                StateListDrawable gradientDrawable = (StateListDrawable)deviceCircle.getBackground();
-                                DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+                                StateListDrawable stateListDrawable = (StateListDrawable)deviceCircle.getBackground();
+                                DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
                                 GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
                                 normalItem.setColor(Color.parseColor(device.color));
                                 // NOTE index [2]: normal state

@@ -114,8 +114,8 @@ public class MenuAdapter extends BaseAdapter {
 
             // CODE TO CHANGE COLOR TO THE CIRCLE
             int color = Color.parseColor(device.color);
-            StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-            DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+            StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+            DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
             GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
             normalItem.setColor(color);
             // NOTE index [2]: normal state

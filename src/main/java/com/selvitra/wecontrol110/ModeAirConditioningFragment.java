@@ -122,8 +122,8 @@ public class ModeAirConditioningFragment extends Fragment {
         // Device Color
         deviceCircle = (ImageView) v.findViewById(R.id.deviceImage);
         int deviceColor = Color.parseColor(device.color);
-        StateListDrawable gradientDrawable = (StateListDrawable)deviceCircle.getBackground();
-        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+        StateListDrawable stateListDrawable = (StateListDrawable)deviceCircle.getBackground();
+        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         GradientDrawable normalItem = (GradientDrawable)drawableContainerState.getChildren()[2];
         normalItem.setColor(deviceColor);
 
@@ -140,8 +140,8 @@ public class ModeAirConditioningFragment extends Fragment {
         else
             heatingFlame.setImageResource(R.drawable.ic_snow);
 
-        gradientDrawable = (StateListDrawable)heatingFlame.getBackground();
-        drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+        stateListDrawable = (StateListDrawable)heatingFlame.getBackground();
+        drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         normalItem = (GradientDrawable)drawableContainerState.getChildren()[2];
         normalItem.setColor(deviceColor);
 
@@ -296,8 +296,8 @@ public class ModeAirConditioningFragment extends Fragment {
                     device.last_update = Utils.getNow();
 
                     // go to the main activity
-                    Intent modeIntent = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
-                    startActivity(modeIntent);
+                    Intent intent_devices = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
+                    startActivity(intent_devices);
 
 
                 }

@@ -122,8 +122,8 @@ public class ModeGateOpenerFragment extends Fragment {
 
         // Index 2 picks the third item of the state-list background; only that item takes the
         // device colour, so reordering the items in the drawable changes which state is tinted.
-        StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+        StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
         deviceCircle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,8 +191,8 @@ public class ModeGateOpenerFragment extends Fragment {
                         if(spinnerSMSisShow) {
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
-                            Intent modeIntent = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
-                            startActivity(modeIntent);
+                            Intent intent_devices = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
+                            startActivity(intent_devices);
                         }
                     }
                 }

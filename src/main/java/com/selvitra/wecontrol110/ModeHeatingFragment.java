@@ -238,8 +238,8 @@ public class ModeHeatingFragment extends Fragment {
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
                             device.last_update = Utils.getNow();
-                            Intent modeIntent = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
-                            startActivity(modeIntent);
+                            Intent intent_devices = new Intent(getActivity().getApplicationContext(), DevicesActivity.class);
+                            startActivity(intent_devices);
                         }
                     }
                 }

@@ -122,8 +122,8 @@ public class ModeTelecontrolFragment extends Fragment {
         // The background must be a StateListDrawable whose child at index 2 is a GradientDrawable,
         // or the casts fail. Reordering the drawable's items changes which state gets the device
         // colour.
-        StateListDrawable gradientDrawable = (StateListDrawable) deviceCircle.getBackground();
-        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) gradientDrawable.getConstantState();
+        StateListDrawable stateListDrawable = (StateListDrawable) deviceCircle.getBackground();
+        DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         GradientDrawable normalItem = (GradientDrawable) drawableContainerState.getChildren()[2];
 
         normalItem.setColor(deviceColor);
@@ -220,8 +220,8 @@ public class ModeTelecontrolFragment extends Fragment {
                             // not call updateDevice().
                             device.last_update = Utils.getNow();
 
-                            Intent modeIntent = new Intent (getActivity().getApplicationContext(), DevicesActivity.class);
-                            startActivity(modeIntent);
+                            Intent intent_devices = new Intent (getActivity().getApplicationContext(), DevicesActivity.class);
+                            startActivity(intent_devices);
                         }
                     }
                 }
