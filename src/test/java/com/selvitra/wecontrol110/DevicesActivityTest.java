@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/* Jobs 2 to 7: the device list, adding, opening, editing, deleting and adding a device by asking it. */
+/* The device list, adding, opening, editing, deleting and adding a device by asking it. */
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/* Job 17: the drawer of every device screen, and back to the device list. */
+/* The drawer of every device screen, and back to the device list. */
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {

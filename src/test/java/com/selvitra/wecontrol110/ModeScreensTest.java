@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Set;
 
-/* Jobs 8 to 11: the heating, air-conditioning, telecontrol and gate-opener screens, reached by tapping a stored device. */
+/* The heating, air-conditioning, telecontrol and gate-opener screens, reached by tapping a stored device. */
 
 @RunWith(RobolectricTestRunner.class)
 public class ModeScreensTest {

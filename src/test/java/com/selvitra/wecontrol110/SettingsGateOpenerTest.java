@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/* Job 13: the settings of a gate opener whose admin this phone is, reached from its screen's drawer. */
+/* The settings of a gate opener whose admin this phone is, reached from its screen's drawer. */
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGateOpenerTest {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/* Job 12: the settings of a heating, air-conditioning or telecontrol device, reached from its screen's drawer. */
+/* The settings of a heating, air-conditioning or telecontrol device, reached from its screen's drawer. */
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Jobs 19 (outgoing SMS through the queue and WE110smsSender) and 18 (an incoming SMS through the receiver the launcher started) */
+/* Outgoing SMS through the queue and WE110smsSender, and an incoming SMS through the receiver the launcher started */
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* Jobs 15 and 16: system and system advanced, reached from the drawer of a device's screen. */
+/* System and system advanced, reached from the drawer of a device's screen. */
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* Job 14: the users of a device, reached from the drawer of its screen. */
+/* The users of a device, reached from the drawer of its screen. */
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {

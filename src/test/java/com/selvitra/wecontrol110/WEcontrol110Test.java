@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/* The start job; it also saves what the first screen shows as target/first-screen.png. */
+/* The app started from its launcher; the test also saves what the first screen shows as target/first-screen.png. */
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
