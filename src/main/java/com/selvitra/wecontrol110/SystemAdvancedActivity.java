@@ -55,9 +55,9 @@ public class SystemAdvancedActivity extends ActionBarActivity{
     public void onBackPressed() {
         // Back and Home both reopen SystemActivity for the same device id before this activity
         // finishes.
-        Intent i = new Intent(getApplicationContext(),SystemActivity.class);
-        i.putExtra("device_id", device.id);
-        startActivity(i);
+        Intent intent_system = new Intent(getApplicationContext(),SystemActivity.class);
+        intent_system.putExtra("device_id", device.id);
+        startActivity(intent_system);
         finish();
         super.onBackPressed();
     }
@@ -186,23 +186,19 @@ public class SystemAdvancedActivity extends ActionBarActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent i = new Intent(getApplicationContext(),SystemActivity.class);
-                i.putExtra("device_id", device.id);
-                startActivity(i);
+                Intent intent_system = new Intent(getApplicationContext(),SystemActivity.class);
+                intent_system.putExtra("device_id", device.id);
+                startActivity(intent_system);
                 finish();
-                result = true;
-                break;
+                return true;
             case R.id.action_refresh:
                 refresh();
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
     private void refresh(){
