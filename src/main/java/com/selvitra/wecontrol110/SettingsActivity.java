@@ -109,7 +109,7 @@ public class SettingsActivity extends ActionBarActivity {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
-        mDrawerList.setAdapter(new com.selvitra.wecontrol110.MenuAdapter(getApplicationContext(), device, 0));
+        mDrawerList.setAdapter(new MenuAdapter(getApplicationContext(), device, 0));
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setIcon(drawerArrow);
