@@ -322,16 +322,16 @@ public class AddNewDeviceFragment extends Fragment {
             password.setVisibility(View.VISIBLE);
             myPhoneNumber.setVisibility(View.VISIBLE);
 
-            RelativeLayout.LayoutParams adminParams = (RelativeLayout.LayoutParams)send.getLayoutParams();
-            adminParams.addRule(RelativeLayout.BELOW, R.id.my_phone_number);
+            RelativeLayout.LayoutParams sendParams = (RelativeLayout.LayoutParams)send.getLayoutParams();
+            sendParams.addRule(RelativeLayout.BELOW, R.id.my_phone_number);
 
         }
         else {
             password.setVisibility(View.GONE);
             myPhoneNumber.setVisibility(View.GONE);
 
-            RelativeLayout.LayoutParams adminParams = (RelativeLayout.LayoutParams)send.getLayoutParams();
-            adminParams.addRule(RelativeLayout.BELOW, R.id.admin);
+            RelativeLayout.LayoutParams sendParams = (RelativeLayout.LayoutParams)send.getLayoutParams();
+            sendParams.addRule(RelativeLayout.BELOW, R.id.admin);
         }
     }
 
@@ -552,7 +552,7 @@ public class AddNewDeviceFragment extends Fragment {
     public static class TimeOutDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            com.afollestad.materialdialogs.MaterialDialog.Builder timeout = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+            MaterialDialog.Builder timeout = new MaterialDialog.Builder(getActivity())
                     .content(getString(R.string.noSMSreceived))
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_error_red_24dp))
@@ -566,19 +566,19 @@ public class AddNewDeviceFragment extends Fragment {
     public static class RetryConfigDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            com.afollestad.materialdialogs.MaterialDialog.Builder timeout = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+            MaterialDialog.Builder timeout = new MaterialDialog.Builder(getActivity())
                     .content(getString(R.string.noSMSreceived))
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_error_red_24dp))
                     .negativeText(R.string.cancel)
                     .positiveText(R.string.retry)
-                    .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             AddNewDeviceFragment addNewDeviceFragment = (AddNewDeviceFragment) getFragmentManager().findFragmentById(R.id.add_new_device);
                             addNewDeviceFragment.sendConfigMessage();
                         }
-                        @Override public void onNegative(com.afollestad.materialdialogs.MaterialDialog dialog) {
+                        @Override public void onNegative(MaterialDialog dialog) {
                             AddNewDeviceFragment addNewDeviceFragment = (AddNewDeviceFragment) getFragmentManager().findFragmentById(R.id.add_new_device);
                             addNewDeviceFragment.tmp_messages_queue.clear();
                         }
@@ -591,7 +591,7 @@ public class AddNewDeviceFragment extends Fragment {
     public static class SMSnotSentDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            com.afollestad.materialdialogs.MaterialDialog.Builder notSent = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+            MaterialDialog.Builder notSent = new MaterialDialog.Builder(getActivity())
                     .content(getString(R.string.SMSnotSent))
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_error_red_24dp))
@@ -607,7 +607,7 @@ public class AddNewDeviceFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AddNewDeviceFragment addNewDeviceFragment = (AddNewDeviceFragment) getFragmentManager().findFragmentById(R.id.add_new_device);
 
-            com.afollestad.materialdialogs.MaterialDialog.Builder error = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+            MaterialDialog.Builder error = new MaterialDialog.Builder(getActivity())
                     .title(addNewDeviceFragment.name.getText().toString())
                     .title(R.string.error)
                     .icon(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_error_red_24dp))
