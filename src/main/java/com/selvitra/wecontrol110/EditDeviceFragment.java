@@ -142,9 +142,9 @@ public class EditDeviceFragment extends Fragment {
         // Create instance of Tmp_messages_queue
         tmp_messages_queue = new Tmp_messages_queue(getActivity());
 
-        View addNewDeviceView = inflater.inflate(R.layout.edit_device_fragment, container, false);
+        View editDeviceView = inflater.inflate(R.layout.edit_device_fragment, container, false);
 
-        deviceCircle = (ImageView)addNewDeviceView.findViewById(R.id.deviceImage);
+        deviceCircle = (ImageView)editDeviceView.findViewById(R.id.deviceImage);
         deviceCircle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,28 +162,28 @@ public class EditDeviceFragment extends Fragment {
         normalItem.setColor(color);
         // NOTE index [2]: normal state
 
-        RelativeLayout rl = (RelativeLayout)addNewDeviceView.findViewById(R.id.relativeLayout);
+        RelativeLayout rl = (RelativeLayout)editDeviceView.findViewById(R.id.relativeLayout);
         // The layout is at least the screen height less 81dp. For example, a 1920px screen at
         // density 3 gives 1920 - 243 = 1677px.
         rl.setMinimumHeight(Utils.getScreenHeight(getActivity().getWindowManager())-(int)Utils.convertDpToPixel(81,getActivity().getApplicationContext()));
 
         // NAME
-        name = (MaterialEditText)addNewDeviceView.findViewById(R.id.name);
+        name = (MaterialEditText)editDeviceView.findViewById(R.id.name);
         Utils.setupMaterialEditText(name, getString(R.string.name), baseEditTextColor, primaryEditTextColor);
         name.setText(device.name);
 
         // PHONE NUMBER
-        phoneNumber = (MaterialEditText)addNewDeviceView.findViewById(R.id.phoneNumber);
+        phoneNumber = (MaterialEditText)editDeviceView.findViewById(R.id.phoneNumber);
         Utils.setupMaterialEditText(phoneNumber, getString(R.string.phone_number), baseEditTextColor, primaryEditTextColor);
         phoneNumber.setText(device.phone_number);
 
         // PASSWORD
-        password = (MaterialEditText)addNewDeviceView.findViewById(R.id.psw);
+        password = (MaterialEditText)editDeviceView.findViewById(R.id.psw);
         Utils.setupMaterialEditText(password, getString(R.string.password), baseEditTextColor, primaryEditTextColor);
         password.setText(device.password);
 
         // ADMIN
-        admin = (SwitchCompat)addNewDeviceView.findViewById(R.id.admin);
+        admin = (SwitchCompat)editDeviceView.findViewById(R.id.admin);
         admin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -193,7 +193,7 @@ public class EditDeviceFragment extends Fragment {
 
         // FAB SEND ICON
 
-        send = (FloatingActionButton) addNewDeviceView.findViewById(R.id.send);
+        send = (FloatingActionButton) editDeviceView.findViewById(R.id.send);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class EditDeviceFragment extends Fragment {
             showAdmin = true;
             // The listener is already attached, so if this changes the switch state, setAdmin also
             // runs from the listener.
-            admin.setChecked((device.admin==1)?true:false);
+            admin.setChecked(device.admin==1);
             showAdminAndPasswordFields();
         }else{
             hideAdminAndPasswordFields();
@@ -226,7 +226,7 @@ public class EditDeviceFragment extends Fragment {
             }
         };
 
-        return addNewDeviceView;
+        return editDeviceView;
     }
 
     /**
@@ -292,8 +292,8 @@ public class EditDeviceFragment extends Fragment {
         password.setVisibility(View.GONE);
         admin.setVisibility(View.GONE);
 
-        RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) admin.getLayoutParams();
-        rp.addRule(RelativeLayout.BELOW, R.id.phoneNumber);
+        RelativeLayout.LayoutParams adminParams = (RelativeLayout.LayoutParams) admin.getLayoutParams();
+        adminParams.addRule(RelativeLayout.BELOW, R.id.phoneNumber);
         RelativeLayout.LayoutParams fabParams = (RelativeLayout.LayoutParams) send.getLayoutParams();
         fabParams.addRule(RelativeLayout.BELOW, R.id.phoneNumber);
     }
