@@ -216,9 +216,9 @@ public class ModeAirConditioningActivity extends ActionBarActivity {
                         // Restarting with the same device_id makes onCreate reload the device from
                         // the database, so the title and subtitle show the values the reply
                         // stored.
-                        Intent heating_intent = new Intent(getApplicationContext(), ModeAirConditioningActivity.class);
-                        heating_intent.putExtra("device_id", device.id);
-                        startActivity(heating_intent);
+                        Intent airConditioning_intent = new Intent(getApplicationContext(), ModeAirConditioningActivity.class);
+                        airConditioning_intent.putExtra("device_id", device.id);
+                        startActivity(airConditioning_intent);
                         finish();
 
                     }

@@ -193,9 +193,9 @@ public class ModeTelecontrolActivity extends ActionBarActivity {
                         spinnerSms.dismiss();
                         // Relaunching with the same device_id runs onCreate again, which reads the
                         // device back from the database and shows the new values and last update.
-                        Intent heating_intent = new Intent(getApplicationContext(), ModeTelecontrolActivity.class);
-                        heating_intent.putExtra("device_id",device.id);
-                        startActivity(heating_intent);
+                        Intent telecontrol_intent = new Intent(getApplicationContext(), ModeTelecontrolActivity.class);
+                        telecontrol_intent.putExtra("device_id",device.id);
+                        startActivity(telecontrol_intent);
 
                         finish();
                     }

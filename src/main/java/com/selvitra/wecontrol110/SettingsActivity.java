@@ -184,9 +184,9 @@ public class SettingsActivity extends ActionBarActivity {
                             spinnerSMSisShow=false;
                             spinnerSms.dismiss();
                             timer.cancel();
-                            Intent heating_intent = new Intent(getApplicationContext(), SettingsActivity.class);
-                            heating_intent.putExtra("device_id", device.id);
-                            startActivity(heating_intent);
+                            Intent settings_intent = new Intent(getApplicationContext(), SettingsActivity.class);
+                            settings_intent.putExtra("device_id", device.id);
+                            startActivity(settings_intent);
                             finish();
                         }
                     }

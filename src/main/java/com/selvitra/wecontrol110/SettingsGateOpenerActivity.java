@@ -184,9 +184,9 @@ public class SettingsGateOpenerActivity extends ActionBarActivity {
                         timer.cancel();
 
                         // reload this screen with the updated device data
-                        Intent heating_intent = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
-                        heating_intent.putExtra("device_id", device.id);
-                        startActivity(heating_intent);
+                        Intent settingsGateOpener_intent = new Intent(getApplicationContext(), SettingsGateOpenerActivity.class);
+                        settingsGateOpener_intent.putExtra("device_id", device.id);
+                        startActivity(settingsGateOpener_intent);
                         finish();
                     }
                 }

@@ -204,9 +204,9 @@ public class SystemActivity extends ActionBarActivity {
 
                             // Restarting re-runs onCreate, which reads the device from the
                             // database again for this device_id.
-                            Intent heating_intent = new Intent(getApplicationContext(), SystemActivity.class);
-                            heating_intent.putExtra("device_id", device.id);
-                            startActivity(heating_intent);
+                            Intent system_intent = new Intent(getApplicationContext(), SystemActivity.class);
+                            system_intent.putExtra("device_id", device.id);
+                            startActivity(system_intent);
                             finish();
                         }
                     }
@@ -224,9 +224,9 @@ public class SystemActivity extends ActionBarActivity {
                             spinnerSMSisShow = false;
                             spinnerSms.dismiss();
                         }
-                        Intent heating_intent = new Intent(getApplicationContext(), SystemActivity.class);
-                        heating_intent.putExtra("device_id", device.id);
-                        startActivity(heating_intent);
+                        Intent system_intent = new Intent(getApplicationContext(), SystemActivity.class);
+                        system_intent.putExtra("device_id", device.id);
+                        startActivity(system_intent);
                         finish();
 
                     }

@@ -150,9 +150,9 @@ public class SystemAdvancedActivity extends ActionBarActivity{
 
                         // After the configuration reply arrives, the user is returned to
                         // SystemActivity for this device.
-                        Intent heating_intent = new Intent(getApplicationContext(),SystemActivity.class);
-                        heating_intent.putExtra("device_id",device.id);
-                        startActivity(heating_intent);
+                        Intent system_intent = new Intent(getApplicationContext(),SystemActivity.class);
+                        system_intent.putExtra("device_id",device.id);
+                        startActivity(system_intent);
                         finish();
                     }
                 }
