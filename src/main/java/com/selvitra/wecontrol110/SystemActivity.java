@@ -55,11 +55,11 @@ public class SystemActivity extends ActionBarActivity {
     String smsID = "";
 
     private BroadcastReceiver smsStatusReceiver;
-    private BroadcastReceiver smsConfigReceiver;
+    private BroadcastReceiver smsVersionReceiver;
     private BroadcastReceiver smsSignalReceiver;
 
     IntentFilter filterStatus = new IntentFilter(Define.ACTION_SMS_RESULT);
-    IntentFilter filterConfig = new IntentFilter(Define.ACTION_RECEIVED_SMS_VERSION);
+    IntentFilter filterVersion = new IntentFilter(Define.ACTION_RECEIVED_SMS_VERSION);
     IntentFilter filterSignal = new IntentFilter(Define.ACTION_RECEIVED_SMS_SIGNAL);
     boolean mBound = false;
     private Tmp_messages_queue tmp_messages = new Tmp_messages_queue(this);
@@ -190,7 +190,7 @@ public class SystemActivity extends ActionBarActivity {
                 }
             }};
 
-        smsConfigReceiver = new BroadcastReceiver(){
+        smsVersionReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getExtras() != null){
@@ -236,7 +236,7 @@ public class SystemActivity extends ActionBarActivity {
         // The receivers are registered in onCreate and removed in onDestroy. They therefore keep
         // listening while the screen is paused or in the background.
         registerReceiver(smsStatusReceiver, filterStatus);
-        registerReceiver(smsConfigReceiver, filterConfig);
+        registerReceiver(smsVersionReceiver, filterVersion);
         registerReceiver(smsSignalReceiver, filterSignal);
 
     }
@@ -246,7 +246,7 @@ public class SystemActivity extends ActionBarActivity {
         super.onDestroy();
         // This must stay paired one-to-one with the three registerReceiver calls in onCreate.
         unregisterReceiver(smsStatusReceiver);
-        unregisterReceiver(smsConfigReceiver);
+        unregisterReceiver(smsVersionReceiver);
         unregisterReceiver(smsSignalReceiver);
         if (timerSendSMS != null) {
             timerSendSMS.cancel();
